@@ -1,0 +1,60 @@
+package kd.hr.haos.business.domain.org.helper;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.Date;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.hr.haos.common.constants.AdminOrgDetailConstants;
+import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRBaseUtils;
+
+/**
+ * 平台行政组织同步到人力资源行政组织
+ */
+public final class SynPlatform2HrHelper {
+    private SynPlatform2HrHelper() {
+    }
+
+    /**
+     * 将所选平台根行政组织初始化为人力资源根行政组织；业务校验不通过时抛出 KDBizException
+     *
+     * @param orgId 平台行政组织 id
+     * @return 初始化成功返回 true
+     */
+    public static boolean initUnitOrgToHR(Long orgId) {
+        DynamicObject platformOrg = QueryServiceHelper.queryOne("bos_adminorg", "id,number,name",
+                new QFilter[]{new QFilter("id", "=", orgId)});
+        if (platformOrg == null) {
+            throw new KDBizException(ResManager.loadKDString("所选平台行政组织不存在。",
+                    "SynPlatform2HrHelper_0", "hrmp-haos-business"));
+        }
+        HRBaseServiceHelper adminOrgHelper = new HRBaseServiceHelper("haos_adminorgdetail");
+        QFilter rootFilter = new QFilter("parentorg", "is null", null)
+                .and(new QFilter("iscurrentversion", "=", Boolean.TRUE));
+        if (adminOrgHelper.isExists(new QFilter[]{rootFilter})) {
+            throw new KDBizException(ResManager.loadKDString("根行政组织已初始化，不能重复初始化。",
+                    "SynPlatform2HrHelper_1", "hrmp-haos-business"));
+        }
+        Date today = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+        DynamicObject hrOrg = adminOrgHelper.generateEmptyDynamicObject();
+        hrOrg.set("id", orgId);
+        hrOrg.set("boid", orgId);
+        hrOrg.set("number", platformOrg.getString("number"));
+        hrOrg.set("name", platformOrg.getString("name"));
+        hrOrg.set("changescene", AdminOrgDetailConstants.ID_CHANGESCENE_ADD);
+        hrOrg.set("index", 1);
+        hrOrg.set("enable", "1");
+        hrOrg.set("iscurrentversion", Boolean.TRUE);
+        hrOrg.set("datastatus", "1");
+        hrOrg.set("establishmentdate", today);
+        hrOrg.set("bsed", today);
+        hrOrg.set("bsled", HRBaseUtils.getMaxEndDate());
+        adminOrgHelper.saveOne(hrOrg);
+        return true;
+    }
+}

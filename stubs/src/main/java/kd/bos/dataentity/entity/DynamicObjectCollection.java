@@ -1,0 +1,48 @@
+// Stand-in for the platform class of this name: the rows of an entry, or the rows of a query.
+package kd.bos.dataentity.entity;
+
+import java.util.ArrayList;
+import java.util.Collection;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+
+public class DynamicObjectCollection extends ArrayList<DynamicObject> {
+    private DynamicObjectType dynamicObjectType;
+    private Object parent;
+
+    public DynamicObjectCollection() {
+    }
+
+    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent) {
+        this.dynamicObjectType = dynamicObjectType;
+        this.parent = parent;
+    }
+
+    public DynamicObjectCollection(DynamicObjectType dynamicObjectType, Object parent, Collection<DynamicObject> rows) {
+        this(dynamicObjectType, parent);
+        addAll(rows);
+    }
+
+    public DynamicObjectType getDynamicObjectType() {
+        return dynamicObjectType;
+    }
+
+    public Object getParent() {
+        return parent;
+    }
+
+    /** Adds and returns a new row of this collection's type. */
+    public DynamicObject addNew() {
+        DynamicObject row = new DynamicObject(dynamicObjectType);
+        add(row);
+        return row;
+    }
+
+    @Override
+    public boolean add(DynamicObject row) {
+        if (row != null && parent instanceof DynamicObject && row.getParent() == null) {
+            row.setParent(parent);
+        }
+        return super.add(row);
+    }
+}

@@ -1,0 +1,18 @@
+// Stand-in for the platform interface of this name: one property of a data entity type.
+package kd.bos.dataentity.metadata;
+
+public interface IDataEntityProperty extends IMetadata {
+    Class<?> getPropertyType();
+
+    IDataEntityType getParent();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    kd.bos.dataentity.entity.LocaleString getDisplayName();
+
+    default String getAlias() {
+        return getName();
+    }
+}

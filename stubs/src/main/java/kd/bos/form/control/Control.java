@@ -1,0 +1,67 @@
+// Stand-in for the platform class of this name: a control of a form, found by key. Its visible
+// state lives in the view, so every lookup of the same key sees the same state.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+    private String key;
+    private IFormView view;
+    protected final List<ClickListener> clickListeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public void addClickListener(ClickListener listener) {
+        clickListeners.add(listener);
+    }
+
+    /** The user clicks this control: beforeClick, then click, on each listener. */
+    public void click() {
+        BeforeClickEvent before = new BeforeClickEvent(this);
+        for (ClickListener l : new ArrayList<>(clickListeners)) {
+            l.beforeClick(before);
+        }
+        if (!before.isCancel()) {
+            for (ClickListener l : new ArrayList<>(clickListeners)) {
+                l.click(new EventObject(this));
+            }
+        }
+    }
+
+    /** Records a state of this control in its view, where the runner shows it. */
+    protected void putState(String name, Object value) {
+        ((kd.bos.mvc.form.FormView) view).putControlState(key, name, value);
+    }
+
+    protected Object getState(String name) {
+        return ((kd.bos.mvc.form.FormView) view).getControlState(key, name);
+    }
+
+    public void setVisible(boolean visible) {
+        putState("visible", visible);
+    }
+
+    public void setEnable(String ignored, boolean enable, int row) {
+        putState(row < 0 ? "enable" : "enable[" + row + "]", enable);
+    }
+}

@@ -1,0 +1,43 @@
+// Stand-in for the platform class of this name: an operation of a form, by key and kind.
+package kd.bos.form.operate;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.form.IFormView;
+
+public abstract class AbstractOperate {
+    private final String operateKey;
+    private final String operateType;
+    private final IFormView view;
+    private OperateOption option;
+
+    protected AbstractOperate(String operateKey, String operateType, IFormView view, OperateOption option) {
+        this.operateKey = operateKey;
+        this.operateType = operateType;
+        this.view = view;
+        this.option = option == null ? OperateOption.create() : option;
+    }
+
+    public String getOperateKey() {
+        return operateKey;
+    }
+
+    public String getType() {
+        return operateType;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public OperateOption getOption() {
+        return option;
+    }
+
+    public void setOption(OperateOption option) {
+        this.option = option;
+    }
+
+    public void setVariableValue(String name, String value) {
+        option.setVariableValue(name, value);
+    }
+}

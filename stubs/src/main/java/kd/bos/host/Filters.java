@@ -1,0 +1,324 @@
+// Part of the stand-in host: evaluates QFilters, select lists and order-by strings over data
+// entities in memory. Paths may be dotted (adminorg.parentorg.id), may end in _id, and may pass
+// through entries and multi-select fields, where any row that matches is enough.
+package kd.bos.host;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.Date;
+import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.orm.query.QFilter;
+
+public final class Filters {
+    private static final Pattern EXPR = Pattern.compile("^\\s*(\\S+)\\s*(=|!=|<>|>=|<=|>|<|like|in)\\s*(.+?)\\s*$",
+            Pattern.CASE_INSENSITIVE);
+
+    private Filters() {
+    }
+
+    public static boolean test(DynamicObject row, QFilter... filters) {
+        if (filters == null) {
+            return true;
+        }
+        for (QFilter f : filters) {
+            if (f != null && !test(row, f)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** and binds tighter than or, as in the SQL the platform would write. */
+    public static boolean test(DynamicObject row, QFilter filter) {
+        boolean any = false;
+        boolean group = testOne(row, filter);
+        for (QFilter.QFilterNest n : filter.getNests(true)) {
+            if (n.isAnd()) {
+                group = group && test(row, n.getFilter());
+            } else {
+                any = any || group;
+                group = test(row, n.getFilter());
+            }
+        }
+        return any || group;
+    }
+
+    private static boolean testOne(DynamicObject row, QFilter f) {
+        if (f.getProperty() == null) {
+            return expression(row, f.getExpression());
+        }
+        return compare(values(row, f.getProperty()), f.getCP(), f.getValue());
+    }
+
+    private static boolean expression(DynamicObject row, String e) {
+        if (e == null || e.isEmpty()) {
+            return true;
+        }
+        Matcher m = EXPR.matcher(e);
+        if (!m.matches()) {
+            throw new IllegalArgumentException("cannot read filter expression: " + e);
+        }
+        Object right = literal(m.group(3));
+        String leftText = m.group(1);
+        List<Object> left = leftText.matches("-?\\d+(\\.\\d+)?|'.*'")
+                ? Collections.singletonList(literal(leftText)) : values(row, leftText);
+        return compare(left, m.group(2).toLowerCase(), right);
+    }
+
+    private static Object literal(String s) {
+        s = s.trim();
+        if (s.startsWith("(") && s.endsWith(")")) {
+            List<Object> list = new ArrayList<>();
+            for (String part : s.substring(1, s.length() - 1).split(",")) {
+                list.add(literal(part));
+            }
+            return list;
+        }
+        if (s.startsWith("'") && s.endsWith("'")) {
+            return s.substring(1, s.length() - 1);
+        }
+        return s.matches("-?\\d+") ? (Object) Long.parseLong(s) : new BigDecimal(s);
+    }
+
+    /** Every value found at the path; more than one where the path runs through a collection. */
+    public static List<Object> values(Object row, String path) {
+        List<Object> out = new ArrayList<>();
+        collect(row, path, out);
+        return out;
+    }
+
+    private static void collect(Object node, String path, List<Object> out) {
+        if (node instanceof DynamicObjectCollection) {
+            for (DynamicObject r : (DynamicObjectCollection) node) {
+                collect(r, path, out);
+            }
+            return;
+        }
+        if (!(node instanceof DynamicObject)) {
+            if (node != null && path.isEmpty()) {
+                out.add(node);
+            }
+            return;
+        }
+        DynamicObject obj = (DynamicObject) node;
+        if (path.isEmpty()) {
+            out.add(obj);
+            return;
+        }
+        if (obj.getDataEntityType().getProperty(path) != null) {
+            Object v = obj.get(path);
+            if (v instanceof DynamicObjectCollection) {
+                for (DynamicObject r : (DynamicObjectCollection) v) {
+                    out.add(r.containsProperty("fbasedataid") ? r.get("fbasedataid") : r);
+                }
+            } else {
+                out.add(v);
+            }
+            return;
+        }
+        if (path.endsWith("_id") && obj.getDataEntityType().getProperty(path.substring(0, path.length() - 3)) != null) {
+            out.add(obj.get(path));
+            return;
+        }
+        int dot = path.indexOf('.');
+        while (dot > 0) {
+            String head = path.substring(0, dot);
+            IDataEntityProperty p = obj.getDataEntityType().getProperty(head);
+            if (p != null) {
+                Object v = obj.get(head);
+                if (v instanceof DynamicObjectCollection && !((DynamicObjectCollection) v).isEmpty()
+                        && ((DynamicObjectCollection) v).get(0).containsProperty("fbasedataid")
+                        && !path.substring(dot + 1).startsWith("fbasedataid")) {
+                    for (DynamicObject r : (DynamicObjectCollection) v) {
+                        collect(r.get("fbasedataid"), path.substring(dot + 1), out);
+                    }
+                } else {
+                    collect(v, path.substring(dot + 1), out);
+                }
+                return;
+            }
+            dot = path.indexOf('.', dot + 1);
+        }
+        throw new IllegalArgumentException("property " + path + " not found in " + obj.getDataEntityType().getName());
+    }
+
+    static boolean compare(List<Object> found, String cp, Object expected) {
+        switch (cp) {
+            case "is null":
+                return found.isEmpty() || found.stream().allMatch(Values::isEmpty);
+            case "is not null":
+                return found.stream().anyMatch(v -> !Values.isEmpty(v));
+            case "not in":
+                return found.stream().noneMatch(v -> contains(expected, v));
+            case "!=":
+            case "<>":
+                return found.isEmpty() || found.stream().noneMatch(v -> same(v, expected));
+            case "not like":
+                return found.stream().noneMatch(v -> like(v, expected));
+            default:
+                for (Object v : found) {
+                    if (one(v, cp, expected)) {
+                        return true;
+                    }
+                }
+                return false;
+        }
+    }
+
+    private static boolean one(Object v, String cp, Object expected) {
+        switch (cp) {
+            case "=":
+                return same(v, expected);
+            case "in":
+                return contains(expected, v);
+            case "like":
+                return like(v, expected);
+            case "ftlike":
+                return Values.text(Values.plain(v)).contains(Values.text(expected).replace("%", ""));
+            case ">":
+                return order(v, expected) > 0;
+            case ">=":
+                return order(v, expected) >= 0;
+            case "<":
+                return order(v, expected) < 0;
+            case "<=":
+                return order(v, expected) <= 0;
+            default:
+                throw new IllegalArgumentException("unknown compare operator " + cp);
+        }
+    }
+
+    private static boolean like(Object v, Object pattern) {
+        String regex = Pattern.quote(Values.text(pattern)).replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q");
+        return Values.text(Values.plain(v)).matches("(?s)" + regex);
+    }
+
+    private static Collection<?> asCollection(Object expected) {
+        if (expected == null) {
+            return Collections.emptyList();
+        }
+        if (expected instanceof Collection) {
+            return (Collection<?>) expected;
+        }
+        if (expected.getClass().isArray()) {
+            List<Object> list = new ArrayList<>();
+            for (int i = 0; i < java.lang.reflect.Array.getLength(expected); i++) {
+                list.add(java.lang.reflect.Array.get(expected, i));
+            }
+            return list;
+        }
+        return Collections.singletonList(expected);
+    }
+
+    private static boolean contains(Object expected, Object v) {
+        for (Object e : asCollection(expected)) {
+            if (same(v, e)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static boolean same(Object a, Object b) {
+        Object x = Values.plain(a);
+        Object y = Values.plain(b);
+        if (x == null || y == null) {
+            return (x == null || "".equals(x)) && (y == null || "".equals(y));
+        }
+        return order(x, y) == 0;
+    }
+
+    /** Orders two plain values: numbers as numbers, dates as dates, everything else as text. */
+    public static int order(Object a, Object b) {
+        Object x = Values.plain(a);
+        Object y = Values.plain(b);
+        if (x == null || y == null) {
+            return x == null ? (y == null ? 0 : -1) : 1;
+        }
+        if (x instanceof Date || y instanceof Date) {
+            Date dx = Values.toDate(x);
+            Date dy = Values.toDate(y);
+            return dx.compareTo(dy);
+        }
+        if (x instanceof Boolean || y instanceof Boolean) {
+            return Boolean.compare(Values.toBoolean(x), Values.toBoolean(y));
+        }
+        BigDecimal nx = number(x);
+        BigDecimal ny = number(y);
+        if (nx != null && ny != null && (x instanceof Number || y instanceof Number)) {
+            return nx.compareTo(ny);
+        }
+        return Values.text(x).compareTo(Values.text(y));
+    }
+
+    private static BigDecimal number(Object v) {
+        if (v instanceof BigDecimal) {
+            return (BigDecimal) v;
+        }
+        if (v instanceof Number) {
+            return new BigDecimal(v.toString());
+        }
+        String s = Values.text(v).trim();
+        return s.matches("-?\\d+(\\.\\d+)?") ? new BigDecimal(s) : null;
+    }
+
+    /** Sorts rows by an order-by string such as "ismain desc, number asc". */
+    public static void sort(List<DynamicObject> rows, String orderBy) {
+        if (orderBy == null || orderBy.trim().isEmpty()) {
+            return;
+        }
+        Comparator<DynamicObject> cmp = null;
+        for (String part : orderBy.split(",")) {
+            String[] words = part.trim().split("\\s+");
+            if (words[0].isEmpty()) {
+                continue;
+            }
+            String path = words[0];
+            boolean desc = words.length > 1 && "desc".equalsIgnoreCase(words[1]);
+            Comparator<DynamicObject> c = (r1, r2) -> order(first(r1, path), first(r2, path));
+            if (desc) {
+                c = c.reversed();
+            }
+            cmp = cmp == null ? c : cmp.thenComparing(c);
+        }
+        if (cmp != null) {
+            rows.sort(cmp);
+        }
+    }
+
+    public static Object first(DynamicObject row, String path) {
+        List<Object> v = values(row, path);
+        return v.isEmpty() ? null : v.get(0);
+    }
+
+    /** Splits a select string into its fields, each as {path, alias}. */
+    public static List<String[]> selectFields(String select) {
+        List<String[]> out = new ArrayList<>();
+        if (select == null) {
+            return out;
+        }
+        for (String part : select.split(",")) {
+            String s = part.trim();
+            if (s.isEmpty()) {
+                continue;
+            }
+            String[] words = s.split("(?i)\\s+as\\s+");
+            out.add(new String[]{words[0].trim(), words.length > 1 ? words[1].trim() : words[0].trim()});
+        }
+        return out;
+    }
+
+    public static List<String> split(String s) {
+        return s == null ? Collections.emptyList() : Arrays.asList(s.split("\\s*,\\s*"));
+    }
+}

@@ -1,0 +1,203 @@
+// Part of the stand-in host: reads entity and form metadata from the plain files meta/<id>.json on
+// the class path. An entity file lists its fields (type, then an optional display name after "|"),
+// its entries and its kind; a form file names the entity it edits, its plug-ins, the types of the
+// controls the plug-ins look up and the kinds of its operations.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.BasedataEntityType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.ComboProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public final class Meta {
+    private static final Map<String, JSONObject> FILES = new HashMap<>();
+    private static final Map<String, MainEntityType> TYPES = new HashMap<>();
+
+    private Meta() {
+    }
+
+    /** The metadata file of this id, or null when there is none. */
+    public static synchronized JSONObject file(String id) {
+        if (id == null) {
+            return null;
+        }
+        if (!FILES.containsKey(id)) {
+            JSONObject json = null;
+            try (InputStream in = Meta.class.getClassLoader().getResourceAsStream("meta/" + id + ".json")) {
+                if (in != null) {
+                    json = JSON.parseObject(new String(in.readAllBytes(), StandardCharsets.UTF_8), Feature.OrderedField);
+                }
+            } catch (IOException e) {
+                throw new IllegalStateException("cannot read metadata of " + id, e);
+            }
+            FILES.put(id, json);
+        }
+        return FILES.get(id);
+    }
+
+    public static boolean exists(String id) {
+        return file(id) != null;
+    }
+
+    /** The entity a form edits: its "entity" entry, or itself when it lists fields. */
+    public static String entityOf(String formId) {
+        JSONObject f = file(formId);
+        if (f == null) {
+            return formId;
+        }
+        return f.containsKey("entity") ? f.getString("entity") : formId;
+    }
+
+    public static String kind(String id) {
+        JSONObject f = file(id);
+        return f == null ? "dynamic" : f.getString("kind") == null ? "dynamic" : f.getString("kind");
+    }
+
+    public static String caption(String id) {
+        JSONObject f = file(id);
+        return f == null || f.getString("name") == null ? id : f.getString("name");
+    }
+
+    public static List<String> plugins(String formId) {
+        JSONObject f = file(formId);
+        List<String> result = new ArrayList<>();
+        if (f != null && f.getJSONArray("plugins") != null) {
+            result.addAll(f.getJSONArray("plugins").toJavaList(String.class));
+        }
+        return result;
+    }
+
+    public static Map<String, String> controls(String formId) {
+        JSONObject f = file(formId);
+        Map<String, String> result = new LinkedHashMap<>();
+        if (f != null && f.getJSONObject("controls") != null) {
+            f.getJSONObject("controls").forEach((k, v) -> result.put(k, String.valueOf(v)));
+        }
+        return result;
+    }
+
+    /** The kind of an operation (save, delete, close, donothing ...): as listed, or its own key. */
+    public static String operationType(String formId, String key) {
+        JSONObject f = file(formId);
+        JSONObject ops = f == null ? null : f.getJSONObject("operations");
+        if (ops != null && ops.containsKey(key)) {
+            return ops.getString(key);
+        }
+        return key.startsWith("donothing") ? "donothing" : key;
+    }
+
+    public static synchronized MainEntityType entityType(String entityId) {
+        MainEntityType type = TYPES.get(entityId);
+        if (type == null) {
+            JSONObject f = file(entityId);
+            if (f == null || (f.getJSONObject("fields") == null && f.containsKey("entity"))) {
+                String target = f == null ? null : f.getString("entity");
+                if (target == null) {
+                    throw new IllegalArgumentException("no metadata for entity " + entityId);
+                }
+                return entityType(target);
+            }
+            type = "base".equals(f.getString("kind")) ? new BasedataEntityType(entityId) : new MainEntityType(entityId);
+            type.setDisplayName(new LocaleString(caption(entityId)));
+            type.setAppId(f.getString("app"));
+            TYPES.put(entityId, type);
+            fill(type, f.getJSONObject("fields"), f.getJSONObject("entries"), false);
+            JSONObject defaults = f.getJSONObject("defaults");
+            if (defaults != null) {
+                for (Map.Entry<String, Object> d : defaults.entrySet()) {
+                    DynamicProperty p = (DynamicProperty) type.getProperty(d.getKey());
+                    p.setDefaultValue(p.convert(d.getValue()));
+                }
+            }
+        }
+        return type;
+    }
+
+    private static void fill(DynamicObjectType type, JSONObject fields, JSONObject entries, boolean entry) {
+        type.registerSimpleProperty("id", Long.class);
+        if (entry) {
+            type.addProperty(new DynamicProperty("seq", Integer.class, 0));
+        }
+        if (fields != null) {
+            fields.forEach((name, spec) -> type.addProperty(property(name, String.valueOf(spec))));
+        }
+        if (entries != null) {
+            entries.forEach((name, spec) -> {
+                DynamicObjectType itemType = new DynamicObjectType(name);
+                JSONObject e = (JSONObject) spec;
+                fill(itemType, e.containsKey("fields") ? e.getJSONObject("fields") : e, e.getJSONObject("entries"), true);
+                type.addProperty(new EntryProp(name, itemType));
+            });
+        }
+    }
+
+    private static DynamicProperty property(String name, String spec) {
+        String[] parts = spec.split("\\|", 2);
+        String kind = parts[0].trim();
+        DynamicProperty p;
+        if (kind.startsWith("ref:")) {
+            p = new BasedataProp(name, kind.substring(4));
+        } else if (kind.startsWith("mulref:")) {
+            p = new MulBasedataProp(name, kind.substring(7));
+        } else if (kind.startsWith("combo")) {
+            Map<String, String> items = new LinkedHashMap<>();
+            if (kind.startsWith("combo:")) {
+                for (String item : kind.substring(6).split(",")) {
+                    String[] kv = item.split("=", 2);
+                    items.put(kv[0], kv.length > 1 ? kv[1] : kv[0]);
+                }
+            }
+            p = new ComboProp(name, items);
+        } else if ("date".equals(kind)) {
+            p = new DateProp(name);
+        } else if ("datetime".equals(kind)) {
+            p = new DateTimeProp(name);
+        } else {
+            p = simple(name, kind);
+        }
+        if (parts.length > 1) {
+            p.setDisplayName(new LocaleString(parts[1]));
+        }
+        return p;
+    }
+
+    private static DynamicProperty simple(String name, String kind) {
+        switch (kind) {
+            case "long":
+                return new DynamicProperty(name, Long.class, 0L);
+            case "int":
+                return new DynamicProperty(name, Integer.class, 0);
+            case "decimal":
+                return new DynamicProperty(name, java.math.BigDecimal.class, java.math.BigDecimal.ZERO);
+            case "boolean":
+                return new DynamicProperty(name, Boolean.class, false);
+            case "locale":
+                return new DynamicProperty(name, OrmLocaleValue.class, null);
+            case "text":
+                return new DynamicProperty(name, String.class, "");
+            default:
+                throw new IllegalArgumentException("unknown field type " + kind + " of " + name);
+        }
+    }
+}

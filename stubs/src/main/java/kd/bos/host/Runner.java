@@ -1,0 +1,231 @@
+// Part of the stand-in host: the start. It plays a scenario file: loads its rows into the store, sets
+// the user, opens the form by id (under an optional parent form) and plays the user's acts, printing
+// after the opening and after each act what a user would see and what changed.
+package kd.bos.host;
+
+import java.io.IOException;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.form.FormView;
+import kd.bos.mvc.list.ListView;
+
+public final class Runner {
+    private final PrintStream out;
+    private final Map<String, Map<String, String>> shown = new HashMap<>();
+    private int printed;
+
+    public Runner(PrintStream out) {
+        this.out = out;
+    }
+
+    public static void main(String[] args) throws IOException {
+        if (args.length != 1) {
+            System.err.println("usage: ./run scenario.json");
+            System.exit(2);
+        }
+        JSONObject scenario = JSON.parseObject(new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8),
+                Feature.OrderedField);
+        new Runner(System.out).play(scenario);
+    }
+
+    /** Starts afresh: an empty store with the scenario's rows, no open forms, the scenario's user. */
+    public static void load(JSONObject scenario) {
+        Host.reset();
+        Store.reset().load(scenario.getJSONObject("data"));
+        RequestContext context = new RequestContext();
+        JSONObject user = scenario.getJSONObject("user");
+        if (user != null) {
+            context.setCurrUserId(user.getLongValue("id"));
+            if (user.getString("name") != null) {
+                context.setUserName(user.getString("name"));
+            }
+            if (user.containsKey("org")) {
+                context.setOrgId(user.getLongValue("org"));
+            }
+        }
+        RequestContext.set(context);
+    }
+
+    public void play(JSONObject scenario) {
+        load(scenario);
+        open(scenario.getJSONObject("open"));
+        print("open " + scenario.getJSONObject("open").getString("form"));
+        JSONArray acts = scenario.getJSONArray("acts");
+        for (int i = 0; acts != null && i < acts.size(); i++) {
+            JSONObject act = acts.getJSONObject(i);
+            try {
+                act(act);
+            } catch (RuntimeException e) {
+                Journal.add("exception: " + e.getMessage());
+            }
+            print("act " + (i + 1) + " " + act.toJSONString());
+        }
+    }
+
+    /** Opens the scenario's form, under its parent form when one is named. */
+    public static FormView open(JSONObject open) {
+        FormView parent = null;
+        if (open.getString("parent") != null) {
+            FormShowParameter p = new FormShowParameter();
+            p.setFormId(open.getString("parent"));
+            parent = Host.open(p, null);
+        }
+        FormShowParameter p;
+        if (open.getString("billFormId") != null || "list".equals(Meta.kind(open.getString("form")))) {
+            ListShowParameter lp = new ListShowParameter();
+            lp.setBillFormId(open.getString("billFormId") != null ? open.getString("billFormId")
+                    : Meta.entityOf(open.getString("form")));
+            lp.setLookUp(open.getBooleanValue("lookUp"));
+            p = lp;
+        } else {
+            BillShowParameter bp = new BillShowParameter();
+            bp.setPkId(open.get("pkId"));
+            p = bp;
+        }
+        p.setFormId(open.getString("form"));
+        if (open.getString("status") != null) {
+            p.setStatus(OperationStatus.valueOf(open.getString("status")));
+        }
+        p.getOpenStyle().setShowType(parent == null ? ShowType.MainNewTabPage : ShowType.Modal);
+        JSONObject params = open.getJSONObject("params");
+        if (params != null) {
+            params.forEach(p::setCustomParam);
+        }
+        return Host.open(p, parent);
+    }
+
+    /** Plays one act of the user on the form it names, or on the newest open form. */
+    public static void act(JSONObject act) {
+        FormView view = Host.find(act.getString("form"));
+        String kind = act.getString("act");
+        switch (kind) {
+            case "click": {
+                Control c = view.getControl(act.getString("control"));
+                if (c == null) {
+                    throw new IllegalArgumentException("no control " + act.getString("control") + " on " + view.getFormId());
+                }
+                c.click();
+                break;
+            }
+            case "item":
+                itemClick(view, act.getString("control"), act.getString("item"), act.getString("operation"));
+                break;
+            case "set":
+                view.getModel().setValue(act.getString("field"), act.get("value"), act.getIntValue("row"));
+                break;
+            case "operation":
+                view.invokeOperation(act.getString("key"));
+                break;
+            case "answer":
+                view.answerConfirm(MessageBoxResult.valueOf(act.getString("result")), act.getString("value"));
+                break;
+            case "select":
+                ((ListView) view).select(act.getJSONArray("rows"));
+                break;
+            case "pick":
+                ((ListView) view).select(act.getJSONArray("rows"));
+                view.returnDataToParent(((ListView) view).getSelectedRows());
+                view.close();
+                break;
+            case "return":
+                view.returnDataToParent(act.get("data"));
+                view.close();
+                break;
+            case "close":
+                view.close();
+                break;
+            default:
+                throw new IllegalArgumentException("unknown act " + kind);
+        }
+    }
+
+    /** beforeItemClick, then itemClick, then the item's operation when it has one. */
+    public static void itemClick(FormView view, String toolbarKey, String itemKey, String operationKey) {
+        Control c = view.getControl(toolbarKey);
+        List<ItemClickListener> listeners = c instanceof Toolbar ? ((Toolbar) c).getItemClickListeners() : new ArrayList<>();
+        BeforeItemClickEvent before = new BeforeItemClickEvent(c, itemKey, operationKey);
+        for (ItemClickListener l : new ArrayList<>(listeners)) {
+            l.beforeItemClick(before);
+        }
+        if (before.isCancel()) {
+            Journal.add("[" + view.getFormId() + "] item " + itemKey + " cancelled");
+            return;
+        }
+        ItemClickEvent evt = new ItemClickEvent(c, itemKey, operationKey);
+        for (ItemClickListener l : new ArrayList<>(listeners)) {
+            l.itemClick(evt);
+        }
+        if (operationKey != null && !operationKey.isEmpty()) {
+            view.invokeOperation(operationKey);
+        }
+    }
+
+    /** Prints the journal lines since the last print and the fields that changed on open forms. */
+    public void print(String heading) {
+        out.println("== " + heading);
+        for (String line : Journal.since(printed)) {
+            out.println("  " + line);
+        }
+        printed = Journal.size();
+        for (FormView v : Host.views()) {
+            Map<String, String> now = fields(v.getModel().getDataEntity());
+            Map<String, String> before = shown.getOrDefault(v.getPageId(), new HashMap<>());
+            now.forEach((k, val) -> {
+                boolean blank = val.isEmpty() || "0".equals(val) || "false".equals(val);
+                if (!val.equals(before.get(k)) && !(before.get(k) == null && blank)) {
+                    out.println("  [" + v.getFormId() + "] " + k + " = " + val);
+                }
+            });
+            shown.put(v.getPageId(), now);
+        }
+    }
+
+    private static Map<String, String> fields(DynamicObject obj) {
+        Map<String, String> out = new LinkedHashMap<>();
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            Object v = obj.get(p);
+            if (v instanceof DynamicObjectCollection) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) v;
+                for (int i = 0; i < rows.size(); i++) {
+                    int row = i;
+                    fields(rows.get(i)).forEach((k, val) -> out.put(p.getName() + "[" + row + "]." + k, val));
+                }
+            } else if (v instanceof DynamicObject) {
+                DynamicObject ref = (DynamicObject) v;
+                out.put(p.getName(), ref.getPkValue()
+                        + (ref.containsProperty("name") ? " " + ref.getString("name") : ""));
+            } else {
+                out.put(p.getName(), v == null ? "" : Host.describe(v));
+            }
+        }
+        return out;
+    }
+}

@@ -1,0 +1,534 @@
+// Stand-in for the platform class of this name: an open form. It holds the show parameter, the
+// model, the page cache, the plug-ins and the state of its controls; it runs operations, shows
+// child forms, records messages and confirms, and closes with a callback to its opener.
+package kd.bos.mvc.form;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Consumer;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.host.Host;
+import kd.bos.host.Journal;
+import kd.bos.host.Meta;
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+
+public class FormView implements IFormView {
+    protected FormShowParameter showParameter;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    protected FormView parent;
+    private AbstractFormDataModel model;
+    private final Map<String, String> cache = new LinkedHashMap<>();
+    private final Map<String, Control> controls = new LinkedHashMap<>();
+    private final Map<String, Map<String, Object>> controlStates = new LinkedHashMap<>();
+    private final List<String> messages = new ArrayList<>();
+    private ConfirmCallBackListener pendingConfirm;
+    private Object returnData;
+    private boolean closed;
+    private String title;
+
+    /** Sets the view up for a show parameter; the host then adds plug-ins and fires the events. */
+    public void init(FormShowParameter parameter, FormView parent) {
+        this.showParameter = parameter;
+        this.parent = parent;
+        MainEntityType type = Meta.entityType(entityId());
+        this.model = new AbstractFormDataModel(type) {
+            @Override
+            protected void fireChanged(PropertyChangedArgs args) {
+                firePlugins(p -> p.propertyChanged(args));
+            }
+        };
+    }
+
+    /** The entity the form edits. */
+    protected String entityId() {
+        return Meta.entityOf(showParameter.getFormId());
+    }
+
+    /** Called by the host when the form has opened and bound its data; lists load their rows here. */
+    public void afterOpen() {
+    }
+
+    public void addPlugin(AbstractFormPlugin plugin) {
+        plugin.setView(this);
+        plugins.add(plugin);
+    }
+
+    public List<AbstractFormPlugin> getPlugins() {
+        return plugins;
+    }
+
+    public void firePlugins(Consumer<AbstractFormPlugin> event) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            event.accept(p);
+        }
+    }
+
+    /** Fills the model: the stored record when a primary key is given, a new one otherwise. */
+    public void loadData(Object pkId) {
+        if (pkId != null && !"".equals(pkId) && !Values.isEmpty(pkId)) {
+            DynamicObject obj = Store.current().find(model.getDataEntityType().getName(), pkId);
+            if (obj != null) {
+                model.setDataEntity(obj, true);
+                firePlugins(p -> p.afterLoadData(new EventObject(this)));
+                return;
+            }
+        }
+        model.beginInit();
+        model.setDataEntity(new DynamicObject(model.getDataEntityType()), false);
+        model.endInit();
+        firePlugins(p -> p.afterCreateNewData(new EventObject(this)));
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public List<String> getMessages() {
+        return messages;
+    }
+
+    public ConfirmCallBackListener getPendingConfirm() {
+        return pendingConfirm;
+    }
+
+    public Map<String, Map<String, Object>> getControlStates() {
+        return controlStates;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void putControlState(String key, String name, Object value) {
+        controlStates.computeIfAbsent(key, k -> new LinkedHashMap<>()).put(name, value);
+        Journal.add("[" + getFormId() + "] control " + key + "." + name + " = " + Host.describe(value));
+    }
+
+    public Object getControlState(String key, String name) {
+        Map<String, Object> state = controlStates.get(key);
+        return state == null ? null : state.get(name);
+    }
+
+    private void note(String kind, String message) {
+        messages.add(kind + ": " + message);
+        Journal.add("[" + getFormId() + "] " + kind + ": " + message);
+    }
+
+    @Override
+    public String getPageId() {
+        return showParameter.getPageId();
+    }
+
+    @Override
+    public String getEntityId() {
+        return model.getDataEntityType().getName();
+    }
+
+    @Override
+    public String getFormId() {
+        return showParameter.getFormId();
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends FormShowParameter> T getFormShowParameter() {
+        return (T) showParameter;
+    }
+
+    @Override
+    public void cacheFormShowParameter() {
+        // the show parameter lives as long as the view
+    }
+
+    @Override
+    public IDataModel getModel() {
+        return model;
+    }
+
+    @Override
+    public IPageCache getPageCache() {
+        return new IPageCache() {
+            @Override
+            public void put(String key, String value) {
+                cache.put(key, value);
+            }
+
+            @Override
+            public void put(Map<String, String> values) {
+                cache.putAll(values);
+            }
+
+            @Override
+            public String get(String key) {
+                return cache.get(key);
+            }
+
+            @Override
+            public void remove(String key) {
+                cache.remove(key);
+            }
+
+            @Override
+            public Map<String, String> getAll() {
+                return new LinkedHashMap<>(cache);
+            }
+        };
+    }
+
+    /** The control of this key: of the type the form metadata gives, or the editor of a field. */
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T extends Control> T getControl(String key) {
+        Control c = controls.get(key);
+        if (c == null) {
+            c = createControl(key);
+            if (c != null) {
+                c.setKey(key);
+                c.setView(this);
+                controls.put(key, c);
+            }
+        }
+        return (T) c;
+    }
+
+    protected Control createControl(String key) {
+        String type = Meta.controls(getFormId()).get(key);
+        if (type != null) {
+            return Host.newControl(type);
+        }
+        IDataEntityProperty p = fieldOf(key);
+        if (p == null) {
+            return null;
+        }
+        if (p instanceof EntryProp) {
+            return Host.newControl("EntryGrid");
+        }
+        if (p instanceof MulBasedataProp) {
+            return Host.newControl("MulBasedataEdit");
+        }
+        if (p instanceof BasedataProp) {
+            return Host.newControl("BasedataEdit");
+        }
+        return Host.newControl(p instanceof DateProp ? "DateEdit" : "FieldEdit");
+    }
+
+    private IDataEntityProperty fieldOf(String key) {
+        try {
+            return model.getProperty(key);
+        } catch (IllegalArgumentException e) {
+            return null;
+        }
+    }
+
+    @Override
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getParentViewNoPlugin() {
+        return parent;
+    }
+
+    @Override
+    public IFormView getViewNoPlugin(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    public IFormView getView(String pageId) {
+        return Host.view(pageId);
+    }
+
+    @Override
+    @SuppressWarnings("unchecked")
+    public <T> T getService(Class<T> type) {
+        if (type.isInstance(model)) {
+            return (T) model;
+        }
+        if (type.isInstance(this)) {
+            return (T) this;
+        }
+        return null;
+    }
+
+    @Override
+    public void setVisible(Boolean visible, String... keys) {
+        for (String key : keys) {
+            putControlState(key, "visible", visible);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, String... keys) {
+        for (String key : keys) {
+            putControlState(key, "enable", enable);
+        }
+    }
+
+    @Override
+    public void setEnable(Boolean enable, int rowIndex, String... keys) {
+        for (String key : keys) {
+            putControlState(key, "enable[" + rowIndex + "]", enable);
+        }
+    }
+
+    @Override
+    public void setStatus(OperationStatus status) {
+        showParameter.setStatus(status);
+        Journal.add("[" + getFormId() + "] status = " + status);
+    }
+
+    @Override
+    public OperationStatus getStatus() {
+        return showParameter.getStatus();
+    }
+
+    @Override
+    public void setFormTitle(LocaleString title) {
+        this.title = title == null ? null : title.getLocaleValue();
+        Journal.add("[" + getFormId() + "] title = " + this.title);
+    }
+
+    @Override
+    public void updateView() {
+        // the runner shows the model as it is after every act
+    }
+
+    @Override
+    public void updateView(String key) {
+        // the runner shows the model as it is after every act
+    }
+
+    @Override
+    public void updateView(String key, int rowIndex) {
+        // the runner shows the model as it is after every act
+    }
+
+    @Override
+    public void updateControlMetadata(String key, Map<String, Object> metadata) {
+        putControlState(key, "metadata", metadata);
+    }
+
+    @Override
+    public void showForm(FormShowParameter parameter) {
+        Host.open(parameter, this);
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    @Override
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        String type = Meta.operationType(getFormId(), operateKey);
+        FormOperate operate = new FormOperate(operateKey, type, this, option);
+        ListSelectedRowCollection selected = selectedRowsForOperation();
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
+        firePlugins(p -> p.beforeDoOperation(before));
+        if (before.isCancel()) {
+            Journal.add("[" + getFormId() + "] operation " + operateKey + " cancelled"
+                    + (before.getCancelMessage() == null ? "" : ": " + before.getCancelMessage()));
+            OperationResult cancelled = new OperationResult();
+            cancelled.setSuccess(false);
+            return cancelled;
+        }
+        OperationResult result = runOperation(operateKey, type, option);
+        if (!"close".equals(type)) {
+            Journal.add("[" + getFormId() + "] operation " + operateKey + ": " + result);
+        }
+        if (!closed) {
+            AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result, selected);
+            firePlugins(p -> p.afterDoOperation(after));
+        }
+        return result;
+    }
+
+    protected ListSelectedRowCollection selectedRowsForOperation() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** Runs the operation of this kind on the store; the list view runs it on its selected rows. */
+    protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
+        OperationResult result = new OperationResult();
+        DynamicObject data = model.getDataEntity();
+        switch (type) {
+            case "save":
+            case "submit":
+                if (data.containsProperty("boid") && data.getLong("boid") == 0L) {
+                    // a new HR history record is its own business object
+                    if (data.getLong("id") == 0L) {
+                        data.set("id", Store.current().newId());
+                    }
+                    data.set("boid", data.getPkValue());
+                }
+                result.setSuccessPkIds(Store.current().save(data));
+                model.setDataChanged(false);
+                break;
+            case "delete":
+                Store.current().delete(getEntityId(), java.util.Collections.singletonList(data.getPkValue()));
+                result.getSuccessPkIds().add(data.getPkValue());
+                break;
+            case "close":
+                close();
+                break;
+            case "refresh":
+                if (model.isDataLoaded()) {
+                    loadData(data.getPkValue());
+                }
+                break;
+            default:
+                break;
+        }
+        return result;
+    }
+
+    @Override
+    public void showTipNotification(String message) {
+        note("tip", message);
+    }
+
+    @Override
+    public void showTipNotification(String message, Integer delay) {
+        note("tip", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message) {
+        note("success", message);
+    }
+
+    @Override
+    public void showSuccessNotification(String message, Integer delay) {
+        note("success", message);
+    }
+
+    @Override
+    public void showErrorNotification(String message) {
+        note("error", message);
+    }
+
+    @Override
+    public void showMessage(String message) {
+        note("message", message);
+    }
+
+    @Override
+    public void showOperationResult(OperationResult result) {
+        note("operation result", String.valueOf(result));
+    }
+
+    @Override
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        note("confirm", message + " [" + options + "]");
+    }
+
+    @Override
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        pendingConfirm = listener;
+        note("confirm", message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")") + " [" + options + "]");
+    }
+
+    /** The user answers the open confirm box. */
+    public void answerConfirm(MessageBoxResult result, String customValue) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        if (listener == null) {
+            throw new IllegalStateException("no confirm is open on " + getFormId());
+        }
+        pendingConfirm = null;
+        MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, customValue);
+        if (listener.getPlugin() instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(evt);
+        } else {
+            firePlugins(p -> p.confirmCallBack(evt));
+        }
+    }
+
+    @Override
+    public void returnDataToParent(Object data) {
+        this.returnData = data;
+        Journal.add("[" + getFormId() + "] return to parent: " + Host.describe(data));
+    }
+
+    @Override
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    @Override
+    public void sendFormAction(IFormView view) {
+        Journal.add("[" + getFormId() + "] send actions to " + view.getFormId());
+    }
+
+    @Override
+    public void activate() {
+        // the runner acts on whichever form a step names
+    }
+
+    /** beforeClosed may cancel; otherwise the form closes and its opener's callback gets the data. */
+    @Override
+    public void close() {
+        if (closed) {
+            return;
+        }
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        firePlugins(p -> p.beforeClosed(before));
+        if (before.isCancel()) {
+            Journal.add("[" + getFormId() + "] close cancelled");
+            return;
+        }
+        closed = true;
+        Journal.add("[" + getFormId() + "] closed");
+        CloseCallBack callBack = showParameter.getCloseCallBack();
+        if (callBack != null && parent != null) {
+            ClosedCallBackEvent evt = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
+            if (callBack.getPlugin() instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(evt);
+            } else {
+                parent.firePlugins(p -> {
+                    if (p.getClass().getName().equals(callBack.getClassName())) {
+                        p.closedCallBack(evt);
+                    }
+                });
+            }
+        }
+    }
+}
