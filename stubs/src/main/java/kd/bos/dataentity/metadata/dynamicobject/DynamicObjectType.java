@@ -49,8 +49,8 @@ public class DynamicObjectType implements IDataEntityType {
         addProperty(new DynamicProperty(propName, type, null));
     }
 
-    public IDataEntityProperty getProperty(String propName) {
-        return properties.get(propName);
+    public DynamicProperty getProperty(String propName) {
+        return (DynamicProperty) properties.get(propName);
     }
 
     @Override
