@@ -9,6 +9,7 @@ public class CloseCallBack implements Serializable {
     private transient Object plugin;
     private String className;
     private String actionId;
+    private String controlKey;
 
     public CloseCallBack() {
     }
@@ -32,7 +33,24 @@ public class CloseCallBack implements Serializable {
         return className;
     }
 
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
     public String getActionId() {
         return actionId;
+    }
+
+    public void setActionId(String actionId) {
+        this.actionId = actionId;
+    }
+
+    /** The field whose lookup the closing form serves, when it is one. */
+    public String getControlKey() {
+        return controlKey;
+    }
+
+    public void setControlKey(String controlKey) {
+        this.controlKey = controlKey;
     }
 }

@@ -11,6 +11,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.List;
+import java.util.function.Function;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,9 +21,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.orm.query.QFilter;
 
 public final class Filters {
-    private static final Pattern EXPR = Pattern.compile("^\\s*(\\S+)\\s*(=|!=|<>|>=|<=|>|<|like|in)\\s*(.+?)\\s*$",
-            Pattern.CASE_INSENSITIVE);
-
     private Filters() {
     }
 
@@ -57,37 +55,148 @@ public final class Filters {
         if (f.getProperty() == null) {
             return expression(row, f.getExpression());
         }
+        if (f.getJoinFilter() != null) {
+            return compare(values(row, f.getProperty()), "in", joined(String.valueOf(f.getValue()), f.getJoinFilter()));
+        }
         return compare(values(row, f.getProperty()), f.getCP(), f.getValue());
     }
 
-    private static boolean expression(DynamicObject row, String e) {
-        if (e == null || e.isEmpty()) {
-            return true;
+    /** The values at "entity.path" of the stored rows of that entity that pass the filter. */
+    private static List<Object> joined(String entityPath, QFilter filter) {
+        int dot = entityPath.indexOf('.');
+        List<Object> out = new ArrayList<>();
+        for (DynamicObject other : Store.current().load(entityPath.substring(0, dot), new QFilter[]{filter}, null, -1)) {
+            out.addAll(values(other, entityPath.substring(dot + 1)));
         }
-        Matcher m = EXPR.matcher(e);
-        if (!m.matches()) {
-            throw new IllegalArgumentException("cannot read filter expression: " + e);
-        }
-        Object right = literal(m.group(3));
-        String leftText = m.group(1);
-        List<Object> left = leftText.matches("-?\\d+(\\.\\d+)?|'.*'")
-                ? Collections.singletonList(literal(leftText)) : values(row, leftText);
-        return compare(left, m.group(2).toLowerCase(), right);
+        return out;
     }
 
-    private static Object literal(String s) {
-        s = s.trim();
-        if (s.startsWith("(") && s.endsWith(")")) {
-            List<Object> list = new ArrayList<>();
-            for (String part : s.substring(1, s.length() - 1).split(",")) {
-                list.add(literal(part));
+    private static boolean expression(DynamicObject row, String e) {
+        return matches(e, path -> values(row, path));
+    }
+
+    /**
+     * Evaluates a filter expression as a query would: comparisons (=, !=, <>, >, >=, <, <=, [not] in,
+     * [not] like, ftlike, is [not] null) of a path and a literal, joined by and/or (and binds tighter),
+     * with parentheses. The lookup gives the values at a path.
+     */
+    public static boolean matches(String expression, Function<String, List<Object>> lookup) {
+        if (expression == null || expression.trim().isEmpty()) {
+            return true;
+        }
+        Parser p = new Parser(expression, lookup);
+        boolean result = p.or();
+        if (p.pos < p.tokens.size()) {
+            throw new IllegalArgumentException("cannot read filter expression: " + expression);
+        }
+        return result;
+    }
+
+    private static final class Parser {
+        private static final Pattern TOKEN = Pattern.compile(
+                "\\s*('(?:[^']|'')*'|<>|!=|>=|<=|=|>|<|\\(|\\)|,|[^\\s=!<>(),']+)");
+        final List<String> tokens = new ArrayList<>();
+        final Function<String, List<Object>> lookup;
+        int pos;
+
+        Parser(String text, Function<String, List<Object>> lookup) {
+            this.lookup = lookup;
+            Matcher m = TOKEN.matcher(text);
+            int end = 0;
+            while (m.find() && m.start() == end) {
+                tokens.add(m.group(1));
+                end = m.end();
             }
-            return list;
+            if (!text.substring(end).trim().isEmpty()) {
+                throw new IllegalArgumentException("cannot read filter expression: " + text);
+            }
         }
-        if (s.startsWith("'") && s.endsWith("'")) {
-            return s.substring(1, s.length() - 1);
+
+        private String peek() {
+            return pos < tokens.size() ? tokens.get(pos) : "";
         }
-        return s.matches("-?\\d+") ? (Object) Long.parseLong(s) : new BigDecimal(s);
+
+        private boolean take(String word) {
+            if (peek().equalsIgnoreCase(word)) {
+                pos++;
+                return true;
+            }
+            return false;
+        }
+
+        private String next() {
+            if (pos >= tokens.size()) {
+                throw new IllegalArgumentException("filter expression ends early: " + String.join(" ", tokens));
+            }
+            return tokens.get(pos++);
+        }
+
+        boolean or() {
+            boolean v = and();
+            while (take("or")) {
+                v = and() || v;
+            }
+            return v;
+        }
+
+        private boolean and() {
+            boolean v = unary();
+            while (take("and")) {
+                v = unary() && v;
+            }
+            return v;
+        }
+
+        private boolean unary() {
+            if (take("not")) {
+                return !unary();
+            }
+            if (take("(")) {
+                boolean v = or();
+                if (!take(")")) {
+                    throw new IllegalArgumentException("unclosed ( in " + String.join(" ", tokens));
+                }
+                return v;
+            }
+            String left = next();
+            List<Object> found = isLiteral(left) ? Collections.singletonList(literal(left)) : lookup.apply(left);
+            if (take("is")) {
+                boolean not = take("not");
+                next();
+                return compare(found, not ? "is not null" : "is null", null);
+            }
+            String cp = next().toLowerCase();
+            if ("not".equals(cp)) {
+                cp = "not " + next().toLowerCase();
+            }
+            Object right;
+            if (cp.endsWith("in")) {
+                List<Object> list = new ArrayList<>();
+                take("(");
+                while (!take(")")) {
+                    take(",");
+                    list.add(literal(next()));
+                }
+                right = list;
+            } else {
+                right = literal(next());
+            }
+            return compare(found, cp, right);
+        }
+
+        private static boolean isLiteral(String t) {
+            return t.startsWith("'") || t.matches("-?\\d+(\\.\\d+)?") || "null".equalsIgnoreCase(t);
+        }
+
+        private static Object literal(String t) {
+            if (t.startsWith("'")) {
+                return t.substring(1, t.length() - 1).replace("''", "'");
+            }
+            if ("null".equalsIgnoreCase(t)) {
+                return null;
+            }
+            return t.matches("-?\\d+") ? (Object) Long.parseLong(t) : new BigDecimal(t);
+        }
     }
 
     /** Every value found at the path; more than one where the path runs through a collection. */
@@ -149,6 +258,11 @@ public final class Filters {
             }
             dot = path.indexOf('.', dot + 1);
         }
+        String own = obj.getDataEntityType().getName() + ".";
+        if (path.startsWith(own)) {
+            collect(obj, path.substring(own.length()), out);
+            return;
+        }
         throw new IllegalArgumentException("property " + path + " not found in " + obj.getDataEntityType().getName());
     }
 
@@ -203,7 +317,7 @@ public final class Filters {
         return Values.text(Values.plain(v)).matches("(?s)" + regex);
     }
 
-    private static Collection<?> asCollection(Object expected) {
+    public static Collection<?> asCollection(Object expected) {
         if (expected == null) {
             return Collections.emptyList();
         }

@@ -100,8 +100,10 @@ public final class Host {
         }
         Journal.add("open " + formId + (parameter.getCaption() == null ? "" : " \"" + parameter.getCaption() + "\"")
                 + " (" + parameter.getOpenStyle().getShowType()
+                + (parameter.getOpenStyle().getTargetKey() == null ? "" : " in " + parameter.getOpenStyle().getTargetKey())
                 + (parent == null ? "" : ", from " + parent.getFormId()) + ")"
                 + (parameter.getCustomParams().isEmpty() ? "" : " params " + describe(parameter.getCustomParams())));
+        view.loadCustomControlMetas();
         view.loadData(parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null);
         view.firePlugins(p -> p.beforeBindData(new EventObject(view)));
         view.firePlugins(p -> p.afterBindData(new EventObject(view)));
@@ -151,6 +153,9 @@ public final class Host {
         }
         if (value instanceof kd.bos.dataentity.entity.LocaleString) {
             return value.toString();
+        }
+        if (value instanceof int[]) {
+            return java.util.Arrays.toString((int[]) value);
         }
         if (value instanceof java.util.Date) {
             return Values.formatDate((java.util.Date) value);

@@ -97,14 +97,39 @@ public final class Meta {
         return result;
     }
 
-    /** The kind of an operation (save, delete, close, donothing ...): as listed, or its own key. */
+    /**
+     * The kind of an operation (save, delete, close, donothing ...): as listed ("kind" or
+     * "kind|permission item"), or its own key.
+     */
     public static String operationType(String formId, String key) {
-        JSONObject f = file(formId);
-        JSONObject ops = f == null ? null : f.getJSONObject("operations");
-        if (ops != null && ops.containsKey(key)) {
-            return ops.getString(key);
+        String spec = operationSpec(formId, key);
+        if (spec != null) {
+            return spec.split("\\|", 2)[0].trim();
         }
         return key.startsWith("donothing") ? "donothing" : key;
+    }
+
+    /** The permission item an operation listed as "kind|permission item" requires, or null. */
+    public static String operationPermItem(String formId, String key) {
+        String spec = operationSpec(formId, key);
+        String[] parts = spec == null ? new String[0] : spec.split("\\|", 2);
+        return parts.length > 1 ? parts[1].trim() : null;
+    }
+
+    private static String operationSpec(String formId, String key) {
+        JSONObject f = file(formId);
+        JSONObject ops = f == null ? null : f.getJSONObject("operations");
+        return ops == null ? null : ops.getString(key);
+    }
+
+    /** The fields of an entity listed under "unique": no two stored rows may share a value of one. */
+    public static List<String> uniqueFields(String entityId) {
+        JSONObject f = file(entityId);
+        List<String> result = new ArrayList<>();
+        if (f != null && f.getJSONArray("unique") != null) {
+            result.addAll(f.getJSONArray("unique").toJavaList(String.class));
+        }
+        return result;
     }
 
     public static synchronized MainEntityType entityType(String entityId) {

@@ -29,10 +29,14 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.TreeView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.bos.mvc.list.ListView;
@@ -56,7 +60,7 @@ public final class Runner {
         new Runner(System.out).play(scenario);
     }
 
-    /** Starts afresh: an empty store with the scenario's rows, no open forms, the scenario's user. */
+    /** Starts afresh: an empty store with the scenario's rows, no open forms, its user and its "now" if any. */
     public static void load(JSONObject scenario) {
         Host.reset();
         Store.reset().load(scenario.getJSONObject("data"));
@@ -70,6 +74,9 @@ public final class Runner {
             if (user.containsKey("org")) {
                 context.setOrgId(user.getLongValue("org"));
             }
+        }
+        if (scenario.containsKey("now")) {
+            context.setNow(Values.toDate(scenario.get("now")));
         }
         RequestContext.set(context);
     }
@@ -148,7 +155,35 @@ public final class Runner {
                 view.answerConfirm(MessageBoxResult.valueOf(act.getString("result")), act.getString("value"));
                 break;
             case "select":
-                ((ListView) view).select(act.getJSONArray("rows"));
+                ((ListView) view).select(act.getJSONArray("rows"), act.getString("field"));
+                break;
+            case "page":
+                ((ListView) view).loadPage(act.getIntValue("page") - 1);
+                break;
+            case "hyperlink":
+                ((ListView) view).clickHyperLink(act.get("row"), act.getString("field"));
+                break;
+            case "filterf7":
+                ((ListView) view).showFilterF7(act.getString("field"));
+                break;
+            case "search":
+                if (act.getString("control") != null) {
+                    ((Search) view.getControl(act.getString("control"))).search(act.getString("text"));
+                } else {
+                    ((ListView) view).search(act.getString("text"));
+                }
+                break;
+            case "node":
+                tree(view, act).clickNode(act.getString("node"), act.getBooleanValue("double"));
+                break;
+            case "check":
+                tree(view, act).checkNodes(act.getJSONArray("nodes").toJavaList(String.class));
+                break;
+            case "drag":
+                tree(view, act).dragNode(act.getString("node"), act.getString("to"));
+                break;
+            case "icon":
+                tree(view, act).clickSuffixIcon(act.getString("node"), act.getString("icon"));
                 break;
             case "pick":
                 ((ListView) view).select(act.getJSONArray("rows"));
@@ -160,11 +195,40 @@ public final class Runner {
                 view.close();
                 break;
             case "close":
-                view.close();
+                view.closeByUser();
+                break;
+            case "import":
+            case "template":
+            case "export":
+                Importer.run(view, act);
+                break;
+            case "rows":
+                ((EntryGrid) view.getControl(act.getString("control")))
+                        .selectRows(act.getJSONArray("rows").toJavaList(Integer.class).stream().mapToInt(i -> i).toArray());
+                break;
+            case "f7":
+                ((BasedataEdit) view.getControl(act.getString("control"))).showF7(act.getIntValue("row"));
+                break;
+            case "lookup":
+                ((BasedataEdit) view.getControl(act.getString("control"))).lookUp(act.getString("text"), act.getIntValue("row"));
+                break;
+            case "detail":
+                ((BasedataEdit) view.getControl(act.getString("control"))).viewDetail(act.getIntValue("row"));
+                break;
+            case "custom":
+                view.customEvent(act.getString("control"), act.getString("event"), act.getString("args"));
                 break;
             default:
                 throw new IllegalArgumentException("unknown act " + kind);
         }
+    }
+
+    /** The tree control an act names ("control"), by default the tree of a tree list. */
+    private static TreeView tree(FormView view, JSONObject act) {
+        if (act.getString("control") == null && view instanceof ListView && ((ListView) view).getTreeListView() != null) {
+            return ((ListView) view).getTreeListView().getTreeView();
+        }
+        return view.getControl(act.getString("control") == null ? "treeview" : act.getString("control"));
     }
 
     /** beforeItemClick, then itemClick, then the item's operation when it has one. */

@@ -10,4 +10,7 @@ public interface IListView extends IFormView {
     ListSelectedRowCollection getSelectedRows();
 
     void refresh();
+
+    /** The tree beside the list; null when the list has none. */
+    ITreeListView getTreeListView();
 }

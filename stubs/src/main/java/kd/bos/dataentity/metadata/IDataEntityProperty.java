@@ -12,6 +12,9 @@ public interface IDataEntityProperty extends IMetadata {
 
     kd.bos.dataentity.entity.LocaleString getDisplayName();
 
+    /** The position of this property among its type's properties. */
+    int getOrdinal();
+
     default String getAlias() {
         return getName();
     }

@@ -18,6 +18,11 @@ public class ListSelectedRow implements Serializable {
         this.primaryKeyValue = primaryKeyValue;
     }
 
+    /** A row handed back as chosen (selected true); rows handed back are all chosen ones. */
+    public ListSelectedRow(Object primaryKeyValue, boolean selected) {
+        this(primaryKeyValue);
+    }
+
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
     }

@@ -6,6 +6,7 @@ import java.util.Collection;
 
 public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
     private static final long serialVersionUID = 1L;
+    private boolean clearFlag;
 
     public ListSelectedRowCollection() {
     }
@@ -16,6 +17,15 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
 
     public Object[] getPrimaryKeyValues() {
         return stream().map(ListSelectedRow::getPrimaryKeyValue).toArray();
+    }
+
+    /** Set on an empty collection returned by a lookup: the field is to be cleared. */
+    public boolean isClearFlag() {
+        return clearFlag;
+    }
+
+    public void setClearFlag(boolean clearFlag) {
+        this.clearFlag = clearFlag;
     }
 
     public ListSelectedRow getFirst() {

@@ -17,12 +17,13 @@ public class TableValueSetter {
         }
     }
 
-    public void addField(String field, Object... rowValues) {
+    public TableValueSetter addField(String field, Object... rowValues) {
         Map<Integer, Object> column = values.computeIfAbsent(field, k -> new LinkedHashMap<>());
         for (Object v : rowValues) {
             column.put(column.size(), v);
         }
         count = Math.max(count, column.size());
+        return this;
     }
 
     public void addRow(Object... rowValues) {

@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.EventObject;
 import java.util.List;
 
+import kd.bos.entity.Tips;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -55,6 +56,14 @@ public class Control {
 
     protected Object getState(String name) {
         return ((kd.bos.mvc.form.FormView) view).getControlState(key, name);
+    }
+
+    /** Adds a tip to the control; the view keeps the tips it shows. */
+    public void addTips(Tips tips) {
+        @SuppressWarnings("unchecked")
+        List<Object> shown = getState("tips") == null ? new ArrayList<>() : new ArrayList<>((List<Object>) getState("tips"));
+        shown.add(tips.toMap());
+        putState("tips", shown);
     }
 
     public void setVisible(boolean visible) {

@@ -2,6 +2,8 @@
 package kd.bos.form.operate;
 
 import kd.bos.dataentity.OperateOption;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.IFormView;
 
 public abstract class AbstractOperate {
@@ -9,6 +11,7 @@ public abstract class AbstractOperate {
     private final String operateType;
     private final IFormView view;
     private OperateOption option;
+    private ListSelectedRowCollection listSelectedData = new ListSelectedRowCollection();
 
     protected AbstractOperate(String operateKey, String operateType, IFormView view, OperateOption option) {
         this.operateKey = operateKey;
@@ -35,6 +38,20 @@ public abstract class AbstractOperate {
 
     public void setOption(OperateOption option) {
         this.option = option;
+    }
+
+    /** The list rows the operation runs on (none on a form). */
+    public ListSelectedRowCollection getListSelectedData() {
+        return listSelectedData;
+    }
+
+    public void setListSelectedData(ListSelectedRowCollection listSelectedData) {
+        this.listSelectedData = listSelectedData;
+    }
+
+    /** The list row that had the focus: the last one selected, or null. */
+    public ListSelectedRow getListFocusRow() {
+        return listSelectedData.isEmpty() ? null : listSelectedData.get(listSelectedData.size() - 1);
     }
 
     public void setVariableValue(String name, String value) {

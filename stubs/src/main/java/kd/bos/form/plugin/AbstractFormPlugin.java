@@ -19,6 +19,8 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.field.BasedataEdit;
@@ -42,6 +44,15 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     public IPageCache getPageCache() {
         return view.getPageCache();
+    }
+
+    public <T extends Control> T getControl(String key) {
+        return view.getControl(key);
+    }
+
+    /** The name the platform knows this plug-in by: its class name. */
+    public String getPluginName() {
+        return getClass().getName();
     }
 
     /** Registers this plug-in for clicks of the controls with these keys. */
@@ -83,6 +94,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void preOpenForm(PreOpenFormEventArgs e) {
     }
 
+    public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+    }
+
     public void afterCreateNewData(EventObject e) {
     }
 
@@ -116,6 +130,9 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent evt) {
+    }
+
+    public void customEvent(CustomEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {

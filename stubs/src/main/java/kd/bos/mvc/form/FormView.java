@@ -1,6 +1,7 @@
 // Stand-in for the platform class of this name: an open form. It holds the show parameter, the
 // model, the page cache, the plug-ins and the state of its controls; it runs operations, shows
-// child forms, records messages and confirms, and closes with a callback to its opener.
+// child forms, records messages and confirms, and closes with a callback to its opener (when the
+// user closes it, asking first about unsaved changes unless beforeClosed turned the check off).
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.DateProp;
@@ -29,16 +31,21 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
@@ -48,6 +55,7 @@ import kd.bos.host.Store;
 import kd.bos.host.Values;
 
 public class FormView implements IFormView {
+    private static final String CLOSE_CHECK = "close_check_data_change";
     protected FormShowParameter showParameter;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     protected FormView parent;
@@ -96,6 +104,21 @@ public class FormView implements IFormView {
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             event.accept(p);
         }
+    }
+
+    /** Lets the plug-ins add control metadata while the form loads; each item updates the control of its "id". */
+    public void loadCustomControlMetas() {
+        LoadCustomControlMetasArgs args = new LoadCustomControlMetasArgs(showParameter);
+        firePlugins(p -> p.loadCustomControlMetas(args));
+        for (Map<String, Object> item : args.getItems()) {
+            updateControlMetadata(String.valueOf(item.get("id")), item);
+        }
+    }
+
+    /** A custom client control raised an event: the plug-ins' customEvent hears it. */
+    public void customEvent(String key, String eventName, String eventArgs) {
+        CustomEventArgs args = new CustomEventArgs(getControl(key), key, eventName, eventArgs);
+        firePlugins(p -> p.customEvent(args));
     }
 
     /** Fills the model: the stored record when a primary key is given, a new one otherwise. */
@@ -284,6 +307,10 @@ public class FormView implements IFormView {
         if (type.isInstance(this)) {
             return (T) this;
         }
+        if (type == IClientViewProxy.class) {
+            return (T) (IClientViewProxy) (name, param) ->
+                    Journal.add("[" + getFormId() + "] client action " + name + " " + Host.describe(param));
+        }
         return null;
     }
 
@@ -345,8 +372,18 @@ public class FormView implements IFormView {
         putControlState(key, "metadata", metadata);
     }
 
+    /** Opens a child form; one shown in a container of this form takes the place of the form shown there before. */
     @Override
     public void showForm(FormShowParameter parameter) {
+        String target = parameter.getOpenStyle().getTargetKey();
+        if (parameter.getOpenStyle().getShowType() == ShowType.InContainer && target != null) {
+            for (FormView child : Host.views()) {
+                if (child.parent == this && child.showParameter.getOpenStyle().getShowType() == ShowType.InContainer
+                        && target.equals(child.showParameter.getOpenStyle().getTargetKey())) {
+                    child.close();
+                }
+            }
+        }
         Host.open(parameter, this);
     }
 
@@ -358,8 +395,10 @@ public class FormView implements IFormView {
     @Override
     public OperationResult invokeOperation(String operateKey, OperateOption option) {
         String type = Meta.operationType(getFormId(), operateKey);
-        FormOperate operate = new FormOperate(operateKey, type, this, option);
+        FormOperate operate = "donothing".equals(type) ? new Donothing(operateKey, type, this, option)
+                : new FormOperate(operateKey, type, this, option);
         ListSelectedRowCollection selected = selectedRowsForOperation();
+        operate.setListSelectedData(selected);
         BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate, selected);
         firePlugins(p -> p.beforeDoOperation(before));
         if (before.isCancel()) {
@@ -474,6 +513,12 @@ public class FormView implements IFormView {
             throw new IllegalStateException("no confirm is open on " + getFormId());
         }
         pendingConfirm = null;
+        if (listener.getPlugin() == this) {
+            if (result == MessageBoxResult.Yes) {
+                close();
+            }
+            return;
+        }
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, customValue);
         if (listener.getPlugin() instanceof AbstractFormPlugin) {
             ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(evt);
@@ -503,9 +548,18 @@ public class FormView implements IFormView {
         // the runner acts on whichever form a step names
     }
 
+    /** The user closes the form: unsaved changes are asked about first, unless beforeClosed turned the check off. */
+    public void closeByUser() {
+        close(true);
+    }
+
     /** beforeClosed may cancel; otherwise the form closes and its opener's callback gets the data. */
     @Override
     public void close() {
+        close(false);
+    }
+
+    private void close(boolean checkChanges) {
         if (closed) {
             return;
         }
@@ -515,6 +569,12 @@ public class FormView implements IFormView {
             Journal.add("[" + getFormId() + "] close cancelled");
             return;
         }
+        if (checkChanges && before.isCheckDataChange() && model.getDataChanged()) {
+            // unsaved changes: the user is asked first, and only a Yes closes without saving
+            pendingConfirm = new ConfirmCallBackListener(CLOSE_CHECK, this);
+            note("confirm", "检测到您有更改内容，是否不保存直接退出？ (" + model.getChangeDesc() + ") [YesNo]");
+            return;
+        }
         closed = true;
         Journal.add("[" + getFormId() + "] closed");
         CloseCallBack callBack = showParameter.getCloseCallBack();
@@ -522,6 +582,8 @@ public class FormView implements IFormView {
             ClosedCallBackEvent evt = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
             if (callBack.getPlugin() instanceof AbstractFormPlugin) {
                 ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(evt);
+            } else if (callBack.getPlugin() instanceof BasedataEdit) {
+                ((BasedataEdit) callBack.getPlugin()).closedCallBack(evt);
             } else {
                 parent.firePlugins(p -> {
                     if (p.getClass().getName().equals(callBack.getClassName())) {

@@ -18,7 +18,10 @@ public class QFilter implements Serializable {
     private Object value;
     /** An expression given to QFilter.of, evaluated as a whole when property is null. */
     private String expression;
-    private final List<QFilterNest> nests = new ArrayList<>();
+    /** For a join: the filter on the joined entity's rows; value holds "entity.property". */
+    private QFilter joinFilter;
+    /** Copy-on-write, so a nest may remove itself while the nests are walked. */
+    private final List<QFilterNest> nests = new java.util.concurrent.CopyOnWriteArrayList<>();
 
     public QFilter(String property, String cp, Object value) {
         this.property = property;
@@ -57,9 +60,23 @@ public class QFilter implements Serializable {
         return new QFilter(property, QCP.like, value);
     }
 
+    /**
+     * Rows whose property equals the joined property ("entity.property") of some stored row of that
+     * entity passing the filter; the filter's paths may start with the entity's name.
+     */
+    public static QFilter join(String property, String joinProperty, QFilter filter) {
+        QFilter f = new QFilter(property, "join", joinProperty);
+        f.joinFilter = filter;
+        return f;
+    }
+
+    public QFilter getJoinFilter() {
+        return joinFilter;
+    }
+
     public QFilter and(QFilter other) {
         if (other != null) {
-            nests.add(new QFilterNest("and", other));
+            nests.add(new QFilterNest("and", other, nests));
         }
         return this;
     }
@@ -70,7 +87,7 @@ public class QFilter implements Serializable {
 
     public QFilter or(QFilter other) {
         if (other != null) {
-            nests.add(new QFilterNest("or", other));
+            nests.add(new QFilterNest("or", other, nests));
         }
         return this;
     }
@@ -128,6 +145,7 @@ public class QFilter implements Serializable {
         json.put("p", property);
         json.put("cp", cp);
         json.put("e", expression);
+        json.put("j", joinFilter == null ? null : joinFilter.toJson());
         Object v = value;
         if (v != null && v.getClass().isArray()) {
             List<Object> list = new ArrayList<>();
@@ -156,26 +174,31 @@ public class QFilter implements Serializable {
         f.property = json.getString("p");
         f.cp = json.getString("cp");
         f.expression = json.getString("e");
+        f.joinFilter = json.getJSONObject("j") == null ? null : fromJson(json.getJSONObject("j"));
         f.value = json.get("v");
         if (json.getJSONArray("n") != null) {
             for (Object o : json.getJSONArray("n")) {
                 JSONObject nj = (JSONObject) o;
-                f.nests.add(new QFilterNest(nj.getString("op"), fromJson(nj)));
+                f.nests.add(new QFilterNest(nj.getString("op"), fromJson(nj), f.nests));
             }
         }
         return f;
     }
 
+    /** The filter as query text, which Filters.matches reads back: "name like '%a%' and (id in (1,2))". */
     @Override
     public String toString() {
         StringBuilder sb = new StringBuilder();
         if (expression != null) {
             sb.append(expression);
+        } else if (joinFilter != null) {
+            sb.append(property).append(" in (select ").append(value).append(" where ").append(joinFilter).append(')');
         } else {
             sb.append(property).append(' ').append(cp);
-            if (value != null) {
-                sb.append(' ').append(value instanceof Collection || !(value.getClass().isArray())
-                        ? String.valueOf(value) : java.util.Arrays.deepToString(new Object[]{value}));
+            if ("ftlike".equals(cp) && !String.valueOf(value).contains("%")) {
+                sb.append(" '%").append(String.valueOf(value).replace("'", "''")).append("%'");
+            } else if (!cp.startsWith("is ")) {
+                sb.append(' ').append(literal(value, cp.endsWith("in")));
             }
         }
         for (QFilterNest n : nests) {
@@ -184,15 +207,40 @@ public class QFilter implements Serializable {
         return sb.toString();
     }
 
+    private static String literal(Object v, boolean list) {
+        if (list || v instanceof Collection || (v != null && v.getClass().isArray())) {
+            List<String> parts = new ArrayList<>();
+            for (Object o : kd.bos.host.Filters.asCollection(v)) {
+                parts.add(literal(o, false));
+            }
+            return "(" + String.join(",", parts) + ")";
+        }
+        if (v == null) {
+            return "null";
+        }
+        if (v instanceof Number) {
+            return v.toString();
+        }
+        Object text = v instanceof java.util.Date ? kd.bos.host.Values.formatDate((java.util.Date) v) : v;
+        return "'" + String.valueOf(text).replace("'", "''") + "'";
+    }
+
     /** A filter joined to another by "and" or "or". */
     public static class QFilterNest implements Serializable {
         private static final long serialVersionUID = 1L;
         private final String op;
         private final QFilter filter;
+        private final transient List<QFilterNest> owner;
 
-        QFilterNest(String op, QFilter filter) {
+        QFilterNest(String op, QFilter filter, List<QFilterNest> owner) {
             this.op = op;
             this.filter = filter;
+            this.owner = owner;
+        }
+
+        /** Takes this nest out of the filter it belongs to. */
+        public void remove() {
+            owner.remove(this);
         }
 
         public String getOp() {

@@ -47,6 +47,11 @@ public class DynamicProperty implements IDataEntityProperty {
         this.displayName = displayName;
     }
 
+    @Override
+    public int getOrdinal() {
+        return parent == null ? -1 : parent.getProperties().indexOf(this);
+    }
+
     public Object getDefaultValue() {
         return defaultValue;
     }

@@ -46,6 +46,10 @@ public class HRBaseServiceHelper {
         return query(selectFields, new QFilter[]{new QFilter("id", "in", pks)});
     }
 
+    public DynamicObject[] load(String selectFields, QFilter[] filters) {
+        return query(selectFields, filters);
+    }
+
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         List<DynamicObject> rows = Store.current().load(entityName, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);

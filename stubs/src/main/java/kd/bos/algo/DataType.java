@@ -1,0 +1,6 @@
+// Stand-in for the platform class of this name: the kind of a DataSet column.
+package kd.bos.algo;
+
+public enum DataType {
+    StringType, LongType, IntegerType, BigDecimalType, BooleanType, DateType
+}

@@ -1,0 +1,21 @@
+// Stand-in for the platform class of this name: the page of rows a list is about to show, before
+// its cells are formatted; plug-ins may change the rows.
+package kd.bos.entity.datamodel.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+public class BeforePackageDataEvent extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private final DynamicObjectCollection pageData;
+
+    public BeforePackageDataEvent(Object source, DynamicObjectCollection pageData) {
+        super(source);
+        this.pageData = pageData;
+    }
+
+    public DynamicObjectCollection getPageData() {
+        return pageData;
+    }
+}

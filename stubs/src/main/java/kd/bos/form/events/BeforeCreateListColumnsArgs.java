@@ -1,0 +1,26 @@
+// Stand-in for the platform class of this name: the columns a list is about to show; plug-ins may
+// change the list or replace it.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+import java.util.List;
+
+import kd.bos.list.IListColumn;
+
+public class BeforeCreateListColumnsArgs extends EventObject {
+    private static final long serialVersionUID = 1L;
+    private List<IListColumn> listColumns;
+
+    public BeforeCreateListColumnsArgs(Object source, List<IListColumn> listColumns) {
+        super(source);
+        this.listColumns = listColumns;
+    }
+
+    public List<IListColumn> getListColumns() {
+        return listColumns;
+    }
+
+    public void setListColumns(List<IListColumn> listColumns) {
+        this.listColumns = listColumns;
+    }
+}

@@ -1,0 +1,139 @@
+// Stand-in for the platform class of this name: runs an entity's operation on data entities in the
+// store. The operation's kind and permission item come from the entity metadata ("operations":
+// key -> "kind" or "kind|permission item"); without the "ishasright" option the user needs that
+// permission item. save and submit (and validate, which writes nothing) first check the entity's
+// "unique" fields against the batch and the stored rows; delete, enable and disable act on the
+// rows given; donothing changes nothing. Any failure leaves the store as it was.
+package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.operate.result.IOperateInfo;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.host.Filters;
+import kd.bos.host.Meta;
+import kd.bos.host.Store;
+import kd.bos.host.Values;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.devportal.BizAppServiceHelp;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+
+public final class OperationServiceHelper {
+    private OperationServiceHelper() {
+    }
+
+    public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
+                                                 OperateOption option) {
+        MainEntityType type = Meta.entityType(entityNumber);
+        String kind = Meta.operationType(entityNumber, operationKey);
+        OperationResult result = new OperationResult();
+        result.setBillDataCount(dataEntities.length);
+        String permItem = Meta.operationPermItem(entityNumber, operationKey);
+        if (permItem != null && !"true".equals(option == null ? null : option.getVariableValue("ishasright"))
+                && !PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
+                BizAppServiceHelp.getAppIdByFormNum(entityNumber), entityNumber, permItem)) {
+            return fail(result, null, String.format("无“%1$s”的“%2$s”权限，请联系管理员。",
+                    type.getDisplayName().getLocaleValue(), operationKey));
+        }
+        List<DynamicObject> rows = Arrays.asList(dataEntities);
+        switch (kind) {
+            case "save":
+            case "submit":
+            case "validate":
+                checkUnique(type, rows, result);
+                if (result.isSuccess() && !"validate".equals(kind)) {
+                    rows.forEach(OperationServiceHelper::giveBoid);
+                    result.setSuccessPkIds(Store.current().save(dataEntities));
+                }
+                break;
+            case "enable":
+            case "disable":
+                rows.forEach(row -> row.set("enable", "enable".equals(kind) ? "1" : "0"));
+                result.setSuccessPkIds(Store.current().save(dataEntities));
+                break;
+            case "delete":
+                List<Object> ids = new ArrayList<>();
+                rows.forEach(row -> ids.add(row.getPkValue()));
+                Store.current().delete(type.getName(), ids);
+                result.setSuccessPkIds(ids);
+                break;
+            case "donothing":
+                rows.forEach(row -> result.getSuccessPkIds().add(row.getPkValue()));
+                break;
+            default:
+                fail(result, null, String.format("“%1$s”没有操作“%2$s”。", type.getDisplayName().getLocaleValue(), operationKey));
+        }
+        return result;
+    }
+
+    /** A new HR history record is its own business object. */
+    private static void giveBoid(DynamicObject row) {
+        if (row.containsProperty("boid") && row.getLong("boid") == 0L) {
+            if (Values.toLong(row.getPkValue()) == 0L) {
+                row.set("id", Store.current().newId());
+            }
+            row.set("boid", row.getPkValue());
+        }
+    }
+
+    /** Rows of the same business object (boid) may share a value; other rows may not. */
+    private static void checkUnique(MainEntityType type, List<DynamicObject> rows, OperationResult result) {
+        for (String field : Meta.uniqueFields(type.getName())) {
+            for (int i = 0; i < rows.size(); i++) {
+                DynamicObject row = rows.get(i);
+                Object value = Values.plain(row.get(field));
+                if (Values.isEmpty(value)) {
+                    continue;
+                }
+                boolean taken = false;
+                for (int j = 0; j < i && !taken; j++) {
+                    taken = Filters.same(value, rows.get(j).get(field)) && !sameObject(row, rows.get(j));
+                }
+                for (DynamicObject stored : Store.current().load(type.getName(),
+                        new QFilter[]{new QFilter(field, "=", value)}, null, -1)) {
+                    taken = taken || !sameObject(row, stored);
+                }
+                if (taken) {
+                    fail(result, row.getPkValue(), String.format("%1$s“%2$s”已存在。",
+                            type.getProperty(field).getDisplayName() == null ? field
+                                    : type.getProperty(field).getDisplayName().getLocaleValue(), Values.text(value)));
+                }
+            }
+        }
+    }
+
+    private static boolean sameObject(DynamicObject a, DynamicObject b) {
+        if (a.containsProperty("boid") && a.getLong("boid") != 0L && a.getLong("boid") == b.getLong("boid")) {
+            return true;
+        }
+        return Values.toLong(a.getPkValue()) != 0L && Filters.same(a.getPkValue(), b.getPkValue());
+    }
+
+    private static OperationResult fail(OperationResult result, Object pk, String message) {
+        result.setSuccess(false);
+        result.setMessage(message);
+        result.getAllErrorOrValidateInfo().add(new IOperateInfo() {
+            @Override
+            public String getMessage() {
+                return message;
+            }
+
+            @Override
+            public Object getPkValue() {
+                return pk;
+            }
+
+            @Override
+            public String toString() {
+                return message;
+            }
+        });
+        return result;
+    }
+}
