@@ -58,7 +58,10 @@ public final class Filters {
         if (f.getJoinFilter() != null) {
             return compare(values(row, f.getProperty()), "in", joined(String.valueOf(f.getValue()), f.getJoinFilter()));
         }
-        return compare(values(row, f.getProperty()), f.getCP(), f.getValue());
+        // a number in place of the property is a constant, as in new QFilter("1", "=", 1)
+        List<Object> found = f.getProperty().matches("-?\\d+") ? Collections.singletonList(Long.valueOf(f.getProperty()))
+                : values(row, f.getProperty());
+        return compare(found, f.getCP(), f.getValue());
     }
 
     /** The values at "entity.path" of the stored rows of that entity that pass the filter. */
@@ -426,7 +429,7 @@ public final class Filters {
             if (s.isEmpty()) {
                 continue;
             }
-            String[] words = s.split("(?i)\\s+as\\s+");
+            String[] words = s.split("(?i)\\s+(as\\s+)?");
             out.add(new String[]{words[0].trim(), words.length > 1 ? words[1].trim() : words[0].trim()});
         }
         return out;

@@ -42,6 +42,7 @@ import kd.bos.entity.datamodel.KeyValue;
 import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.InitImportDataEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.ComboProp;
@@ -287,46 +288,12 @@ public final class Importer {
         return keys.stream().map(k -> k + "=" + Values.text(keyValue(type, row, k, ref))).collect(Collectors.joining(", "));
     }
 
-    /**
-     * Runs an operation of a form's entity on the records: save and submit write them (a new history
-     * record is its own business object), enable and disable set enable and write them, delete
-     * removes them, donothing does nothing; the kind comes from the metadata.
-     */
+    /** Runs an operation of a form's entity on the records; its kind comes from the form's metadata. */
     public static OperationResult operate(String formId, String op, DynamicObject[] objs, OperateOption option) {
         String kind = Meta.operationType(formId, op);
         Journal.add("operation " + op + (kind.equals(op) ? "" : " (" + kind + ")") + " on " + formId + ", " + objs.length
                 + " rows" + (option == null || option.getVariables().isEmpty() ? "" : " " + option.getVariables()));
-        OperationResult result = new OperationResult();
-        switch (kind) {
-            case "save":
-            case "submit":
-            case "enable":
-            case "disable":
-                for (DynamicObject obj : objs) {
-                    if (kind.endsWith("able")) {
-                        obj.set("enable", "enable".equals(kind) ? "1" : "0");
-                    }
-                    if (obj.containsProperty("boid") && obj.getLong("boid") == 0L) {
-                        if (Values.toLong(obj.getPkValue()) == 0L) {
-                            obj.set("id", Store.current().newId());
-                        }
-                        obj.set("boid", obj.getPkValue());
-                    }
-                    result.getSuccessPkIds().addAll(Store.current().save(obj));
-                }
-                break;
-            case "delete":
-                List<Object> ids = Arrays.stream(objs).map(DynamicObject::getPkValue).collect(Collectors.toList());
-                Store.current().delete(Meta.entityOf(formId), ids);
-                result.getSuccessPkIds().addAll(ids);
-                break;
-            case "donothing":
-                break;
-            default:
-                result.setSuccess(false);
-                result.setMessage("no operation " + op + " on " + formId);
-        }
-        return result;
+        return OperationServiceHelper.executeOperate(kind, Meta.entityOf(formId), objs, option);
     }
 
     /** One run of the HR import framework (or of its template). */

@@ -53,6 +53,7 @@ import kd.bos.host.Journal;
 import kd.bos.host.Meta;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
     private static final String CLOSE_CHECK = "close_check_data_change";
@@ -430,19 +431,13 @@ public class FormView implements IFormView {
         switch (type) {
             case "save":
             case "submit":
-                if (data.containsProperty("boid") && data.getLong("boid") == 0L) {
-                    // a new HR history record is its own business object
-                    if (data.getLong("id") == 0L) {
-                        data.set("id", Store.current().newId());
-                    }
-                    data.set("boid", data.getPkValue());
-                }
-                result.setSuccessPkIds(Store.current().save(data));
-                model.setDataChanged(false);
-                break;
             case "delete":
-                Store.current().delete(getEntityId(), java.util.Collections.singletonList(data.getPkValue()));
-                result.getSuccessPkIds().add(data.getPkValue());
+            case "enable":
+            case "disable":
+                result = OperationServiceHelper.executeOperate(type, getEntityId(), new DynamicObject[]{data}, option);
+                if (result.isSuccess() && !"delete".equals(type)) {
+                    model.setDataChanged(false);
+                }
                 break;
             case "close":
                 close();

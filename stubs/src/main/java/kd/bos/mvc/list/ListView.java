@@ -58,6 +58,7 @@ import kd.bos.host.Host;
 import kd.bos.host.Journal;
 import kd.bos.host.Meta;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.list.BillList;
 import kd.bos.list.IListColumn;
 import kd.bos.list.IListView;
@@ -503,18 +504,10 @@ public class ListView extends FormView implements IListView {
             showBill("modify".equals(type) ? OperationStatus.EDIT : OperationStatus.VIEW, ids.get(0));
             return result;
         }
-        if ("delete".equals(type)) {
-            Store.current().delete(getBillFormId(), ids);
-        } else {
-            for (Object id : ids) {
-                DynamicObject obj = Store.current().find(getBillFormId(), id);
-                if (obj != null) {
-                    obj.set("enable", "enable".equals(type) ? "1" : "0");
-                    Store.current().save(obj);
-                }
-            }
-        }
-        result.getSuccessPkIds().addAll(ids);
+        List<DynamicObject> objs = new ArrayList<>();
+        ids.forEach(id -> objs.add(Store.current().find(getBillFormId(), id)));
+        objs.removeIf(java.util.Objects::isNull);
+        result = OperationServiceHelper.executeOperate(type, getBillFormId(), objs.toArray(new DynamicObject[0]), option);
         refresh();
         return result;
     }

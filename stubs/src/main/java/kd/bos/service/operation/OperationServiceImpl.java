@@ -1,7 +1,5 @@
-// Stand-in for the platform class of this name: runs an entity operation on the store without a
-// form. Its kind comes from the entity's metadata ("operations"): save and submit write the rows
-// (a new HR history record becomes its own business object), delete removes them; any other kind
-// fails, saying so.
+// Stand-in for the platform class of this name: runs an entity operation on stored rows or given
+// data entities without a form, through OperationServiceHelper.
 package kd.bos.service.operation;
 
 import java.util.ArrayList;
@@ -12,8 +10,8 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.host.Journal;
-import kd.bos.host.Meta;
 import kd.bos.host.Store;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class OperationServiceImpl {
     public OperationResult localInvokeOperation(String operationKey, String entityNumber, Object[] pks, OperateOption option) {
@@ -33,33 +31,8 @@ public class OperationServiceImpl {
     }
 
     private static OperationResult run(String operationKey, String entity, List<DynamicObject> rows) {
-        OperationResult result = new OperationResult();
-        String type = entity == null ? operationKey : Meta.operationType(entity, operationKey);
-        switch (type) {
-            case "save":
-            case "submit":
-                for (DynamicObject row : rows) {
-                    if (row.containsProperty("boid") && row.getLong("boid") == 0L) {
-                        if (row.getLong("id") == 0L) {
-                            row.set("id", Store.current().newId());
-                        }
-                        row.set("boid", row.getPkValue());
-                    }
-                }
-                result.setSuccessPkIds(Store.current().save(rows.toArray(new DynamicObject[0])));
-                break;
-            case "delete":
-                for (DynamicObject row : rows) {
-                    result.getSuccessPkIds().add(row.getPkValue());
-                }
-                Store.current().delete(entity, result.getSuccessPkIds());
-                break;
-            default:
-                result.setSuccess(false);
-                result.setMessage("operation " + operationKey + " of " + entity + " is not a save or delete");
-                break;
-        }
-        result.setBillDataCount(rows.size());
+        OperationResult result = OperationServiceHelper.executeOperate(operationKey, entity,
+                rows.toArray(new DynamicObject[0]), OperateOption.create());
         Journal.add("operation " + operationKey + " on " + entity + ": " + result);
         return result;
     }
