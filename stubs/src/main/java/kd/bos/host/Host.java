@@ -80,6 +80,9 @@ public final class Host {
             parameter.setParentPageId(parent.getPageId());
             parameter.setParentFormId(parent.getFormId());
         }
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(Meta.app(formId));
+        }
         view.init(parameter, parent);
         for (String className : Meta.plugins(formId)) {
             view.addPlugin(newPlugin(className));

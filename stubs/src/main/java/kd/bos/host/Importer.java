@@ -2,7 +2,8 @@
 // do. An HR import fires its plug-ins' events in this order over the rows given: afterLoadStartPage,
 // beforeCreateHeaderColumn, afterParseBillData (each row), beforeInitValidator, beforeValidate; per
 // reference column beforeQueryRefBd, afterQueryRefBd, afterF7Matched (each row); beforeLoadEntity;
-// the validators (BEFORE ones first, then the framework's slots in order); afterConvertDynamicObjects;
+// the validators (the plug-ins' BEFORE ones first, then the framework's slots in order, each
+// followed by a plug-in's AFTER one added to it); afterConvertDynamicObjects;
 // per group beforeCallOperation and the operation on the store; afterImportComplete. The older batch
 // import runs setContext, the bill form plug-ins' initImportData, beforeSave, afterImportData (each
 // row) and the save web API. A template writes the header columns and the reference sheets; an
@@ -14,7 +15,6 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Comparator;
 import java.util.Date;
 import java.util.EnumMap;
 import java.util.HashMap;
@@ -397,13 +397,17 @@ public final class Importer {
                 JSONObject data = new JSONObject(new LinkedHashMap<>());
                 data.put(entity, row);
                 ImportBillData bill = new ImportBillData(entity, data, entity, i + 1, i + 1);
+                if ("new".equals(ctx.getImporttype()) || "update".equals(ctx.getImporttype())) {
+                    bill.setOpType(ctx.getImporttype());
+                }
                 bills.add(bill);
                 fire(p -> p.afterParseBillData(new AfterParseBillDataEventArgs(ctx, bill)));
             }
             Map<ValidatorEnum, AbstractValidateHandler> validators = new EnumMap<>(ValidatorEnum.class);
             validators.put(ValidatorEnum.FILL_IN_LEGAL_VALIDATOR, handler(this::checkFilledIn));
             validators.put(ValidatorEnum.EXISTS_VALIDATOR, handler(this::checkExists));
-            fire(p -> p.beforeInitValidator(new BeforeInitValidatorEventArgs(ctx, validators)));
+            Map<ValidatorEnum, AbstractValidateHandler> added = new EnumMap<>(ValidatorEnum.class);
+            fire(p -> p.beforeInitValidator(new BeforeInitValidatorEventArgs(ctx, added)));
             BeforeValidateEventArgs beforeValidate = new BeforeValidateEventArgs(ctx, bills);
             fire(p -> p.beforeValidate(beforeValidate));
             for (IDataEntityProperty p : type.getProperties()) {
@@ -438,8 +442,14 @@ public final class Importer {
             }
             ImportLog log = new ImportLog();
             List<ImportBillData> valid = new ArrayList<>(bills);
-            List<AbstractValidateHandler> handlers = new ArrayList<>(validators.values());
-            handlers.sort(Comparator.comparing(h -> h.setValidatorRole() != ValidatorOrderEnum.BEFORE));
+            List<AbstractValidateHandler> handlers = added.values().stream()
+                    .filter(h -> h.setValidatorRole() == ValidatorOrderEnum.BEFORE).collect(Collectors.toList());
+            validators.forEach((slot, own) -> {
+                handlers.add(own);
+                if (added.containsKey(slot) && added.get(slot).setValidatorRole() != ValidatorOrderEnum.BEFORE) {
+                    handlers.add(added.get(slot));
+                }
+            });
             for (AbstractValidateHandler handler : handlers) {
                 handler.validate(new ArrayList<>(valid), log);
                 valid.removeIf(b -> !log.getRowErrors(b.getStartIndex()).isEmpty());

@@ -1,7 +1,8 @@
 // Part of the stand-in host: reads entity and form metadata from the plain files meta/<id>.json on
 // the class path. An entity file lists its fields (type, then an optional display name after "|"),
-// its entries and its kind; a form file names the entity it edits, its plug-ins, the types of the
-// controls the plug-ins look up and the kinds of its operations.
+// its entries and its kind, and may extend another entity whose table keeps its rows ("table"); a
+// form file names the entity it edits, its plug-ins, the types of the controls the plug-ins look up
+// and the kinds of its operations.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -72,6 +73,13 @@ public final class Meta {
     public static String kind(String id) {
         JSONObject f = file(id);
         return f == null ? "dynamic" : f.getString("kind") == null ? "dynamic" : f.getString("kind");
+    }
+
+    /** The app of a form: its "app", or that of the entity it edits. */
+    public static String app(String formId) {
+        JSONObject f = file(formId);
+        JSONObject e = f != null && f.getString("app") != null ? f : file(entityOf(formId));
+        return e == null ? null : e.getString("app");
     }
 
     public static String caption(String id) {
@@ -147,8 +155,8 @@ public final class Meta {
             type.setDisplayName(new LocaleString(caption(entityId)));
             type.setAppId(f.getString("app"));
             TYPES.put(entityId, type);
-            fill(type, f.getJSONObject("fields"), f.getJSONObject("entries"), false);
-            JSONObject defaults = f.getJSONObject("defaults");
+            fill(type, inherited(f, "fields"), inherited(f, "entries"), false);
+            JSONObject defaults = inherited(f, "defaults");
             if (defaults != null) {
                 for (Map.Entry<String, Object> d : defaults.entrySet()) {
                     DynamicProperty p = (DynamicProperty) type.getProperty(d.getKey());
@@ -159,8 +167,30 @@ public final class Meta {
         return type;
     }
 
+    /**
+     * The entity whose table holds this entity's rows: the "table" its file names (followed on), or
+     * itself. Such an entity has that entity's fields, entries and defaults, then its own.
+     */
+    public static String tableOf(String entityId) {
+        JSONObject f = file(entityId);
+        return f == null || f.getString("table") == null ? entityId : tableOf(f.getString("table"));
+    }
+
+    private static JSONObject inherited(JSONObject f, String key) {
+        JSONObject base = f.getString("table") == null ? null : inherited(file(f.getString("table")), key);
+        if (base == null || f.getJSONObject(key) == null) {
+            return base == null ? f.getJSONObject(key) : base;
+        }
+        JSONObject merged = new JSONObject(new LinkedHashMap<>(base));
+        merged.putAll(f.getJSONObject(key));
+        return merged;
+    }
+
+    /** Every row has an id, but the head of a form of kind "dynamic", which is never stored, has none. */
     private static void fill(DynamicObjectType type, JSONObject fields, JSONObject entries, boolean entry) {
-        type.registerSimpleProperty("id", Long.class);
+        if (entry || !"dynamic".equals(file(type.getName()).getString("kind"))) {
+            type.registerSimpleProperty("id", Long.class);
+        }
         if (entry) {
             type.addProperty(new DynamicProperty("seq", Integer.class, 0));
         }

@@ -43,7 +43,7 @@ public final class Store {
     }
 
     private LinkedHashMap<Object, Map<String, Object>> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return tables.computeIfAbsent(Meta.tableOf(entity), k -> new LinkedHashMap<>());
     }
 
     /** Loads rows per entity: {"entity": [{"id": 1, "name": "..", "parentorg": 2}, ...]}. */

@@ -3,7 +3,8 @@
 // when it opens; for each page setFilter, beforeCreateListDataProvider, the provider's getData,
 // beforePackageData and packageData per cell. It keeps the selected and focused rows, fires row
 // and hyperlink clicks, runs list operations on the selected rows, and, when a tree plug-in is
-// registered, keeps the tree beside the list whose current node narrows it.
+// registered (or its metadata gives one), keeps the tree beside the list whose current node narrows
+// it. Its list plug-ins that listen to item clicks hear those of its toolbar.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
@@ -16,12 +17,14 @@ import java.util.function.Consumer;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.base.BaseShowParameter;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.BasedataEntityType;
 import kd.bos.entity.datamodel.ListField;
 import kd.bos.entity.datamodel.ListSelectedRow;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
@@ -43,6 +46,8 @@ import kd.bos.form.CloseCallBack;
 import kd.bos.form.FormMetadataCache;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.control.events.MobileSearchTextChangeEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
 import kd.bos.form.events.BeforeCreateListDataProviderArgs;
@@ -76,6 +81,8 @@ import kd.bos.orm.query.QFilter;
 public class ListView extends FormView implements IListView {
     /** Rows on a page when the list form's metadata gives no "pageRow". */
     private static final int PAGE_ROW = 20;
+    /** The list's toolbar, whose item clicks its list plug-ins hear. */
+    private static final String TOOLBAR_KEY = "toolbarap";
     private final ListSelectedRowCollection selectedRows = new ListSelectedRowCollection();
     private TreeListView treeListView;
     private List<IListColumn> columns;
@@ -128,7 +135,8 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public ITreeListView getTreeListView() {
-        if (treeListView == null && plugins.stream().anyMatch(p -> p instanceof AbstractTreeListPlugin)) {
+        if (treeListView == null && (plugins.stream().anyMatch(p -> p instanceof AbstractTreeListPlugin)
+                || Meta.file(getFormId()) != null && Meta.file(getFormId()).containsKey("tree"))) {
             treeListView = new TreeListView(this);
         }
         return treeListView;
@@ -137,6 +145,12 @@ public class ListView extends FormView implements IListView {
     /** The tree (when there is one) is built, the columns and filter panel made, then page 1 shown. */
     @Override
     public void afterOpen() {
+        Control toolbar = getControl(TOOLBAR_KEY);
+        if (toolbar instanceof Toolbar) {
+            plugins.stream().filter(p -> p instanceof AbstractListPlugin && p instanceof ItemClickListener
+                    && !((Toolbar) toolbar).getItemClickListeners().contains(p))
+                    .forEach(p -> ((Toolbar) toolbar).addItemClickListener((ItemClickListener) p));
+        }
         if (getTreeListView() != null) {
             treeListView.build();
         }
@@ -441,7 +455,8 @@ public class ListView extends FormView implements IListView {
     }
 
     private void showBill(OperationStatus status, Object pkId) {
-        BillShowParameter bill = new BillShowParameter();
+        BillShowParameter bill = Meta.entityType(getBillFormId()) instanceof BasedataEntityType ? new BaseShowParameter()
+                : new BillShowParameter();
         bill.setFormId(getBillFormId());
         bill.setPkId(pkId);
         bill.setStatus(status);

@@ -31,8 +31,9 @@ public class OperationServiceImpl {
     }
 
     private static OperationResult run(String operationKey, String entity, List<DynamicObject> rows) {
-        OperationResult result = OperationServiceHelper.executeOperate(operationKey, entity,
-                rows.toArray(new DynamicObject[0]), OperateOption.create());
+        // no data entities name no entity: there is nothing to run
+        OperationResult result = entity == null ? new OperationResult() : OperationServiceHelper.executeOperate(operationKey,
+                entity, rows.toArray(new DynamicObject[0]), OperateOption.create());
         Journal.add("operation " + operationKey + " on " + entity + ": " + result);
         return result;
     }

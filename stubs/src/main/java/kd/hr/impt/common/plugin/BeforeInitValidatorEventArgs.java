@@ -1,5 +1,5 @@
-// Stand-in for the platform class of this name: the validators of the run, one per slot, before
-// they run; a plug-in may put its own handler in a slot in place of the framework's.
+// Stand-in for the platform class of this name: before the validators run, a plug-in may add its
+// own handler to a slot: a BEFORE one runs ahead of all validators, an AFTER one after the slot's.
 package kd.hr.impt.common.plugin;
 
 import java.util.Map;
