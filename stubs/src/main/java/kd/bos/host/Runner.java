@@ -191,7 +191,7 @@ public final class Runner {
                 view.close();
                 break;
             case "return":
-                view.returnDataToParent(act.get("data"));
+                view.returnDataToParent(act.getBooleanValue("model") ? view.getModel().getDataEntity() : act.get("data"));
                 view.close();
                 break;
             case "close":

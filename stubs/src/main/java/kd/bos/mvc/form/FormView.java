@@ -411,7 +411,8 @@ public class FormView implements IFormView {
         }
         OperationResult result = runOperation(operateKey, type, option);
         if (!"close".equals(type)) {
-            Journal.add("[" + getFormId() + "] operation " + operateKey + ": " + result);
+            Journal.add("[" + getFormId() + "] operation " + operateKey + ": " + result
+                    + (option.getVariables().isEmpty() ? "" : " " + option.getVariables()));
         }
         if (!closed) {
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result, selected);
