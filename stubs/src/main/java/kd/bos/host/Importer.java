@@ -5,8 +5,9 @@
 // the validators (BEFORE ones first, then the framework's slots in order); afterConvertDynamicObjects;
 // per group beforeCallOperation and the operation on the store; afterImportComplete. The older batch
 // import runs setContext, the bill form plug-ins' initImportData, beforeSave, afterImportData (each
-// row) and the save web API. A template writes the header columns and the reference sheets; an
-// export fires beforeShowConfirmMessage, afterQueryData and beforeWriteData, then writes the rows.
+// row) and the save web API. A template writes the header columns and the reference sheets (entry
+// columns too); an export fires beforeShowConfirmMessage, afterQueryData and beforeWriteData, then
+// writes the rows.
 package kd.bos.host;
 
 import java.lang.reflect.InvocationTargetException;
@@ -207,7 +208,7 @@ public final class Importer {
         return ref;
     }
 
-    /** The records whose property named by $imptattr or importprop (else id, number or name) is the value. */
+    /** The records whose property named by $imptattr or importprop (else id, number or name) is the value; none lack it. */
     private static List<DynamicObject> match(DynamicObject[] candidates, JSONObject ref) {
         String prop = ref.getString("$imptattr") != null ? ref.getString("$imptattr") : ref.getString("importprop");
         for (String k : new String[]{"id", "number", "name"}) {
@@ -216,7 +217,8 @@ public final class Importer {
             }
         }
         QFilter same = new QFilter(prop == null ? "number" : prop, "=", ref.get(prop == null ? "number" : prop));
-        return Arrays.stream(candidates).filter(c -> Filters.test(c, same)).collect(Collectors.toList());
+        return Arrays.stream(candidates).filter(c -> c.getDataEntityType().getProperty(same.getProperty()) != null
+                && Filters.test(c, same)).collect(Collectors.toList());
     }
 
     private static String unmatched(IDataEntityProperty p, List<DynamicObject> matched, Object ref) {
@@ -345,7 +347,10 @@ public final class Importer {
                 result.row("template " + entity + ": " + header.getProperties().entrySet().stream()
                         .map(e -> e.getKey() + (Boolean.TRUE.equals(e.getValue().get("MustInput")) ? "*" : ""))
                         .collect(Collectors.joining(", ")));
-                for (IDataEntityProperty p : type.getProperties()) {
+                List<IDataEntityProperty> props = new ArrayList<>(type.getProperties());
+                type.getProperties().stream().filter(EntryProp.class::isInstance)
+                        .forEach(e -> props.addAll(((EntryProp) e).getDynamicCollectionItemPropertyType().getProperties()));
+                for (IDataEntityProperty p : props) {
                     if (p instanceof BasedataProp) {
                         result.row("template sheet " + p.getName() + ": " + Arrays.stream(query((BasedataProp) p, false))
                                 .map(d -> Values.text(d.containsProperty("number") ? d.get("number") : d.getPkValue()))

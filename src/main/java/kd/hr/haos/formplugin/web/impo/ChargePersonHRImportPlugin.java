@@ -71,12 +71,12 @@ public class ChargePersonHRImportPlugin implements HRImportPlugin {
 
     public void beforeValidate(BeforeValidateEventArgs args){
         List<ImportBillData> billDatas = args.getBillDatas();
-        // Numbers come from an "employee" object at the top level of each row's data, and rows
+        // Numbers come from the "employee" object of each row's main entity data, and rows
         // without one are skipped. The Set removes duplicates, so two rows with the same number
         // cause one lookup.
         Set<String> numbers = billDatas.stream()
-                .filter(i->i.getData().getJSONObject("employee")!=null)
-                .map(i->i.getData().getJSONObject("employee").getString("empnumber")).collect(Collectors.toSet());
+                .filter(i->i.getData().getJSONObject(i.getMainEntityId()).getJSONObject("employee")!=null)
+                .map(i->i.getData().getJSONObject(i.getMainEntityId()).getJSONObject("employee").getString("number")).collect(Collectors.toSet());
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrpi_employee");
         QFilter noDeleteFilter = QFilterHelper.createNoDeleteFilter();
         // One batch query covers every number and is restricted to undeleted rows flagged as the
@@ -91,12 +91,12 @@ public class ChargePersonHRImportPlugin implements HRImportPlugin {
             if(jsonObject.containsKey("employee")){
                 JSONObject employee = jsonObject.getJSONObject("employee");
                 String number = employee.getString("number");
-                if (HRStringUtils.isNotEmpty(number)) {
+                if (HRStringUtils.isNotEmpty(number) && ermanFileMap.containsKey(number)) {
                     DynamicObject ermanfile = ermanFileMap.get(number);
                     JSONObject obj = new JSONObject();
                     obj.put("id",ermanfile.getLong("id"));
                     obj.put("$imptattr","id");
-                    jsonObject.put("number",number);
+                    jsonObject.put("employee",obj);
                 }
             }
         });

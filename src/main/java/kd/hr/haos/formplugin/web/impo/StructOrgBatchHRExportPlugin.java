@@ -94,6 +94,7 @@ public class StructOrgBatchHRExportPlugin implements HRExportPlugin {
         for (DynamicObject orgDy : dataList) {
             long orgId = orgDy.getLong("id");
             DynamicObject structDy = structDyMap.get(orgId);
+            if (structDy == null) { continue; }
             if (parentExist) {
                 orgDy.set("parentorg", structDy.get("parentorg"));
             }

@@ -94,17 +94,17 @@ public class AdminOrgDetailHelper {
                 continue;
             }
             long parentId = PropertyGetUtils.getDyBdPropId(orgDy, parentKey + ".id");
-            int index = maxIndexMap.computeIfAbsent(parentId, this::queryMaxIndex) + 1;
+            int index = maxIndexMap.computeIfAbsent(parentId, id -> queryMaxIndex(parentKey, id)) + 1;
             orgDy.set("index", index);
             maxIndexMap.put(parentId, index);
         }
     }
 
-    /** 上级组织下当前版本的最大排序号 */
-    private int queryMaxIndex(long parentId) {
+    /** 上级组织（parentKey 属性）下当前版本的最大排序号 */
+    private int queryMaxIndex(String parentKey, long parentId) {
         int max = 0;
         for (DynamicObject dy : orgHelper.queryOriginalCollection("index", new QFilter[]{
-                new QFilter("parentorg", "=", parentId), QFilterHelper.createIsCurrentDataFilter()})) {
+                new QFilter(parentKey, "=", parentId), QFilterHelper.createIsCurrentDataFilter()})) {
             max = Math.max(max, dy.getInt("index"));
         }
         return max;
