@@ -1,7 +1,8 @@
 // Part of the stand-in host: opens forms by id as the platform does. It creates the view, the
 // plug-ins the form metadata names, and fires the opening events in the platform's order:
 // setView, initialize, registerListener, preOpenForm, afterCreateNewData or afterLoadData,
-// beforeBindData, afterBindData. Open views are found by page id.
+// beforeBindData, afterBindData. Open views are found by page id. The platform's generic list
+// (bos_list) shows the list form of its entity.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -67,6 +69,9 @@ public final class Host {
     }
 
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        if (parameter instanceof ListShowParameter && "bos_list".equals(parameter.getFormId())) {
+            parameter.setFormId(FormMetadataCache.getListFormConfig(((ListShowParameter) parameter).getBillFormId()).getListFormId());
+        }
         String formId = parameter.getFormId();
         if (!Meta.exists(formId)) {
             throw new IllegalArgumentException("no metadata for form " + formId);

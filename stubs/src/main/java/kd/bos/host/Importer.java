@@ -29,8 +29,10 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -110,10 +112,7 @@ public final class Importer {
             FormShowParameter p = new FormShowParameter();
             p.setFormId(act.getString("start"));
             p.getOpenStyle().setShowType(ShowType.Modal);
-            JSONObject params = act.getJSONObject("params");
-            if (params != null) {
-                params.forEach(p::setCustomParam);
-            }
+            Runner.setParams(p, act.getJSONObject("params"));
             page = Host.open(p, view);
         }
         Object names = act.get("plugin");
@@ -208,7 +207,7 @@ public final class Importer {
         return ref;
     }
 
-    /** The records whose property named by $imptattr or importprop (else id, number or name) is the value; none lack it. */
+    /** The records whose property named by $imptattr or importprop (else id, number or name) is the value. */
     private static List<DynamicObject> match(DynamicObject[] candidates, JSONObject ref) {
         String prop = ref.getString("$imptattr") != null ? ref.getString("$imptattr") : ref.getString("importprop");
         for (String k : new String[]{"id", "number", "name"}) {
@@ -217,8 +216,7 @@ public final class Importer {
             }
         }
         QFilter same = new QFilter(prop == null ? "number" : prop, "=", ref.get(prop == null ? "number" : prop));
-        return Arrays.stream(candidates).filter(c -> c.getDataEntityType().getProperty(same.getProperty()) != null
-                && Filters.test(c, same)).collect(Collectors.toList());
+        return Arrays.stream(candidates).filter(c -> Filters.test(c, same)).collect(Collectors.toList());
     }
 
     private static String unmatched(IDataEntityProperty p, List<DynamicObject> matched, Object ref) {
@@ -562,6 +560,7 @@ public final class Importer {
                 startArgs == null ? new ArrayList<>() : startArgs.toJavaList(String.class));
         String importType = act.getString("type") != null ? act.getString("type") : pl.getDefaultImportType();
         List<String> keys = keys(act.getString("keys") != null ? act.getString("keys") : pl.getDefaultKeyFields());
+        keys.removeIf(k -> type.getProperty(k) == null);
         Set<String> overridable = pl.getOverrideFieldsConfig().stream().map(ComboItem::getValue).collect(Collectors.toSet());
         FormView billView = new FormView();
         FormShowParameter parameter = new FormShowParameter();
@@ -588,7 +587,7 @@ public final class Importer {
             if (init.getCancelMessages().containsKey(i)) {
                 logger.log(i + 1, init.getCancelMessages().get(i));
             } else {
-                bills.add(new kd.bos.form.plugin.impt.ImportBillData(i + 1, new JSONObject(new LinkedHashMap<>(rows.getJSONObject(i)))));
+                bills.add(new kd.bos.form.plugin.impt.ImportBillData(i + 1, JSON.parseObject(rows.getString(i), Feature.OrderedField)));
             }
         }
         call(pl, "beforeSave", bills, logger);

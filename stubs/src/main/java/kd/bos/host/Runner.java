@@ -122,11 +122,15 @@ public final class Runner {
             p.setStatus(OperationStatus.valueOf(open.getString("status")));
         }
         p.getOpenStyle().setShowType(parent == null ? ShowType.MainNewTabPage : ShowType.Modal);
-        JSONObject params = open.getJSONObject("params");
-        if (params != null) {
-            params.forEach(p::setCustomParam);
-        }
+        setParams(p, open.getJSONObject("params"));
         return Host.open(p, parent);
+    }
+
+    /** Sets custom params from JSON, whole numbers as longs (ids), as an opener passes them. */
+    static void setParams(FormShowParameter p, JSONObject params) {
+        if (params != null) {
+            params.forEach((k, v) -> p.setCustomParam(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+        }
     }
 
     /** Plays one act of the user on the form it names, or on the newest open form. */

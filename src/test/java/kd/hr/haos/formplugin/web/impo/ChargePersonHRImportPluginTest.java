@@ -22,7 +22,7 @@ class ChargePersonHRImportPluginTest extends HostCase {
                     {"id": 1003, "number": "V01", "isvirtualorg": true, "bsed": "2020-01-01", "bsled": "2999-12-31"}],
                   "hrpi_employee": [{"id": 3001, "empnumber": "E001"}, {"id": 3003, "empnumber": "E003", "iscurrentversion": false},
                     {"id": 3004, "empnumber": "E003"}, {"id": 3005, "empnumber": "E005", "isdeleted": true}]},
-                 "open": {"form": "haos_chargeperson"}}""");
+                 "open": {"form": "bos_list", "billFormId": "haos_chargeperson"}}""");
         act("""
                 {"act": "import", "entity": "haos_chargeperson", "plugin": "kd.hr.haos.formplugin.web.impo.ChargePersonHRImportPlugin",
                  "rows": [{"adminorg": "G01", "employee": "E001"}, {"adminorg": "G0101", "employee": "E003"},

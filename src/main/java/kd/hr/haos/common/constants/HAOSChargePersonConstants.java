@@ -1,0 +1,7 @@
+package kd.hr.haos.common.constants;
+
+/**
+ * 负责人常量
+ */
+public interface HAOSChargePersonConstants {
+}
