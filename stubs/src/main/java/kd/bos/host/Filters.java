@@ -227,6 +227,13 @@ public final class Filters {
             out.add(obj);
             return;
         }
+        // a reference compares by the id it holds, as a foreign key column would, found row or not
+        String refPath = path.endsWith(".id") ? path.substring(0, path.length() - 3) : path;
+        if (obj.getDataEntityType().getProperty(refPath) instanceof kd.bos.entity.property.BasedataProp) {
+            Object raw = obj.getRaw(refPath);
+            out.add(raw == null ? null : Values.plain(raw));
+            return;
+        }
         if (obj.getDataEntityType().getProperty(path) != null) {
             Object v = obj.get(path);
             if (v instanceof DynamicObjectCollection) {
