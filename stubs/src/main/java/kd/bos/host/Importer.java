@@ -6,8 +6,9 @@
 // followed by a plug-in's AFTER one added to it); afterConvertDynamicObjects;
 // per group beforeCallOperation and the operation on the store; afterImportComplete. The older batch
 // import runs setContext, the bill form plug-ins' initImportData, beforeSave, afterImportData (each
-// row) and the save web API. A template writes the header columns and the reference sheets; an
-// export fires beforeShowConfirmMessage, afterQueryData and beforeWriteData, then writes the rows.
+// row) and the save web API. A template writes the header columns and the reference sheets (entry
+// columns too); an export fires beforeShowConfirmMessage, afterQueryData and beforeWriteData, then
+// writes the rows.
 package kd.bos.host;
 
 import java.lang.reflect.InvocationTargetException;
@@ -28,8 +29,10 @@ import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.OperateOption;
@@ -109,10 +112,7 @@ public final class Importer {
             FormShowParameter p = new FormShowParameter();
             p.setFormId(act.getString("start"));
             p.getOpenStyle().setShowType(ShowType.Modal);
-            JSONObject params = act.getJSONObject("params");
-            if (params != null) {
-                params.forEach(p::setCustomParam);
-            }
+            Runner.setParams(p, act.getJSONObject("params"));
             page = Host.open(p, view);
         }
         Object names = act.get("plugin");
@@ -345,7 +345,10 @@ public final class Importer {
                 result.row("template " + entity + ": " + header.getProperties().entrySet().stream()
                         .map(e -> e.getKey() + (Boolean.TRUE.equals(e.getValue().get("MustInput")) ? "*" : ""))
                         .collect(Collectors.joining(", ")));
-                for (IDataEntityProperty p : type.getProperties()) {
+                List<IDataEntityProperty> props = new ArrayList<>(type.getProperties());
+                type.getProperties().stream().filter(EntryProp.class::isInstance)
+                        .forEach(e -> props.addAll(((EntryProp) e).getDynamicCollectionItemPropertyType().getProperties()));
+                for (IDataEntityProperty p : props) {
                     if (p instanceof BasedataProp) {
                         result.row("template sheet " + p.getName() + ": " + Arrays.stream(query((BasedataProp) p, false))
                                 .map(d -> Values.text(d.containsProperty("number") ? d.get("number") : d.getPkValue()))
@@ -567,6 +570,7 @@ public final class Importer {
                 startArgs == null ? new ArrayList<>() : startArgs.toJavaList(String.class));
         String importType = act.getString("type") != null ? act.getString("type") : pl.getDefaultImportType();
         List<String> keys = keys(act.getString("keys") != null ? act.getString("keys") : pl.getDefaultKeyFields());
+        keys.removeIf(k -> type.getProperty(k) == null);
         Set<String> overridable = pl.getOverrideFieldsConfig().stream().map(ComboItem::getValue).collect(Collectors.toSet());
         FormView billView = new FormView();
         FormShowParameter parameter = new FormShowParameter();
@@ -593,7 +597,7 @@ public final class Importer {
             if (init.getCancelMessages().containsKey(i)) {
                 logger.log(i + 1, init.getCancelMessages().get(i));
             } else {
-                bills.add(new kd.bos.form.plugin.impt.ImportBillData(i + 1, new JSONObject(new LinkedHashMap<>(rows.getJSONObject(i)))));
+                bills.add(new kd.bos.form.plugin.impt.ImportBillData(i + 1, JSON.parseObject(rows.getString(i), Feature.OrderedField)));
             }
         }
         call(pl, "beforeSave", bills, logger);
