@@ -52,7 +52,7 @@ public final class Filters {
     }
 
     private static boolean testOne(DynamicObject row, QFilter f) {
-        if (f.getProperty() == null) {
+        if (f.getExpression() != null) {
             return expression(row, f.getExpression());
         }
         if (f.getJoinFilter() != null) {

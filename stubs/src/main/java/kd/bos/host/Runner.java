@@ -25,6 +25,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
@@ -83,7 +85,11 @@ public final class Runner {
 
     public void play(JSONObject scenario) {
         load(scenario);
-        open(scenario.getJSONObject("open"));
+        try {
+            open(scenario.getJSONObject("open"));
+        } catch (RuntimeException e) {
+            Journal.add("exception: " + e.getMessage());
+        }
         print("open " + scenario.getJSONObject("open").getString("form"));
         JSONArray acts = scenario.getJSONArray("acts");
         for (int i = 0; acts != null && i < acts.size(); i++) {
@@ -111,6 +117,12 @@ public final class Runner {
             lp.setBillFormId(open.getString("billFormId") != null ? open.getString("billFormId")
                     : Meta.entityOf(open.getString("form")));
             lp.setLookUp(open.getBooleanValue("lookUp"));
+            lp.setMultiSelect(open.getBooleanValue("multiSelect"));
+            if (open.getJSONArray("selected") != null) {
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                open.getJSONArray("selected").forEach(id -> rows.add(new ListSelectedRow(id)));
+                lp.setListSelectedRowCollection(rows);
+            }
             p = lp;
         } else {
             BillShowParameter bp = new BillShowParameter();

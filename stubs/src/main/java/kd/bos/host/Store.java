@@ -312,7 +312,7 @@ public final class Store {
         if (f == null) {
             return;
         }
-        if (f.getProperty() != null) {
+        if (f.getExpression() == null && f.getProperty() != null) {
             paths.add(f.getProperty());
         }
         for (QFilter.QFilterNest n : f.getNests(true)) {

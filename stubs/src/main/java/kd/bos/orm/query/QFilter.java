@@ -96,8 +96,9 @@ public class QFilter implements Serializable {
         return or(new QFilter(property, cp, value));
     }
 
+    /** The property compared; for a filter made by QFilter.of, its expression text. */
     public String getProperty() {
-        return property;
+        return property != null ? property : expression;
     }
 
     public String getCP() {

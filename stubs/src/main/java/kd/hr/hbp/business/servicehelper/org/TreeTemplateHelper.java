@@ -24,6 +24,7 @@ import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.org.util.OrgTreeUtils;
+import kd.hr.hbp.common.constants.org.OrgTreeDynEnum;
 import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
 import kd.hr.hbp.common.model.AuthorizedOrgTeamResult;
 import kd.hr.hbp.common.model.OrgSubInfo;
@@ -50,24 +51,24 @@ public final class TreeTemplateHelper {
     }
 
     /**
-     * The rows whose prop is a permitted org, or whose own structlongnumber lies under a permitted
-     * org that comes with its subordinates; null when every org is permitted.
+     * The rows whose prop is a permitted org or an org whose admin structure long number lies under
+     * a permitted org that comes with its subordinates: one condition, so that further and/or joins
+     * apply to it as a whole; null when every org is permitted.
      */
     public static QFilter getPermStructLongNumberFilter(AuthorizedOrgResultWithSub result, String prop) {
         if (result == null || result.isHasAllOrgPerm()) {
             return null;
         }
-        List<Long> ids = new ArrayList<>();
-        QFilter filter = null;
+        Set<Long> ids = new LinkedHashSet<>();
         for (OrgSubInfo info : result.getHasPermOrgsWithSub()) {
             ids.add(info.getOrgId());
             if (info.isContainsSub() && info.getLongStructNumber() != null) {
-                QFilter under = new QFilter("structlongnumber", "like", info.getLongStructNumber() + OrgTreeUtils.SEPARATOR + "%");
-                filter = filter == null ? under : filter.or(under);
+                Store.current().query(OrgTreeDynEnum.ADMIN_STRUCT.getDynEntity(), "adminorg.id", new QFilter[]{
+                    new QFilter("structlongnumber", "like", info.getLongStructNumber() + OrgTreeUtils.SEPARATOR + "%")},
+                        null, -1).forEach(r -> ids.add(r.getLong("adminorg.id")));
             }
         }
-        QFilter own = new QFilter(prop, "in", ids);
-        return filter == null ? own : filter.or(own);
+        return new QFilter(prop, "in", new ArrayList<>(ids));
     }
 
     /** The long numbers of the structure rows of entityName that the permission and filters let through. */

@@ -67,7 +67,8 @@ public abstract class OrgTreeListTemplate extends AbstractTreeListPlugin {
         "adminorg.sortcode as sortcode"};
     /** The fields of a history row, read from the org entity (alias A) by the history query text. */
     private static final String[] HIS_FIELDS = {"A.fid id", "A.fboid boid", "A.fname name", "A.fnumber number",
-        "A.fparentorg parentorg", "A.fstructlongnumber structlongnumber", "A.fenable enable", "A.fsortcode sortcode"};
+        "A.fparentorg parentorg", "A.fstructlongnumber structlongnumber", "A.fstructnumber structnumber",
+        "A.fenable enable", "A.fsortcode sortcode"};
 
     protected final Log logger = LogFactory.getLog(getClass());
     protected final OrgTreeModel orgTreeModel;
