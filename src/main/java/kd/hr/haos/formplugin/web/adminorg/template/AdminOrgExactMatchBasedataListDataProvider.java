@@ -67,7 +67,7 @@ public class AdminOrgExactMatchBasedataListDataProvider extends HRExactMatchBase
 	// 是否查询行政组织架构数据信息
 	private boolean queryStruct = true;
 	// 用于存放完整的组织行政名称
-	private Map<Long, String> fullNameDataMap;
+	private Map<Long, String> fullNameDataMap = new HashMap<>();
 	// 是否查询完整行政组织名称
 	private boolean queryFullName = true;
 	// 所属公司
