@@ -80,6 +80,8 @@ public final class Host {
             parameter.setParentPageId(parent.getPageId());
             parameter.setParentFormId(parent.getFormId());
         }
+        // the show parameter reaches the new page serialized, as the platform sends it: dates as text
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Date ? Values.formatDate((java.util.Date) v) : v);
         view.init(parameter, parent);
         for (String className : Meta.plugins(formId)) {
             view.addPlugin(newPlugin(className));

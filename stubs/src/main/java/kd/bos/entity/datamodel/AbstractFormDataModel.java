@@ -1,5 +1,6 @@
 // Stand-in for the platform class of this name: a form's data entity; setting a value fires
-// propertyChanged on the form's plug-ins unless the model is in init, and marks the data changed.
+// propertyChanged on the form's plug-ins unless the model is in init, and marks the data changed
+// (as does a new entry row, unless made in init).
 package kd.bos.entity.datamodel;
 
 import java.util.ArrayList;
@@ -168,7 +169,7 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         getEntryEntity(entryKey).addNew();
-        dataChanged = true;
+        dataChanged = dataChanged || initLevel == 0;
         return getEntryRowCount(entryKey) - 1;
     }
 

@@ -1,7 +1,8 @@
 // Stand-in for the platform class of this name: an open form. It holds the show parameter, the
 // model, the page cache, the plug-ins and the state of its controls; it runs operations, shows
 // child forms, records messages and confirms, and closes with a callback to its opener (when the
-// user closes it, asking first about unsaved changes unless beforeClosed turned the check off).
+// user closes it, asking first about unsaved changes unless beforeClosed turned the check off; a
+// "returndata" operation closes it after its afterDoOperation; "refresh" binds the data again).
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -132,10 +133,11 @@ public class FormView implements IFormView {
                 return;
             }
         }
+        // values the plug-ins set for new data are its defaults: they fire no propertyChanged
         model.beginInit();
         model.setDataEntity(new DynamicObject(model.getDataEntityType()), false);
-        model.endInit();
         firePlugins(p -> p.afterCreateNewData(new EventObject(this)));
+        model.endInit();
     }
 
     public boolean isClosed() {
@@ -417,6 +419,9 @@ public class FormView implements IFormView {
         if (!closed) {
             AfterDoOperationEventArgs after = new AfterDoOperationEventArgs(operate, operateKey, result, selected);
             firePlugins(p -> p.afterDoOperation(after));
+            if ("returndata".equals(type) && result.isSuccess()) {
+                close();
+            }
         }
         return result;
     }
@@ -447,6 +452,8 @@ public class FormView implements IFormView {
                 if (model.isDataLoaded()) {
                     loadData(data.getPkValue());
                 }
+                firePlugins(p -> p.beforeBindData(new EventObject(this)));
+                firePlugins(p -> p.afterBindData(new EventObject(this)));
                 break;
             default:
                 break;

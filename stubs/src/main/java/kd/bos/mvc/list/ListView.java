@@ -330,6 +330,13 @@ public class ListView extends FormView implements IListView {
     }
 
     private static String cellText(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            List<String> texts = new ArrayList<>();
+            for (DynamicObject r : (DynamicObjectCollection) v) {
+                texts.add(cellText(r.containsProperty("fbasedataid") ? r.get("fbasedataid") : r));
+            }
+            return String.join(",", texts);
+        }
         if (v instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) v;
             return obj.containsProperty("name") ? obj.getString("name") : String.valueOf(obj.getPkValue());

@@ -189,7 +189,7 @@ public final class AdminOrgTopInfoEditPlugin extends HRDataBaseEdit {
                 // bsed <= date <= bsled selects the version in effect on the search date.
                 // setTopInfo and getBelongcompanyName build the same filter.
                 qFilter.and(new QFilter("bsed", "<=", searchDate)).and(new QFilter("bsled", ">=", searchDate));
-                qFilter.and("datastatus", "in", Arrays.asList(HisModelDataStatusEnum.EFFECTING.getStatus(), HisModelDataStatusEnum.EFFECTING.getStatus()));
+                qFilter.and("datastatus", "in", Arrays.asList(HisModelDataStatusEnum.EFFECTING.getStatus(), HisModelDataStatusEnum.EXPIRED.getStatus()));
                 qFilter.and("iscurrentversion", "=", '0');
                 DynamicObject dy = helper.loadDynamicObject(qFilter.toArray());
                 showLeader(dy, searchDate);
@@ -415,7 +415,7 @@ public final class AdminOrgTopInfoEditPlugin extends HRDataBaseEdit {
         Date searchDate = getSearchdate();
 
         qFilter.and(new QFilter("bsed", "<=", searchDate)).and(new QFilter("bsled", ">=", searchDate));
-        qFilter.and("datastatus", "in", Arrays.asList(HisModelDataStatusEnum.EFFECTING.getStatus(), HisModelDataStatusEnum.EFFECTING.getStatus()));
+        qFilter.and("datastatus", "in", Arrays.asList(HisModelDataStatusEnum.EFFECTING.getStatus(), HisModelDataStatusEnum.EXPIRED.getStatus()));
         qFilter.and("iscurrentversion", "=", '0');
         DynamicObject dy = helper.loadDynamicObject(qFilter.toArray());
         // When no version is in effect, the header keeps its designed defaults and only the dirty
@@ -542,7 +542,7 @@ public final class AdminOrgTopInfoEditPlugin extends HRDataBaseEdit {
         String belongCompanyName = "";
         QFilter qFilter = new QFilter("boid", "=", id);
         qFilter.and(new QFilter("bsed", "<=", searchDate)).and(new QFilter("bsled", ">=", searchDate));
-        qFilter.and("datastatus", "in", Arrays.asList(HisModelDataStatusEnum.EFFECTING.getStatus(), HisModelDataStatusEnum.EFFECTING.getStatus()));
+        qFilter.and("datastatus", "in", Arrays.asList(HisModelDataStatusEnum.EFFECTING.getStatus(), HisModelDataStatusEnum.EXPIRED.getStatus()));
         qFilter.and("iscurrentversion", "=", '0');
         DynamicObject dy = helper.loadDynamicObject(qFilter.toArray());
         if (dy != null) {

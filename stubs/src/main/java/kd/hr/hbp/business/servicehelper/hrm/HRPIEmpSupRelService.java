@@ -36,6 +36,7 @@ public class HRPIEmpSupRelService {
             Map<String, Object> person = new LinkedHashMap<>();
             person.put("employee", Values.toLong(read(row, "empposorgrel.employee")));
             person.put("adminorg", Values.toLong(read(row, "adminorg")));
+            put(person, "adminorg.name", row, "adminorg.name");
             put(person, "name", row, "empposorgrel.employee.name");
             put(person, "number", row, "empposorgrel.employee.empnumber", "empposorgrel.employee.number");
             put(person, "headsculpture", row, "empposorgrel.employee.headsculpture");

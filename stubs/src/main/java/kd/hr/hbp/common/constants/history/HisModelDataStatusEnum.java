@@ -5,6 +5,7 @@ package kd.hr.hbp.common.constants.history;
 public enum HisModelDataStatusEnum {
     TO_BE_EFFECT("0"),
     EFFECTING("1"),
+    EXPIRED("2"),
     DISCARDED("-1");
 
     private final String status;
