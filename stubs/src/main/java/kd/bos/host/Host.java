@@ -83,7 +83,12 @@ public final class Host {
         // the show parameter reaches the new page serialized, as the platform sends it: dates as text
         parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Date ? Values.formatDate((java.util.Date) v) : v);
         view.init(parameter, parent);
-        for (String className : Meta.plugins(formId)) {
+        List<String> plugins = Meta.plugins(formId);
+        String bill = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+        if (bill != null && !bill.equals(formId)) {
+            plugins.addAll(Meta.listPlugins(bill));
+        }
+        for (String className : plugins) {
             view.addPlugin(newPlugin(className));
         }
         view.firePlugins(AbstractFormPlugin::initialize);

@@ -1,7 +1,8 @@
 // Part of the stand-in host: reads entity and form metadata from the plain files meta/<id>.json on
 // the class path. An entity file lists its fields (type, then an optional display name after "|"),
-// its entries and its kind; a form file names the entity it edits, its plug-ins, the types of the
-// controls the plug-ins look up and the kinds of its operations.
+// its entries and its kind (and the plug-ins of its list shown by a generic list form); a form file
+// names the entity it edits, its plug-ins, the types of the controls the plug-ins look up and the
+// kinds of its operations.
 package kd.bos.host;
 
 import java.io.IOException;
@@ -80,10 +81,19 @@ public final class Meta {
     }
 
     public static List<String> plugins(String formId) {
-        JSONObject f = file(formId);
+        return strings(formId, "plugins");
+    }
+
+    /** The plug-ins of an entity's list when a generic list form (bos_list, hr_list ...) shows it. */
+    public static List<String> listPlugins(String entityId) {
+        return strings(entityId, "listPlugins");
+    }
+
+    private static List<String> strings(String id, String key) {
+        JSONObject f = file(id);
         List<String> result = new ArrayList<>();
-        if (f != null && f.getJSONArray("plugins") != null) {
-            result.addAll(f.getJSONArray("plugins").toJavaList(String.class));
+        if (f != null && f.getJSONArray(key) != null) {
+            result.addAll(f.getJSONArray(key).toJavaList(String.class));
         }
         return result;
     }

@@ -97,12 +97,17 @@ public final class Runner {
         }
     }
 
-    /** Opens the scenario's form, under its parent form when one is named. */
+    /** Opens the scenario's form, under its parent form (a list when its metadata says so) when one is named. */
     public static FormView open(JSONObject open) {
         FormView parent = null;
         if (open.getString("parent") != null) {
+            String parentId = open.getString("parent");
             FormShowParameter p = new FormShowParameter();
-            p.setFormId(open.getString("parent"));
+            if ("list".equals(Meta.kind(parentId))) {
+                p = new ListShowParameter();
+                ((ListShowParameter) p).setBillFormId(Meta.entityOf(parentId));
+            }
+            p.setFormId(parentId);
             parent = Host.open(p, null);
         }
         FormShowParameter p;

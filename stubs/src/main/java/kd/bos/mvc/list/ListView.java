@@ -519,6 +519,14 @@ public class ListView extends FormView implements IListView {
         return result;
     }
 
+    /** Updating the list control shows its page again. */
+    @Override
+    public void updateView(String key) {
+        if ("billlistap".equals(key)) {
+            loadPage(pageIndex);
+        }
+    }
+
     /** Shows the page again from the store; the selection is cleared and a tree list refreshes its node. */
     @Override
     public void refresh() {
