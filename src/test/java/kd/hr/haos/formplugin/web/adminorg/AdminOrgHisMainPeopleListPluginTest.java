@@ -18,7 +18,7 @@ class AdminOrgHisMainPeopleListPluginTest extends HostCase {
                   "haos_adminorgdetail": [{"id": 300, "name": "品牌组"}, {"id": 301, "name": "公关组"}],
                   "hrpi_employee": [{"id": 501, "empnumber": "E001", "name": "张三丰"}, {"id": 502, "empnumber": "E002", "name": "李四"},
                                     {"id": 503, "empnumber": "E003", "name": "王五"}],
-                  "hbpm_position": [{"id": 1, "name": "组长"}],
+                  "hbpm_positionhr": [{"id": 1, "name": "组长"}],
                   "hbss_laborrelstatus": [{"id": 1, "name": "在职"}],
                   "hrpi_empposorgrel": [{"id": 601, "employee": 501, "position": 1}, {"id": 602, "employee": 502},
                                         {"id": 603, "employee": 503}],
