@@ -42,8 +42,10 @@ public final class Store {
         return ++nextId;
     }
 
+    /** The table of an entity; an id whose metadata only names another entity shares that one's table. */
     private LinkedHashMap<Object, Map<String, Object>> table(String entity) {
-        return tables.computeIfAbsent(Meta.tableOf(entity), k -> new LinkedHashMap<>());
+        String name = Meta.exists(entity) ? Meta.entityType(entity).getName() : entity;
+        return tables.computeIfAbsent(Meta.tableOf(name), k -> new LinkedHashMap<>());
     }
 
     /** Loads rows per entity: {"entity": [{"id": 1, "name": "..", "parentorg": 2}, ...]}. */
@@ -312,7 +314,7 @@ public final class Store {
         if (f == null) {
             return;
         }
-        if (f.getProperty() != null) {
+        if (f.getExpression() == null && f.getProperty() != null) {
             paths.add(f.getProperty());
         }
         for (QFilter.QFilterNest n : f.getNests(true)) {

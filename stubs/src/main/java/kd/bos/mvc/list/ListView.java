@@ -344,6 +344,13 @@ public class ListView extends FormView implements IListView {
     }
 
     private static String cellText(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            List<String> texts = new ArrayList<>();
+            for (DynamicObject r : (DynamicObjectCollection) v) {
+                texts.add(cellText(r.containsProperty("fbasedataid") ? r.get("fbasedataid") : r));
+            }
+            return String.join(",", texts);
+        }
         if (v instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) v;
             return obj.containsProperty("name") ? obj.getString("name") : String.valueOf(obj.getPkValue());
@@ -525,6 +532,14 @@ public class ListView extends FormView implements IListView {
         result = OperationServiceHelper.executeOperate(type, getBillFormId(), objs.toArray(new DynamicObject[0]), option);
         refresh();
         return result;
+    }
+
+    /** Updating the list control shows its page again. */
+    @Override
+    public void updateView(String key) {
+        if ("billlistap".equals(key)) {
+            loadPage(pageIndex);
+        }
     }
 
     /** Shows the page again from the store; the selection is cleared and a tree list refreshes its node. */
