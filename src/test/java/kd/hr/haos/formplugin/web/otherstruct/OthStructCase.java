@@ -40,6 +40,11 @@ public abstract class OthStructCase extends HostCase {
         act("{\"act\": \"" + act + "\", \"plugin\": \"" + plugin.getName() + "\", \"entity\": \"" + entity + "\", " + rest + "}");
     }
 
+    /** The user sets a field of the newest form (a text value or a number, or null). */
+    protected static void set(String field, Object value) {
+        act("{\"act\": \"set\", \"field\": \"" + field + "\", \"value\": " + (value instanceof String ? "\"" + value + "\"" : value) + "}");
+    }
+
     protected static DynamicObject stored(String entity, long id) {
         return Store.current().find(entity, id);
     }

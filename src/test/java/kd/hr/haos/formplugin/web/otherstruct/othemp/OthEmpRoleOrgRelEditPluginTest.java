@@ -29,10 +29,6 @@ class OthEmpRoleOrgRelEditPluginTest extends OthStructCase {
         return view("haos_othemproleorgrel");
     }
 
-    private static void set(String field, Object value) {
-        act("{\"act\": \"set\", \"field\": \"" + field + "\", \"value\": " + (value instanceof String ? "\"" + value + "\"" : value) + "}");
-    }
-
     @Test
     void addingOnANodeTakesItsOrgAndAnEmployeeBringsHisPermittedHistoryNewestFirst() {
         FormView edit = addOn("7002");

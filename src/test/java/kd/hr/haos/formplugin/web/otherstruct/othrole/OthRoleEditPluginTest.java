@@ -23,10 +23,6 @@ class OthRoleEditPluginTest extends OthStructCase {
         return list;
     }
 
-    private static void set(String field, Object value) {
-        act("{\"act\": \"set\", \"field\": \"" + field + "\", \"value\": " + (value instanceof String ? "\"" + value + "\"" : value) + "}");
-    }
-
     /** Changes the role (fields and values in turn) and gives the operation the change-save chose. */
     private static String changeOf(long roleId, Object... fieldValues) {
         act("{\"act\": \"select\", \"form\": \"haos_othrolelist\", \"rows\": [" + roleId + "]}");

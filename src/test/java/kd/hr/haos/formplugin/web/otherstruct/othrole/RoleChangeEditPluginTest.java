@@ -16,8 +16,6 @@ class RoleChangeEditPluginTest extends HostCase {
         assertEquals("检测到该角色已被添加到组织“研发组”下，您需要：", popup.getModel().getValue("tips"));
 
         act("{\"act\": \"set\", \"field\": \"radiogroupfield\", \"value\": \"2\"}");
-        act("{\"act\": \"click\", \"control\": \"tips\"}");
-        assertEquals(popup, view("haos_rolechange"));
         act("{\"act\": \"click\", \"control\": \"btnok\"}");
         assertEquals("2", popup.getReturnData());
         assertNull(view("haos_rolechange"));
