@@ -357,7 +357,9 @@ public final class Filters {
         Object x = Values.plain(a);
         Object y = Values.plain(b);
         if (x == null || y == null) {
-            return (x == null || "".equals(x)) && (y == null || "".equals(y));
+            // an empty reference is stored as 0, as a foreign key column holds it
+            Object other = x == null ? y : x;
+            return other == null || "".equals(other) || other instanceof Number && ((Number) other).doubleValue() == 0;
         }
         return order(x, y) == 0;
     }

@@ -88,8 +88,7 @@ public final class Host {
         if (parameter.getAppId() == null) {
             parameter.setAppId(Meta.app(formId));
         }
-        // the show parameter reaches the new page serialized, as the platform sends it: dates as text
-        parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Date ? Values.formatDate((java.util.Date) v) : v);
+        sendSerialized(parameter);
         view.init(parameter, parent);
         List<String> plugins = Meta.plugins(formId);
         String bill = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
@@ -103,6 +102,7 @@ public final class Host {
         view.firePlugins(p -> p.registerListener(new EventObject(view)));
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         view.firePlugins(p -> p.preOpenForm(pre));
+        sendSerialized(parameter);
         if (pre.isCancel()) {
             Journal.add("[" + formId + "] not opened" + (pre.getCancelMessage() == null ? "" : ": " + pre.getCancelMessage()));
             if (parent != null && pre.getCancelMessage() != null) {
@@ -124,6 +124,12 @@ public final class Host {
         view.firePlugins(p -> p.afterBindData(new EventObject(view)));
         view.afterOpen();
         return view;
+    }
+
+    /** The show parameter reaches the new page serialized, as the platform sends it: dates and enums as text. */
+    private static void sendSerialized(FormShowParameter parameter) {
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Date ? Values.formatDate((java.util.Date) v)
+                : v instanceof Enum ? ((Enum<?>) v).name() : v);
     }
 
     private static AbstractFormPlugin newPlugin(String className) {

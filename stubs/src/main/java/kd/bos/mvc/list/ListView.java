@@ -3,7 +3,7 @@
 // when it opens; for each page setFilter, beforeCreateListDataProvider, the provider's getData,
 // beforePackageData and packageData per cell. It keeps the selected and focused rows, fires row
 // and hyperlink clicks, runs list operations on the selected rows, and, when a tree plug-in is
-// registered (or its metadata gives one), keeps the tree beside the list whose current node narrows
+// registered, keeps the tree beside the list whose current node narrows
 // it. Its list plug-ins that listen to item clicks hear those of its toolbar.
 package kd.bos.mvc.list;
 
@@ -135,8 +135,7 @@ public class ListView extends FormView implements IListView {
 
     @Override
     public ITreeListView getTreeListView() {
-        if (treeListView == null && (plugins.stream().anyMatch(p -> p instanceof AbstractTreeListPlugin)
-                || Meta.file(getFormId()) != null && Meta.file(getFormId()).containsKey("tree"))) {
+        if (treeListView == null && plugins.stream().anyMatch(p -> p instanceof AbstractTreeListPlugin)) {
             treeListView = new TreeListView(this);
         }
         return treeListView;

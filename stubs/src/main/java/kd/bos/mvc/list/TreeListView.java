@@ -1,17 +1,11 @@
 // Part of the stand-in host: the tree beside a list (what IListView.getTreeListView gives). The
-// tree plug-ins build its nodes (initializeTree), or else the list form's metadata names the
-// entity whose rows make them; a click on a node makes it the current node, whose filters from
-// the tree plug-ins (buildTreeListFilter), or on the metadata's list field, narrow the list.
+// tree plug-ins build its nodes (initializeTree); a click on a node makes it the current node,
+// whose filters from the tree plug-ins (buildTreeListFilter) narrow the list.
 package kd.bos.mvc.list;
 
 import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
 
-import com.alibaba.fastjson.JSONObject;
-
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ITreeModel;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.TreeView;
@@ -19,9 +13,6 @@ import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.control.events.TreeNodeClickListener;
 import kd.bos.form.control.events.TreeNodeEvent;
 import kd.bos.host.Journal;
-import kd.bos.host.Meta;
-import kd.bos.host.Store;
-import kd.bos.host.Values;
 import kd.bos.list.ITreeListView;
 import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.orm.query.QFilter;
@@ -29,7 +20,6 @@ import kd.bos.orm.query.QFilter;
 public class TreeListView implements ITreeListView, ITreeModel, TreeNodeClickListener {
     /** The key of the tree control of a tree list form. */
     static final String TREE_KEY = "treeview";
-    private static final String VIRTUAL_ROOT = "0";
     private final ListView list;
     private TreeNode root;
     private Object currentNodeId;
@@ -82,9 +72,6 @@ public class TreeListView implements ITreeListView, ITreeModel, TreeNodeClickLis
     /** The tree plug-ins build the nodes; the tree shows them, on the node the user was on or the root. */
     void build() {
         list.fireTree(p -> p.initializeTree(list.event()));
-        if (root == null && design() != null) {
-            root = designedRoot(design());
-        }
         TreeView treeView = getTreeView();
         treeView.deleteAllNodes();
         if (root == null) {
@@ -97,38 +84,6 @@ public class TreeListView implements ITreeListView, ITreeModel, TreeNodeClickLis
         Journal.add("[" + list.getFormId() + "] tree:" + describe(root, ""));
         TreeNode current = currentNodeId == null ? null : root.getTreeNode(String.valueOf(currentNodeId));
         goTo(current == null ? root : current);
-    }
-
-    /** The tree the list form's metadata gives: "tree": {entity, parent (field), field (of the list), filter}. */
-    private JSONObject design() {
-        JSONObject f = Meta.file(list.getFormId());
-        return f == null ? null : f.getJSONObject("tree");
-    }
-
-    /** The stored rows of the tree's entity under their parents; one top row is the root, else a root holds them. */
-    private static TreeNode designedRoot(JSONObject design) {
-        String filter = design.getString("filter");
-        List<DynamicObject> rows = Store.current().load(design.getString("entity"),
-                filter == null ? null : new QFilter[]{QFilter.of(filter)}, "number", -1);
-        Map<String, TreeNode> nodes = new LinkedHashMap<>();
-        rows.forEach(r -> nodes.put(Values.text(r.getPkValue()), new TreeNode(null, Values.text(r.getPkValue()), r.getString("name"))));
-        List<TreeNode> tops = new ArrayList<>();
-        for (DynamicObject r : rows) {
-            TreeNode node = nodes.get(Values.text(r.getPkValue()));
-            TreeNode parent = nodes.get(String.valueOf(Values.toLong(r.getRaw(design.getString("parent")))));
-            if (parent == null) {
-                tops.add(node);
-            } else {
-                node.setParentid(parent.getId());
-                parent.addChild(node);
-            }
-        }
-        if (tops.size() == 1) {
-            return tops.get(0);
-        }
-        TreeNode root = new TreeNode(null, VIRTUAL_ROOT, Meta.caption(design.getString("entity")));
-        root.addChildren(tops);
-        return root;
     }
 
     private static String describe(TreeNode node, String indent) {
@@ -147,9 +102,6 @@ public class TreeListView implements ITreeListView, ITreeModel, TreeNodeClickLis
         BuildTreeListFilterEvent evt = new BuildTreeListFilterEvent(getTreeView(), node.getId());
         list.fireTree(p -> p.buildTreeListFilter(evt));
         nodeFilters = evt.getQFilters();
-        if (design() != null && !VIRTUAL_ROOT.equals(node.getId())) {
-            nodeFilters.add(new QFilter(design().getString("field"), "=", Values.toLong(node.getId())));
-        }
         Journal.add("[" + list.getFormId() + "] tree node " + node.getId() + " filter " + nodeFilters);
     }
 

@@ -11,10 +11,11 @@ import kd.hr.haos.formplugin.web.HostCase;
  * An other structure to work in: the type 项目团队 (3000000001, entities ending in _xm) with its
  * structure 5001; orgs 7001 项目部 (XM01) over 7002 研发组 (XM0101) and the disabled 7003 测试组
  * (XM0102); roles 6101 PM and 6102 DEV in 7002 and 6104 DEV in 7001; employees 9001 E001 and
- * 9002 E002. The user is 1; today is 2025-03-01.
+ * 9002 E002, the three orgs in the structure's tree. The user is 1, with all orgs unless a test gives its own
+ * permission rows; today is 2025-03-01.
  */
 public abstract class OthStructCase extends HostCase {
-    protected static final String PARAMS = "{\"struct_project_classify_id\": 3000000001, \"struct_project_ids\": [5001]}";
+    protected static final String PARAMS = "{\"struct_project_classify_id\": 3000000001, \"struct_project_ids\": [5001], \"isshowdisabled\": true}";
     private static final String BASE = """
             "haos_structtype": [{"id": 3000000001, "number": "XM", "name": "项目团队", "metanumsuffix": "xm"}],
             "haos_structure": [{"id": 5001, "number": "XMJG", "name": "项目团队架构", "otclassify": 3000000001}],
@@ -26,6 +27,11 @@ public abstract class OthStructCase extends HostCase {
               {"id": 6101, "number": "PM", "name": "项目经理", "adminorg": 7002, "index": 1, "startdate": "2024-01-01", "enddate": "2999-12-31"},
               {"id": 6102, "number": "DEV", "name": "开发工程师", "adminorg": 7002, "index": 2, "startdate": "2024-01-01", "enddate": "2999-12-31"},
               {"id": 6104, "number": "DEV", "name": "开发工程师", "adminorg": 7001, "index": 1, "startdate": "2024-01-01", "enddate": "2999-12-31"}],
+            "haos_adminorgstruct": [
+              {"id": 8001, "adminorg": 7001, "structproject": 5001, "structlongnumber": "XM01", "isroot": true, "startdate": "2020-01-01", "enddate": "2999-12-31"},
+              {"id": 8002, "adminorg": 7002, "parentorg": 7001, "structproject": 5001, "structlongnumber": "XM01!XM0101", "startdate": "2020-01-01", "enddate": "2999-12-31"},
+              {"id": 8003, "adminorg": 7003, "parentorg": 7001, "structproject": 5001, "structlongnumber": "XM01!XM0102", "startdate": "2020-01-01", "enddate": "2999-12-31"}],
+            "hrcs_dataperm": [{"id": 1, "user": 1, "allorg": true}],
             "hrpi_employee": [{"id": 9001, "number": "E001", "name": "张三", "empnumber": "E001"},
               {"id": 9002, "number": "E002", "name": "李四", "empnumber": "E002"}]""";
 

@@ -23,7 +23,11 @@ class OthEmpRoleOrgRelEditPluginTest extends OthStructCase {
               {"id": 2, "user": 1, "entity": "haos_adminorgdetail", "org": 1001}]""";
 
     private static FormView addOn(String node) {
-        open("haos_othemproleorgrellist", HISTORY);
+        return addOn(node, HISTORY);
+    }
+
+    private static FormView addOn(String node, String data) {
+        open("haos_othemproleorgrellist", data);
         act("{\"act\": \"node\", \"node\": \"" + node + "\"}");
         act("{\"act\": \"operation\", \"key\": \"new\"}");
         return view("haos_othemproleorgrel");
@@ -48,7 +52,7 @@ class OthEmpRoleOrgRelEditPluginTest extends OthStructCase {
 
     @Test
     void disabledNodeOrgIsNotTaken() {
-        assertNull(addOn("7003").getModel().getValue("adminorg"));
+        assertNull(addOn("7003", "").getModel().getValue("adminorg"));
     }
 
     @Test
