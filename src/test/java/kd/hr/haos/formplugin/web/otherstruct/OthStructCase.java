@@ -20,9 +20,9 @@ public abstract class OthStructCase extends HostCase {
             "haos_structtype": [{"id": 3000000001, "number": "XM", "name": "项目团队", "metanumsuffix": "xm"}],
             "haos_structure": [{"id": 5001, "number": "XMJG", "name": "项目团队架构", "otclassify": 3000000001}],
             "haos_othadminorg": [
-              {"id": 7001, "boid": 7001, "number": "XM01", "name": "项目部", "otclassify": 3000000001, "bsed": "2020-01-01", "bsled": "2999-12-31"},
-              {"id": 7002, "boid": 7002, "number": "XM0101", "name": "研发组", "parentorg": 7001, "otclassify": 3000000001, "bsed": "2020-01-01", "bsled": "2999-12-31"},
-              {"id": 7003, "boid": 7003, "number": "XM0102", "name": "测试组", "parentorg": 7001, "otclassify": 3000000001, "bsed": "2020-01-01", "bsled": "2999-12-31", "enable": "0"}],
+              {"id": 7001, "boid": 7001, "number": "XM01", "name": "项目部", "otclassify": 3000000001, "bsed": "2020-01-01", "bsled": "2999-12-31", "firstbsed": "2020-01-01", "status": "C"},
+              {"id": 7002, "boid": 7002, "number": "XM0101", "name": "研发组", "parentorg": 7001, "otclassify": 3000000001, "bsed": "2020-01-01", "bsled": "2999-12-31", "status": "C"},
+              {"id": 7003, "boid": 7003, "number": "XM0102", "name": "测试组", "parentorg": 7001, "otclassify": 3000000001, "bsed": "2020-01-01", "bsled": "2999-12-31", "enable": "0", "status": "C"}],
             "haos_othrole": [
               {"id": 6101, "number": "PM", "name": "项目经理", "adminorg": 7002, "index": 1, "startdate": "2024-01-01", "enddate": "2999-12-31"},
               {"id": 6102, "number": "DEV", "name": "开发工程师", "adminorg": 7002, "index": 2, "startdate": "2024-01-01", "enddate": "2999-12-31"},
@@ -37,8 +37,19 @@ public abstract class OthStructCase extends HostCase {
 
     /** Opens the form (a list when its metadata says so) with the structure's parameters over the rows and more. */
     protected static FormView open(String form, String moreData) {
+        return openOf(form, null, moreData);
+    }
+
+    /** Opens a list form of the bill given (e.g. haos_othadminorg_xm, the type's own entity), as open does. */
+    protected static FormView openOf(String form, String bill, String moreData) {
+        return openWith("{\"form\": \"" + form + "\", " + (bill == null ? "" : "\"billFormId\": \"" + bill + "\", ")
+                + "\"params\": " + PARAMS + "}", moreData);
+    }
+
+    /** Opens what the scenario's "open" part (JSON) names over the rows and more. */
+    protected static FormView openWith(String open, String moreData) {
         return start("{\"user\": {\"id\": 1}, \"now\": \"2025-03-01\", \"data\": {" + BASE
-                + (moreData.isEmpty() ? "" : ", " + moreData) + "}, \"open\": {\"form\": \"" + form + "\", \"params\": " + PARAMS + "}}");
+                + (moreData.isEmpty() ? "" : ", " + moreData) + "}, \"open\": " + open + "}");
     }
 
     /** Plays an import or export act of the plug-in class on the entity; the rest of the act is given as JSON members. */

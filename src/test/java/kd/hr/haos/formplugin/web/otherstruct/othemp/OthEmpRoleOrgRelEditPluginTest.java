@@ -92,10 +92,10 @@ class OthEmpRoleOrgRelEditPluginTest extends OthStructCase {
         act("{\"act\": \"close\", \"form\": \"bos_listf7\"}");
 
         act("{\"act\": \"f7\", \"control\": \"adminorg\"}");
-        ListShowParameter orgs = (ListShowParameter) view("bos_listf7").getFormShowParameter();
+        ListShowParameter orgs = (ListShowParameter) view("haos_othorgteamf7").getFormShowParameter();
         assertEquals("[adminorg.enable = '1']", orgs.getTreeFilterParameter().getQFilters().toString());
         assertEquals(3000000001L, (Long) orgs.getCustomParam("struct_project_classify_id"));
-        act("{\"act\": \"close\", \"form\": \"bos_listf7\"}");
+        act("{\"act\": \"close\", \"form\": \"haos_othorgteamf7\"}");
 
         act("{\"act\": \"f7\", \"control\": \"employee\"}");
         assertEquals("[id in (1001)]", ((ListShowParameter) view("bos_listf7").getFormShowParameter())

@@ -72,12 +72,12 @@ class OthEmpRoleOrgRelListPluginTest extends OthStructCase {
     void orgFilterLookupGetsTheStructureAndClosingClosesTheTypeTab() {
         start("{\"data\": {}, \"open\": {\"form\": \"haos_othemproleorgrellist\", \"parent\": \"haos_structtypetab\", \"params\": " + PARAMS + "}}");
         act("{\"act\": \"filterf7\", \"field\": \"adminorg.id\"}");
-        FormView lookup = view("bos_listf7");
+        FormView lookup = view("haos_othorgteamf7");
         assertNotNull(lookup);
         assertEquals(3000000001L, (Long) lookup.getFormShowParameter().getCustomParam("struct_project_classify_id"));
         assertEquals("[5001]", String.valueOf((Object) lookup.getFormShowParameter().getCustomParam("struct_project_ids")));
 
-        act("{\"act\": \"close\", \"form\": \"bos_listf7\"}");
+        act("{\"act\": \"close\", \"form\": \"haos_othorgteamf7\"}");
         act("{\"act\": \"close\", \"form\": \"haos_othemproleorgrellist\"}");
         assertNull(view("haos_structtypetab"));
     }

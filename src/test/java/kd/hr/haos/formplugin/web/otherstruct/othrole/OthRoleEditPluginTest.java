@@ -91,10 +91,10 @@ class OthRoleEditPluginTest extends OthStructCase {
         list();
         act("{\"act\": \"operation\", \"key\": \"new\"}");
         act("{\"act\": \"f7\", \"control\": \"adminorg\"}");
-        ListShowParameter lookup = (ListShowParameter) view("bos_listf7").getFormShowParameter();
+        ListShowParameter lookup = (ListShowParameter) view("haos_othorgteamf7").getFormShowParameter();
         assertEquals("[adminorg.enable = '1']", lookup.getTreeFilterParameter().getQFilters().toString());
         assertEquals(3000000001L, (Long) lookup.getCustomParam("struct_project_classify_id"));
-        act("{\"act\": \"close\", \"form\": \"bos_listf7\"}");
+        act("{\"act\": \"close\", \"form\": \"haos_othorgteamf7\"}");
 
         act("{\"act\": \"node\", \"form\": \"haos_othrolelist\", \"node\": \"7003\"}");
         act("{\"act\": \"operation\", \"form\": \"haos_othrolelist\", \"key\": \"new\"}");
