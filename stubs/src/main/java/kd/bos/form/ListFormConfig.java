@@ -1,6 +1,6 @@
 // Stand-in for the platform class of this name: the list settings of an entity: which form lists it
 // for lookups (the "f7" entry of its metadata file, else the entity's own list) and which list form
-// the platform's generic list shows for it (the "list" entry, else the entity's own list).
+// the platform's generic lists (bos_list, hr_list) show for it (the "list" entry, else the entity's own list).
 package kd.bos.form;
 
 import kd.bos.host.Meta;

@@ -69,7 +69,8 @@ public final class Host {
     }
 
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        if (parameter instanceof ListShowParameter && "bos_list".equals(parameter.getFormId())) {
+        if (parameter instanceof ListShowParameter
+                && ("bos_list".equals(parameter.getFormId()) || "hr_list".equals(parameter.getFormId()))) {
             parameter.setFormId(FormMetadataCache.getListFormConfig(((ListShowParameter) parameter).getBillFormId()).getListFormId());
         }
         String formId = parameter.getFormId();
@@ -91,12 +92,7 @@ public final class Host {
         // the show parameter reaches the new page serialized, as the platform sends it: dates as text
         parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Date ? Values.formatDate((java.util.Date) v) : v);
         view.init(parameter, parent);
-        List<String> plugins = Meta.plugins(formId);
-        String bill = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
-        if (bill != null && !bill.equals(formId)) {
-            plugins.addAll(Meta.listPlugins(bill));
-        }
-        for (String className : plugins) {
+        for (String className : Meta.plugins(formId)) {
             view.addPlugin(newPlugin(className));
         }
         view.firePlugins(AbstractFormPlugin::initialize);

@@ -92,11 +92,6 @@ public final class Meta {
         return strings(formId, "plugins");
     }
 
-    /** The plug-ins of an entity's list when a generic list form (bos_list, hr_list ...) shows it. */
-    public static List<String> listPlugins(String entityId) {
-        return strings(entityId, "listPlugins");
-    }
-
     private static List<String> strings(String id, String key) {
         JSONObject f = file(id);
         List<String> result = new ArrayList<>();

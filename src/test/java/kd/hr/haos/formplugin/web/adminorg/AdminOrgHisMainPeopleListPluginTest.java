@@ -39,7 +39,7 @@ class AdminOrgHisMainPeopleListPluginTest extends HostCase {
         FormView list = open("""
                 {"id": 1, "entity": "hrpi_employee", "field": "name", "strategy": "CLICKVIEW", "keepstart": 1},
                 {"id": 2, "entity": "hrpi_empentrel", "field": "laborrelstatus"}""");
-        List<String> rows = journal("[hr_list] row");
+        List<String> rows = journal("[haos_hismainpeoplelistform] row");
         assertEquals(2, rows.size());
         assertEquals(1, journal("\"personname\":\"李*\",\"personnumber\":\"E002\"").size());
         assertEquals(1, journal("\"laborrelstatus\":\"**\"").size());

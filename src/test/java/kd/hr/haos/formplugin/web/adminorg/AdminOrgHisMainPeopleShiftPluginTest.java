@@ -28,13 +28,13 @@ class AdminOrgHisMainPeopleShiftPluginTest extends HostCase {
 
         act("{\"act\": \"click\", \"form\": \"haos_hismainpeople\", \"control\": \"listbutton\"}");
         assertTrue(card.isClosed());
-        FormView list = view("hr_list");
+        FormView list = view("haos_hismainpeoplelistform");
         assertEquals("haos_hismainpeoplelist", ((kd.bos.mvc.list.ListView) list).getBillFormId());
         assertEquals("300", list.getFormShowParameter().getCustomParam("currentObjectPKId"));
         assertEquals("listbutton", shift.getFormShowParameter().getCustomParam("focusButton"));
 
         act("{\"act\": \"click\", \"form\": \"haos_hismainpeople\", \"control\": \"listbutton\"}");
-        assertEquals(1, journal("open hr_list").size());
+        assertEquals(1, journal("open haos_hismainpeoplelistform").size());
         act("{\"act\": \"click\", \"form\": \"haos_hismainpeople\", \"control\": \"cardbutton\"}");
         assertTrue(list.isClosed());
         assertEquals(java.util.Map.of("fc", "themeColor"), shift.getControlState("cardbutton", "metadata"));
