@@ -107,6 +107,7 @@ public final class Host {
         view.loadData(parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null);
         view.firePlugins(p -> p.beforeBindData(new EventObject(view)));
         view.firePlugins(p -> p.afterBindData(new EventObject(view)));
+        Pages.open(view);
         view.afterOpen();
         return view;
     }

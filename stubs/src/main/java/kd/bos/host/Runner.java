@@ -113,8 +113,10 @@ public final class Runner {
             lp.setLookUp(open.getBooleanValue("lookUp"));
             p = lp;
         } else {
-            BillShowParameter bp = new BillShowParameter();
-            bp.setPkId(open.get("pkId"));
+            BillShowParameter bp = "base".equals(Meta.kind(Meta.entityOf(open.getString("form"))))
+                    ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
+            Object pk = open.get("pkId");
+            bp.setPkId(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk);
             p = bp;
         }
         p.setFormId(open.getString("form"));

@@ -42,8 +42,10 @@ public final class Store {
         return ++nextId;
     }
 
+    /** The table of an entity; an entity file that only names another entity shares that one's table. */
     private LinkedHashMap<Object, Map<String, Object>> table(String entity) {
-        return tables.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        String name = Meta.exists(entity) ? Meta.entityType(entity).getName() : entity;
+        return tables.computeIfAbsent(name, k -> new LinkedHashMap<>());
     }
 
     /** Loads rows per entity: {"entity": [{"id": 1, "name": "..", "parentorg": 2}, ...]}. */

@@ -168,7 +168,8 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public int createNewEntryRow(String entryKey) {
         getEntryEntity(entryKey).addNew();
-        dataChanged = true;
+        // rows made while the model is in init are initial data, not edits
+        dataChanged = dataChanged || initLevel == 0;
         return getEntryRowCount(entryKey) - 1;
     }
 

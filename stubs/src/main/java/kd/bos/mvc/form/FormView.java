@@ -38,6 +38,7 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -51,6 +52,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.host.Host;
 import kd.bos.host.Journal;
 import kd.bos.host.Meta;
+import kd.bos.host.Pages;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
@@ -435,6 +437,9 @@ public class FormView implements IFormView {
             case "enable":
             case "disable":
                 result = OperationServiceHelper.executeOperate(type, getEntityId(), new DynamicObject[]{data}, option);
+                if ("save".equals(type)) {
+                    result = Pages.save(this, result, option);
+                }
                 if (result.isSuccess() && !"delete".equals(type)) {
                     model.setDataChanged(false);
                 }
@@ -442,15 +447,34 @@ public class FormView implements IFormView {
             case "close":
                 close();
                 break;
+            case "newentry":
+                model.createNewEntryRow(firstEntry());
+                break;
+            case "deleteentry":
+                model.deleteEntryRows(firstEntry(), ((EntryGrid) getControl(firstEntry())).getSelectRows());
+                ((EntryGrid) getControl(firstEntry())).selectRows(new int[0]);
+                break;
             case "refresh":
                 if (model.isDataLoaded()) {
                     loadData(data.getPkValue());
+                    firePlugins(p -> p.beforeBindData(new EventObject(this)));
+                    firePlugins(p -> p.afterBindData(new EventObject(this)));
                 }
                 break;
             default:
                 break;
         }
         return result;
+    }
+
+    /** The entry that the entry operations (newentry, deleteentry) act on: the entity's first. */
+    private String firstEntry() {
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (p instanceof EntryProp) {
+                return p.getName();
+            }
+        }
+        throw new IllegalStateException(getFormId() + " has no entry");
     }
 
     @Override
