@@ -66,7 +66,19 @@ public final class Host {
         throw new IllegalStateException("no open form " + (formId == null ? "" : formId));
     }
 
+    /** The show parameter of one record of a form: the base-data one for a base-data entity. */
+    public static BillShowParameter billParameter(String formId) {
+        BillShowParameter p = "base".equals(Meta.kind(Meta.entityOf(formId))) ? new kd.bos.base.BaseShowParameter()
+                : new BillShowParameter();
+        p.setFormId(formId);
+        return p;
+    }
+
     public static FormView open(FormShowParameter parameter, FormView parent) {
+        if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
+            // a list shown without a form id is the list of its bill form id
+            parameter.setFormId(((ListShowParameter) parameter).getBillFormId());
+        }
         String formId = parameter.getFormId();
         if (!Meta.exists(formId)) {
             throw new IllegalArgumentException("no metadata for form " + formId);

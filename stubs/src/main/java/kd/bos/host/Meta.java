@@ -160,12 +160,17 @@ public final class Meta {
     }
 
     private static void fill(DynamicObjectType type, JSONObject fields, JSONObject entries, boolean entry) {
-        type.registerSimpleProperty("id", Long.class);
+        // the primary key is a long, or text where the fields say "id": "text"
+        type.registerSimpleProperty("id", fields != null && "text".equals(fields.getString("id")) ? String.class : Long.class);
         if (entry) {
             type.addProperty(new DynamicProperty("seq", Integer.class, 0));
         }
         if (fields != null) {
-            fields.forEach((name, spec) -> type.addProperty(property(name, String.valueOf(spec))));
+            fields.forEach((name, spec) -> {
+                if (!"id".equals(name)) {
+                    type.addProperty(property(name, String.valueOf(spec)));
+                }
+            });
         }
         if (entries != null) {
             entries.forEach((name, spec) -> {

@@ -113,8 +113,7 @@ public final class Runner {
             lp.setLookUp(open.getBooleanValue("lookUp"));
             p = lp;
         } else {
-            BillShowParameter bp = "base".equals(Meta.kind(Meta.entityOf(open.getString("form"))))
-                    ? new kd.bos.base.BaseShowParameter() : new BillShowParameter();
+            BillShowParameter bp = Host.billParameter(open.getString("form"));
             Object pk = open.get("pkId");
             bp.setPkId(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk);
             p = bp;

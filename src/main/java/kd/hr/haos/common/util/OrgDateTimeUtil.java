@@ -36,6 +36,11 @@ public final class OrgDateTimeUtil {
         return HRDateTimeUtils.localDate2Date(toLocalDate(date).withDayOfYear(1));
     }
 
+    /** 所给日期所在年的最后一天（零点） */
+    public static Date getLastDateOfYear(Date date) {
+        return HRDateTimeUtils.localDate2Date(toLocalDate(date).withDayOfYear(1).plusYears(1).minusDays(1));
+    }
+
     /**
      * 将 yyyy-MM-dd（可带时分秒）形式的字符串转为日期，为空时取现在
      *

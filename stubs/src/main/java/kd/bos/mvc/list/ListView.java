@@ -330,6 +330,13 @@ public class ListView extends FormView implements IListView {
     }
 
     private static String cellText(Object v) {
+        if (v instanceof DynamicObjectCollection) {
+            List<String> items = new ArrayList<>();
+            for (DynamicObject item : (DynamicObjectCollection) v) {
+                items.add(cellText(item.containsProperty("fbasedataid") ? item.get("fbasedataid") : item));
+            }
+            return String.join(",", items);
+        }
         if (v instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) v;
             return obj.containsProperty("name") ? obj.getString("name") : String.valueOf(obj.getPkValue());
@@ -441,8 +448,7 @@ public class ListView extends FormView implements IListView {
     }
 
     private void showBill(OperationStatus status, Object pkId) {
-        BillShowParameter bill = new BillShowParameter();
-        bill.setFormId(getBillFormId());
+        BillShowParameter bill = Host.billParameter(getBillFormId());
         bill.setPkId(pkId);
         bill.setStatus(status);
         bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);

@@ -1,6 +1,7 @@
 package kd.hr.haos.business.domain.staff.service;
 
 import java.util.Date;
+import java.util.List;
 import java.util.Map;
 
 import kd.bos.form.CloseCallBack;
@@ -22,4 +23,8 @@ public interface ISyncPersonStaffService {
     /** 派发组织自 startDate 起的员工占编信息同步任务，任务窗口关闭时回调 */
     void dispatchSyncSpecialRuleStaffTask(Long orgId, String taskName, CloseCallBack closeCallBack, IFormView view,
                                           Date startDate);
+
+    /** 派发所给编制信息所属各组织自 startDate 起的员工占编信息同步任务，并标记这些组织正在同步 */
+    void batchDispatchSyncSpecialRuleStaffTaskStaffScope(List<Long> staffIds, String taskName,
+                                                         CloseCallBack closeCallBack, IFormView view, Date startDate);
 }

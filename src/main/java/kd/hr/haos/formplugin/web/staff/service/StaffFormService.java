@@ -5,7 +5,10 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 
 /**
  * 编制信息页面服务：按编制项目与使用组织明细设置页面
@@ -13,6 +16,8 @@ import kd.bos.form.IFormView;
 public final class StaffFormService {
     /** 使用组织明细：弹性控制的控制策略 */
     private static final String CONTROL_ELASTIC = "2";
+    /** 操作结果页 */
+    private static final String OPERATION_RESULT_FORM = "haos_operationresult";
 
     private final IFormView view;
     private final IDataModel model;
@@ -53,6 +58,17 @@ public final class StaffFormService {
         boolean hasElastic = model.getEntryEntity("bentryentity").stream()
                 .anyMatch(row -> CONTROL_ELASTIC.equals(row.getString("bcontrolstrategy")));
         view.setVisible(hasElastic, "belasticcount");
+    }
+
+    /** 以所给标题打开操作结果页，显示结果信息，关闭时回调 */
+    public void showOperationResultPage(String title, String message, CloseCallBack closeCallBack) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId(OPERATION_RESULT_FORM);
+        parameter.setCaption(title);
+        parameter.setCustomParam("message", message);
+        parameter.getOpenStyle().setShowType(ShowType.Modal);
+        parameter.setCloseCallBack(closeCallBack);
+        view.showForm(parameter);
     }
 
     /** 已保存的使用组织行不可再改组织，新增行可改 */

@@ -1,15 +1,12 @@
 package kd.hr.haos.business.domain.staff.service.impl;
 
-import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
-import java.util.stream.Collectors;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
-import kd.hr.haos.business.domain.adminorg.service.impl.OrgFullNameRepository;
+import kd.hr.haos.business.domain.org.service.fullname.OrgFullNameServiceWrapper;
 import kd.hr.haos.business.util.QFilterHelper;
 
 /**
@@ -21,8 +18,7 @@ public final class StaffCommonService {
 
     /** 行政组织在某日的完整名称（长名称），无记录的组织不在结果中 */
     public static Map<Long, String> getOrgNameMap(Set<Long> adminOrgIds, Date date) {
-        return Arrays.stream(OrgFullNameRepository.getInstance().loadHisDateFullNameDys(new ArrayList<>(adminOrgIds), date))
-                .collect(Collectors.toMap(dy -> dy.getLong("adminorg.id"), dy -> dy.getString("fullname"), (a, b) -> a));
+        return new OrgFullNameServiceWrapper().getBatchOrgFullName(adminOrgIds, date);
     }
 
     /** 基础资料按组织的数据权限：该组织下已启用的数据；未选组织时无数据可选 */

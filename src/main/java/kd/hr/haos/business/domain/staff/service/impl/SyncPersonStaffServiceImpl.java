@@ -65,6 +65,16 @@ public final class SyncPersonStaffServiceImpl implements ISyncPersonStaffService
         dispatch(Collections.singletonList(orgId), taskName, closeCallBack, view, startDate);
     }
 
+    @Override
+    public void batchDispatchSyncSpecialRuleStaffTaskStaffScope(List<Long> staffIds, String taskName,
+                                                                CloseCallBack closeCallBack, IFormView view,
+                                                                Date startDate) {
+        List<Long> orgIds = Arrays.stream(StaffRepository.getInstance().queryStaffByIdList(staffIds))
+                .map(staff -> staff.getLong("org.id")).distinct().collect(Collectors.toList());
+        orgIds.forEach(orgId -> cacheSyncIngTag(orgId, true));
+        dispatch(orgIds, taskName, closeCallBack, view, startDate);
+    }
+
     private void dispatch(List<Long> orgIds, String taskName, CloseCallBack closeCallBack, IFormView view,
                           Date startDate) {
         JobInfo jobInfo = new JobInfo();
