@@ -52,7 +52,7 @@ public final class Filters {
     }
 
     private static boolean testOne(DynamicObject row, QFilter f) {
-        if (f.getProperty() == null) {
+        if (f.getExpression() != null) {
             return expression(row, f.getExpression());
         }
         if (f.getJoinFilter() != null) {
@@ -225,6 +225,13 @@ public final class Filters {
         DynamicObject obj = (DynamicObject) node;
         if (path.isEmpty()) {
             out.add(obj);
+            return;
+        }
+        // a reference compares by the id it holds, as a foreign key column would, found row or not
+        String refPath = path.endsWith(".id") ? path.substring(0, path.length() - 3) : path;
+        if (obj.getDataEntityType().getProperty(refPath) instanceof kd.bos.entity.property.BasedataProp) {
+            Object raw = obj.getRaw(refPath);
+            out.add(raw == null ? null : Values.plain(raw));
             return;
         }
         if (obj.getDataEntityType().getProperty(path) != null) {

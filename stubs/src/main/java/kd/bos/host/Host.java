@@ -1,7 +1,8 @@
 // Part of the stand-in host: opens forms by id as the platform does. It creates the view, the
 // plug-ins the form metadata names, and fires the opening events in the platform's order:
 // setView, initialize, registerListener, preOpenForm, afterCreateNewData or afterLoadData,
-// beforeBindData, afterBindData. Open views are found by page id.
+// beforeBindData, afterBindData. Open views are found by page id. The platform's generic list
+// (bos_list) shows the list form of its entity.
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -15,6 +16,7 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormMetadataCache;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
 import kd.bos.form.events.PreOpenFormEventArgs;
@@ -75,9 +77,9 @@ public final class Host {
     }
 
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        if (parameter.getFormId() == null && parameter instanceof ListShowParameter) {
-            // a list shown without a form id is the list of its bill form id
-            parameter.setFormId(((ListShowParameter) parameter).getBillFormId());
+        if (parameter instanceof ListShowParameter && (parameter.getFormId() == null || "bos_list".equals(parameter.getFormId()))) {
+            // a list shown without a form id is the platform's generic list
+            parameter.setFormId(FormMetadataCache.getListFormConfig(((ListShowParameter) parameter).getBillFormId()).getListFormId());
         }
         String formId = parameter.getFormId();
         if (!Meta.exists(formId)) {
@@ -92,8 +94,15 @@ public final class Host {
             parameter.setParentPageId(parent.getPageId());
             parameter.setParentFormId(parent.getFormId());
         }
+        // the show parameter reaches the new page serialized, as the platform sends it: dates as text
+        parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Date ? Values.formatDate((java.util.Date) v) : v);
         view.init(parameter, parent);
-        for (String className : Meta.plugins(formId)) {
+        List<String> plugins = Meta.plugins(formId);
+        String bill = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
+        if (bill != null && !bill.equals(formId)) {
+            plugins.addAll(Meta.listPlugins(bill));
+        }
+        for (String className : plugins) {
             view.addPlugin(newPlugin(className));
         }
         view.firePlugins(AbstractFormPlugin::initialize);

@@ -25,6 +25,8 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
@@ -83,7 +85,11 @@ public final class Runner {
 
     public void play(JSONObject scenario) {
         load(scenario);
-        open(scenario.getJSONObject("open"));
+        try {
+            open(scenario.getJSONObject("open"));
+        } catch (RuntimeException e) {
+            Journal.add("exception: " + e.getMessage());
+        }
         print("open " + scenario.getJSONObject("open").getString("form"));
         JSONArray acts = scenario.getJSONArray("acts");
         for (int i = 0; acts != null && i < acts.size(); i++) {
@@ -97,12 +103,17 @@ public final class Runner {
         }
     }
 
-    /** Opens the scenario's form, under its parent form when one is named. */
+    /** Opens the scenario's form, under its parent form (a list when its metadata says so) when one is named. */
     public static FormView open(JSONObject open) {
         FormView parent = null;
         if (open.getString("parent") != null) {
+            String parentId = open.getString("parent");
             FormShowParameter p = new FormShowParameter();
-            p.setFormId(open.getString("parent"));
+            if ("list".equals(Meta.kind(parentId))) {
+                p = new ListShowParameter();
+                ((ListShowParameter) p).setBillFormId(Meta.entityOf(parentId));
+            }
+            p.setFormId(parentId);
             parent = Host.open(p, null);
         }
         FormShowParameter p;
@@ -111,6 +122,12 @@ public final class Runner {
             lp.setBillFormId(open.getString("billFormId") != null ? open.getString("billFormId")
                     : Meta.entityOf(open.getString("form")));
             lp.setLookUp(open.getBooleanValue("lookUp"));
+            lp.setMultiSelect(open.getBooleanValue("multiSelect"));
+            if (open.getJSONArray("selected") != null) {
+                ListSelectedRowCollection rows = new ListSelectedRowCollection();
+                open.getJSONArray("selected").forEach(id -> rows.add(new ListSelectedRow(id)));
+                lp.setListSelectedRowCollection(rows);
+            }
             p = lp;
         } else {
             BillShowParameter bp = Host.billParameter(open.getString("form"));
@@ -123,11 +140,15 @@ public final class Runner {
             p.setStatus(OperationStatus.valueOf(open.getString("status")));
         }
         p.getOpenStyle().setShowType(parent == null ? ShowType.MainNewTabPage : ShowType.Modal);
-        JSONObject params = open.getJSONObject("params");
-        if (params != null) {
-            params.forEach(p::setCustomParam);
-        }
+        setParams(p, open.getJSONObject("params"));
         return Host.open(p, parent);
+    }
+
+    /** Sets custom params from JSON, whole numbers as longs (ids), as an opener passes them. */
+    static void setParams(FormShowParameter p, JSONObject params) {
+        if (params != null) {
+            params.forEach((k, v) -> p.setCustomParam(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+        }
     }
 
     /** Plays one act of the user on the form it names, or on the newest open form. */
@@ -192,7 +213,7 @@ public final class Runner {
                 view.close();
                 break;
             case "return":
-                view.returnDataToParent(act.get("data"));
+                view.returnDataToParent(act.getBooleanValue("model") ? view.getModel().getDataEntity() : act.get("data"));
                 view.close();
                 break;
             case "close":

@@ -42,7 +42,7 @@ public final class Store {
         return ++nextId;
     }
 
-    /** The table of an entity; an entity file that only names another entity shares that one's table. */
+    /** The table of an entity; an id whose metadata only names another entity shares that one's table. */
     private LinkedHashMap<Object, Map<String, Object>> table(String entity) {
         String name = Meta.exists(entity) ? Meta.entityType(entity).getName() : entity;
         return tables.computeIfAbsent(name, k -> new LinkedHashMap<>());
@@ -314,7 +314,7 @@ public final class Store {
         if (f == null) {
             return;
         }
-        if (f.getProperty() != null) {
+        if (f.getExpression() == null && f.getProperty() != null) {
             paths.add(f.getProperty());
         }
         for (QFilter.QFilterNest n : f.getNests(true)) {

@@ -331,11 +331,11 @@ public class ListView extends FormView implements IListView {
 
     private static String cellText(Object v) {
         if (v instanceof DynamicObjectCollection) {
-            List<String> items = new ArrayList<>();
-            for (DynamicObject item : (DynamicObjectCollection) v) {
-                items.add(cellText(item.containsProperty("fbasedataid") ? item.get("fbasedataid") : item));
+            List<String> texts = new ArrayList<>();
+            for (DynamicObject r : (DynamicObjectCollection) v) {
+                texts.add(cellText(r.containsProperty("fbasedataid") ? r.get("fbasedataid") : r));
             }
-            return String.join(",", items);
+            return String.join(",", texts);
         }
         if (v instanceof DynamicObject) {
             DynamicObject obj = (DynamicObject) v;
@@ -516,6 +516,14 @@ public class ListView extends FormView implements IListView {
         result = OperationServiceHelper.executeOperate(type, getBillFormId(), objs.toArray(new DynamicObject[0]), option);
         refresh();
         return result;
+    }
+
+    /** Updating the list control shows its page again. */
+    @Override
+    public void updateView(String key) {
+        if ("billlistap".equals(key)) {
+            loadPage(pageIndex);
+        }
     }
 
     /** Shows the page again from the store; the selection is cleared and a tree list refreshes its node. */

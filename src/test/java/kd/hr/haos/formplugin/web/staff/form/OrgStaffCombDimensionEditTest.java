@@ -25,7 +25,7 @@ class OrgStaffCombDimensionEditTest extends HostCase {
     void newCombinedDimensionIsMadeOfPlainOnesAndRefreshesTheList() {
         start("{\"data\": {" + DIMENSIONS + "}, \"open\": {\"form\": \"haos_combdimension\", \"parent\": \"haos_staffdimension\"}}");
         act("{\"act\": \"f7\", \"control\": \"combdim\"}");
-        assertEquals(List.of("[haos_dynamicdimension] page 1: 2 of 2 rows"), journal("page 1"));
+        assertEquals(List.of("[haos_dynamicdimension] page 1: 2 of 2 rows"), journal("[haos_dynamicdimension] page 1"));
         act("{\"act\": \"pick\", \"form\": \"haos_dynamicdimension\", \"rows\": [11, 12]}");
         act("{\"act\": \"set\", \"field\": \"number\", \"value\": \"D05\"}");
         act("{\"act\": \"operation\", \"key\": \"save\"}");
