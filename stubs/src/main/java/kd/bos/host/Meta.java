@@ -193,14 +193,19 @@ public final class Meta {
 
     /** Every row has an id, but the head of a form of kind "dynamic", which is never stored, has none. */
     private static void fill(DynamicObjectType type, JSONObject fields, JSONObject entries, boolean entry) {
+        // the primary key is a long, or text where the fields say "id": "text"
         if (entry || !"dynamic".equals(file(type.getName()).getString("kind"))) {
-            type.registerSimpleProperty("id", Long.class);
+            type.registerSimpleProperty("id", fields != null && "text".equals(fields.getString("id")) ? String.class : Long.class);
         }
         if (entry) {
             type.addProperty(new DynamicProperty("seq", Integer.class, 0));
         }
         if (fields != null) {
-            fields.forEach((name, spec) -> type.addProperty(property(name, String.valueOf(spec))));
+            fields.forEach((name, spec) -> {
+                if (!"id".equals(name)) {
+                    type.addProperty(property(name, String.valueOf(spec)));
+                }
+            });
         }
         if (entries != null) {
             entries.forEach((name, spec) -> {

@@ -462,9 +462,7 @@ public class ListView extends FormView implements IListView {
     }
 
     private void showBill(OperationStatus status, Object pkId) {
-        BillShowParameter bill = Meta.entityType(getBillFormId()) instanceof BasedataEntityType ? new BaseShowParameter()
-                : new BillShowParameter();
-        bill.setFormId(getBillFormId());
+        BillShowParameter bill = Host.billParameter(getBillFormId());
         bill.setPkId(pkId);
         bill.setStatus(status);
         bill.getOpenStyle().setShowType(ShowType.MainNewTabPage);
