@@ -68,8 +68,18 @@ public final class Host {
         throw new IllegalStateException("no open form " + (formId == null ? "" : formId));
     }
 
+    /** The show parameter of one record of a form: the base-data one for a base-data entity. */
+    public static BillShowParameter billParameter(String formId) {
+        BillShowParameter p = "base".equals(Meta.kind(Meta.entityOf(formId))) ? new kd.bos.base.BaseShowParameter()
+                : new BillShowParameter();
+        p.setFormId(formId);
+        return p;
+    }
+
     public static FormView open(FormShowParameter parameter, FormView parent) {
-        if (parameter instanceof ListShowParameter && "bos_list".equals(parameter.getFormId())) {
+        if (parameter instanceof ListShowParameter && (parameter.getFormId() == null
+                || "bos_list".equals(parameter.getFormId()) || "hr_list".equals(parameter.getFormId()))) {
+            // a list shown without a form id, or by a generic list form, shows the entity's list form
             parameter.setFormId(FormMetadataCache.getListFormConfig(((ListShowParameter) parameter).getBillFormId()).getListFormId());
         }
         String formId = parameter.getFormId();
@@ -90,12 +100,7 @@ public final class Host {
         }
         sendSerialized(parameter);
         view.init(parameter, parent);
-        List<String> plugins = Meta.plugins(formId);
-        String bill = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId() : null;
-        if (bill != null && !bill.equals(formId)) {
-            plugins.addAll(Meta.listPlugins(bill));
-        }
-        for (String className : plugins) {
+        for (String className : Meta.plugins(formId)) {
             view.addPlugin(newPlugin(className));
         }
         view.firePlugins(AbstractFormPlugin::initialize);
@@ -122,6 +127,7 @@ public final class Host {
         view.loadData(parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null);
         view.firePlugins(p -> p.beforeBindData(new EventObject(view)));
         view.firePlugins(p -> p.afterBindData(new EventObject(view)));
+        Pages.open(view);
         view.afterOpen();
         return view;
     }

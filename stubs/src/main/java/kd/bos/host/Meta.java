@@ -92,11 +92,6 @@ public final class Meta {
         return strings(formId, "plugins");
     }
 
-    /** The plug-ins of an entity's list when a generic list form (bos_list, hr_list ...) shows it. */
-    public static List<String> listPlugins(String entityId) {
-        return strings(entityId, "listPlugins");
-    }
-
     private static List<String> strings(String id, String key) {
         JSONObject f = file(id);
         List<String> result = new ArrayList<>();
@@ -198,14 +193,19 @@ public final class Meta {
 
     /** Every row has an id, but the head of a form of kind "dynamic", which is never stored, has none. */
     private static void fill(DynamicObjectType type, JSONObject fields, JSONObject entries, boolean entry) {
+        // the primary key is a long, or text where the fields say "id": "text"
         if (entry || !"dynamic".equals(file(type.getName()).getString("kind"))) {
-            type.registerSimpleProperty("id", Long.class);
+            type.registerSimpleProperty("id", fields != null && "text".equals(fields.getString("id")) ? String.class : Long.class);
         }
         if (entry) {
             type.addProperty(new DynamicProperty("seq", Integer.class, 0));
         }
         if (fields != null) {
-            fields.forEach((name, spec) -> type.addProperty(property(name, String.valueOf(spec))));
+            fields.forEach((name, spec) -> {
+                if (!"id".equals(name)) {
+                    type.addProperty(property(name, String.valueOf(spec)));
+                }
+            });
         }
         if (entries != null) {
             entries.forEach((name, spec) -> {

@@ -130,8 +130,9 @@ public final class Runner {
             }
             p = lp;
         } else {
-            BillShowParameter bp = new BillShowParameter();
-            bp.setPkId(open.get("pkId"));
+            BillShowParameter bp = Host.billParameter(open.getString("form"));
+            Object pk = open.get("pkId");
+            bp.setPkId(pk instanceof Integer ? Long.valueOf((Integer) pk) : pk);
             p = bp;
         }
         p.setFormId(open.getString("form"));
