@@ -83,12 +83,17 @@ public final class Runner {
         RequestContext.set(context);
     }
 
+    /** A business error reaches the user as the platform's error box; anything else is a fault. */
+    private static void failed(RuntimeException e) {
+        Journal.add((e instanceof kd.bos.exception.KDBizException ? "error box: " : "exception: ") + e.getMessage());
+    }
+
     public void play(JSONObject scenario) {
         load(scenario);
         try {
             open(scenario.getJSONObject("open"));
         } catch (RuntimeException e) {
-            Journal.add("exception: " + e.getMessage());
+            failed(e);
         }
         print("open " + scenario.getJSONObject("open").getString("form"));
         JSONArray acts = scenario.getJSONArray("acts");
@@ -97,7 +102,7 @@ public final class Runner {
             try {
                 act(act);
             } catch (RuntimeException e) {
-                Journal.add("exception: " + e.getMessage());
+                failed(e);
             }
             print("act " + (i + 1) + " " + act.toJSONString());
         }
