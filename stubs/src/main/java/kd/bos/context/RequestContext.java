@@ -10,9 +10,7 @@ public class RequestContext {
     private static RequestContext current = new RequestContext();
 
     private long currUserId = 1L;
-    private String userName = "admin";
     private long orgId = 100000L;
-    private String accountId = "account";
     private String lang = "zh_CN";
     private final String requestId = "request-" + REQUESTS.incrementAndGet();
     private Date now;
@@ -33,28 +31,12 @@ public class RequestContext {
         this.currUserId = currUserId;
     }
 
-    public String getUserId() {
-        return String.valueOf(currUserId);
-    }
-
-    public String getUserName() {
-        return userName;
-    }
-
-    public void setUserName(String userName) {
-        this.userName = userName;
-    }
-
     public long getOrgId() {
         return orgId;
     }
 
     public void setOrgId(long orgId) {
         this.orgId = orgId;
-    }
-
-    public String getAccountId() {
-        return accountId;
     }
 
     public String getLang() {

@@ -15,7 +15,6 @@ public class FormShowParameter implements Serializable {
     private String parentPageId;
     private String parentFormId;
     private String appId;
-    private String checkRightAppId;
     private boolean hasRight;
     private boolean showTitle = true;
     private boolean sendToClient;
@@ -56,10 +55,6 @@ public class FormShowParameter implements Serializable {
         this.parentPageId = parentPageId;
     }
 
-    public String getParentFormId() {
-        return parentFormId;
-    }
-
     public void setParentFormId(String parentFormId) {
         this.parentFormId = parentFormId;
     }
@@ -73,11 +68,7 @@ public class FormShowParameter implements Serializable {
     }
 
     public String getCheckRightAppId() {
-        return checkRightAppId == null ? appId : checkRightAppId;
-    }
-
-    public void setCheckRightAppId(String checkRightAppId) {
-        this.checkRightAppId = checkRightAppId;
+        return appId;
     }
 
     public boolean isHasRight() {

@@ -70,9 +70,6 @@ public final class Runner {
         JSONObject user = scenario.getJSONObject("user");
         if (user != null) {
             context.setCurrUserId(user.getLongValue("id"));
-            if (user.getString("name") != null) {
-                context.setUserName(user.getString("name"));
-            }
             if (user.containsKey("org")) {
                 context.setOrgId(user.getLongValue("org"));
             }

@@ -44,10 +44,6 @@ public class ListShowParameter extends FormShowParameter {
         return listFilterParameter;
     }
 
-    public void setListFilterParameter(ListFilterParameter listFilterParameter) {
-        this.listFilterParameter = listFilterParameter;
-    }
-
     public TreeFilterParameter getTreeFilterParameter() {
         return treeFilterParameter;
     }

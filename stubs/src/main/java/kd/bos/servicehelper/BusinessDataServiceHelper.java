@@ -47,7 +47,4 @@ public final class BusinessDataServiceHelper {
         return rows.isEmpty() ? null : rows.get(0);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, String entityName) {
-        return Store.current().find(entityName, pk);
-    }
 }

@@ -18,16 +18,8 @@ public class DataEntityState {
         this.owner = owner;
     }
 
-    public boolean getFromDatabase() {
-        return fromDatabase;
-    }
-
     public void setFromDatabase(boolean fromDatabase) {
         this.fromDatabase = fromDatabase;
-    }
-
-    public boolean isDirty() {
-        return dirty;
     }
 
     public void setDirty(boolean dirty) {

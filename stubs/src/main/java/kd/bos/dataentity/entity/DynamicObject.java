@@ -163,22 +163,12 @@ public class DynamicObject {
         return Values.toDate(get(name));
     }
 
-    public BigDecimal getBigDecimal(String name) {
-        Object v = get(name);
-        return v == null ? BigDecimal.ZERO : (BigDecimal) Values.convert(v, BigDecimal.class);
-    }
-
     public DynamicObject getDynamicObject(String name) {
         return (DynamicObject) get(name);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
         return (DynamicObjectCollection) get(name);
-    }
-
-    public LocaleString getLocaleString(String name) {
-        Object v = get(name);
-        return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : Values.text(v));
     }
 
     /** The value as stored, without reading a reference from the store. */

@@ -21,10 +21,6 @@ public class LocaleString extends HashMap<String, String> {
         put(DEFAULT_LANG, value);
     }
 
-    public String getLocaleValue_zh_CN() {
-        return get("zh_CN");
-    }
-
     @Override
     public String toString() {
         String v = getLocaleValue();

@@ -9,7 +9,6 @@ public class ListSelectedRow implements Serializable {
     private String name;
     private String number;
     private int rowKey;
-    private Object entryPrimaryKeyValue;
 
     public ListSelectedRow() {
     }
@@ -53,14 +52,6 @@ public class ListSelectedRow implements Serializable {
 
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
-    }
-
-    public Object getEntryPrimaryKeyValue() {
-        return entryPrimaryKeyValue;
-    }
-
-    public void setEntryPrimaryKeyValue(Object entryPrimaryKeyValue) {
-        this.entryPrimaryKeyValue = entryPrimaryKeyValue;
     }
 
     @Override

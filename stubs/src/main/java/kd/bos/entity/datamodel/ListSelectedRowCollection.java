@@ -28,7 +28,4 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         this.clearFlag = clearFlag;
     }
 
-    public ListSelectedRow getFirst() {
-        return isEmpty() ? null : get(0);
-    }
 }

@@ -34,7 +34,4 @@ public class Container extends Control {
         this.items = items;
     }
 
-    public void setCollapse(boolean collapse) {
-        putState("collapse", collapse);
-    }
 }

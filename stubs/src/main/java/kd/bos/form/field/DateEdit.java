@@ -8,7 +8,4 @@ public class DateEdit extends FieldEdit {
         putState("maxDate", date);
     }
 
-    public void setMinDate(Date date) {
-        putState("minDate", date);
-    }
 }

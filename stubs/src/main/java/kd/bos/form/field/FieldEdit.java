@@ -15,7 +15,4 @@ public class FieldEdit extends Control implements TipsSupport {
         return getView().getModel().getProperty(getFieldKey());
     }
 
-    public void setMustInput(boolean mustInput) {
-        putState("mustInput", mustInput);
-    }
 }

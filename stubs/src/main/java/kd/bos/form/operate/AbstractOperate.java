@@ -36,10 +36,6 @@ public abstract class AbstractOperate {
         return option;
     }
 
-    public void setOption(OperateOption option) {
-        this.option = option;
-    }
-
     /** The list rows the operation runs on (none on a form). */
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;

@@ -75,16 +75,6 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
         }
     }
 
-    /** Registers this plug-in for the lookups of the reference fields with these keys. */
-    public void addF7SelectListener(BeforeF7SelectListener listener, String... keys) {
-        for (String key : keys) {
-            Control c = view.getControl(key);
-            if (c instanceof BasedataEdit) {
-                ((BasedataEdit) c).addBeforeF7SelectListener(listener);
-            }
-        }
-    }
-
     public void initialize() {
     }
 
@@ -150,6 +140,4 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     public void closedCallBack(ClosedCallBackEvent evt) {
     }
 
-    public void destory() {
-    }
 }

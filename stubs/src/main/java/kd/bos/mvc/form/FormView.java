@@ -150,14 +150,6 @@ public class FormView implements IFormView {
         return messages;
     }
 
-    public ConfirmCallBackListener getPendingConfirm() {
-        return pendingConfirm;
-    }
-
-    public Map<String, Map<String, Object>> getControlStates() {
-        return controlStates;
-    }
-
     public String getTitle() {
         return title;
     }

@@ -28,10 +28,6 @@ public class DynamicObjectType implements IDataEntityType {
         this.name = name;
     }
 
-    public String getExtendName() {
-        return name;
-    }
-
     @Override
     public DataEntityPropertyCollection getProperties() {
         return properties;
@@ -56,10 +52,6 @@ public class DynamicObjectType implements IDataEntityType {
     @Override
     public IDataEntityProperty getPrimaryKey() {
         return primaryKey;
-    }
-
-    public void setPrimaryKey(IDataEntityProperty primaryKey) {
-        this.primaryKey = primaryKey;
     }
 
     public LocaleString getDisplayName() {

@@ -164,10 +164,6 @@ public class HRBaseServiceHelper {
         Store.current().save(objs);
     }
 
-    public void updateOne(DynamicObject obj) {
-        Store.current().save(obj);
-    }
-
     public void delete(Object[] pks) {
         Store.current().delete(entityName, Arrays.asList(pks));
     }
