@@ -199,7 +199,11 @@ public final class Store {
     }
 
     private Object keyOf(String entity, Object id) {
-        for (Object k : table(entity).keySet()) {
+        Map<Object, Map<String, Object>> rows = table(entity);
+        if (id != null && rows.containsKey(id)) {
+            return id;
+        }
+        for (Object k : rows.keySet()) {
             if (Filters.same(k, id)) {
                 return k;
             }

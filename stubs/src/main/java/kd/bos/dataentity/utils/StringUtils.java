@@ -1,4 +1,4 @@
-// Stand-in for the platform class of this name: null-safe string checks.
+// Stand-in for the platform class of this name: null-safe string checks, handed on to commons-lang.
 package kd.bos.dataentity.utils;
 
 public final class StringUtils {
@@ -6,22 +6,22 @@ public final class StringUtils {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return org.apache.commons.lang.StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return org.apache.commons.lang.StringUtils.isNotEmpty(s);
     }
 
     public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+        return org.apache.commons.lang.StringUtils.isBlank(s);
     }
 
     public static boolean isNotBlank(String s) {
-        return !isBlank(s);
+        return org.apache.commons.lang.StringUtils.isNotBlank(s);
     }
 
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return org.apache.commons.lang.StringUtils.equals(a, b);
     }
 }

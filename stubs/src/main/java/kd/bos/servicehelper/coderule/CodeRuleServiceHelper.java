@@ -4,7 +4,6 @@
 package kd.bos.servicehelper.coderule;
 
 import java.text.SimpleDateFormat;
-import java.util.Date;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -40,7 +39,7 @@ public final class CodeRuleServiceHelper {
         rule.set("serial", serial);
         Store.current().save(rule);
         String format = rule.getString("dateformat");
-        String date = format == null || format.isEmpty() ? "" : new SimpleDateFormat(format).format(new Date());
+        String date = format == null || format.isEmpty() ? "" : new SimpleDateFormat(format).format(kd.bos.context.RequestContext.get().getNow());
         int length = rule.getInt("seriallength");
         String digits = String.valueOf(serial);
         while (digits.length() < length) {

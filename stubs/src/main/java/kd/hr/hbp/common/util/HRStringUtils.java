@@ -1,31 +1,33 @@
-// Stand-in for the platform's HR string helper of this name.
+// Stand-in for the platform's HR string helper of this name, handed on to commons-lang.
 package kd.hr.hbp.common.util;
+
+import org.apache.commons.lang.StringUtils;
 
 public final class HRStringUtils {
     private HRStringUtils() {
     }
 
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return StringUtils.isEmpty(s);
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
+        return StringUtils.isNotEmpty(s);
     }
 
     public static boolean isBlank(String s) {
-        return s == null || s.trim().isEmpty();
+        return StringUtils.isBlank(s);
     }
 
     public static boolean equals(String a, String b) {
-        return a == null ? b == null : a.equals(b);
+        return StringUtils.equals(a, b);
     }
 
     public static boolean equalsIgnoreCase(String a, String b) {
-        return a == null ? b == null : a.equalsIgnoreCase(b);
+        return StringUtils.equalsIgnoreCase(a, b);
     }
 
     public static boolean endsWithIgnoreCase(String s, String suffix) {
-        return s != null && suffix != null && s.toLowerCase().endsWith(suffix.toLowerCase());
+        return StringUtils.endsWithIgnoreCase(s, suffix);
     }
 }

@@ -1,7 +1,5 @@
 package kd.hr.haos.business.domain.org.helper;
 
-import java.time.LocalDate;
-import java.time.ZoneId;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -9,9 +7,11 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.hr.haos.business.util.QFilterHelper;
 import kd.hr.haos.common.constants.AdminOrgDetailConstants;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRBaseUtils;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * 平台行政组织同步到人力资源行政组织
@@ -35,12 +35,12 @@ public final class SynPlatform2HrHelper {
         }
         HRBaseServiceHelper adminOrgHelper = new HRBaseServiceHelper("haos_adminorgdetail");
         QFilter rootFilter = new QFilter("parentorg", "is null", null)
-                .and(new QFilter("iscurrentversion", "=", Boolean.TRUE));
+                .and(QFilterHelper.createIsCurrentDataFilter());
         if (adminOrgHelper.isExists(new QFilter[]{rootFilter})) {
             throw new KDBizException(ResManager.loadKDString("根行政组织已初始化，不能重复初始化。",
                     "SynPlatform2HrHelper_1", "hrmp-haos-business"));
         }
-        Date today = Date.from(LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toInstant());
+        Date today = HRDateTimeUtils.truncateDate(HRDateTimeUtils.getNowDate());
         DynamicObject hrOrg = adminOrgHelper.generateEmptyDynamicObject();
         hrOrg.set("id", orgId);
         hrOrg.set("boid", orgId);

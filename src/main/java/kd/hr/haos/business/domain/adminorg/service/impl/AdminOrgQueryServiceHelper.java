@@ -96,7 +96,7 @@ public final class AdminOrgQueryServiceHelper {
         Map<Long, DynamicObject> laborRelMap = new HashMap<>(employeeIds.size());
         for (DynamicObject laborRel : QueryServiceHelper.query("hrpi_empentrel",
                 "employee.id,laborrelstatus.name,laborreltype.name", new QFilter[]{new QFilter("employee", "in", employeeIds),
-                        new QFilter("iscurrentversion", "=", "1")})) {
+                        QFilterHelper.createIsCurrentDataFilter()})) {
             laborRelMap.put(laborRel.getLong("employee.id"), laborRel);
         }
         for (Map<String, Object> person : persons) {

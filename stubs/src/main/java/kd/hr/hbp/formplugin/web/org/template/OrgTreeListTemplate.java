@@ -149,11 +149,11 @@ public abstract class OrgTreeListTemplate extends AbstractTreeListPlugin {
 
     private Date queryDate() {
         Date date = getDateParam();
-        return HRDateTimeUtils.truncateDate(date == null ? new Date() : date);
+        return HRDateTimeUtils.truncateDate(date == null ? HRDateTimeUtils.getNowDate() : date);
     }
 
     public boolean isCurNowDate() {
-        return queryDate().equals(HRDateTimeUtils.truncateDate(new Date()));
+        return queryDate().equals(HRDateTimeUtils.truncateDate(HRDateTimeUtils.getNowDate()));
     }
 
     /** Whether the tree shows the admin org structure itself (project 1010). */
