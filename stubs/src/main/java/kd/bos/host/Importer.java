@@ -288,12 +288,12 @@ public final class Importer {
         return keys.stream().map(k -> k + "=" + Values.text(keyValue(type, row, k, ref))).collect(Collectors.joining(", "));
     }
 
-    /** Runs an operation of a form's entity on the records; its kind comes from the form's metadata. */
+    /** Runs an operation of a form's entity on the records by its key; its kind comes from the form's metadata. */
     public static OperationResult operate(String formId, String op, DynamicObject[] objs, OperateOption option) {
         String kind = Meta.operationType(formId, op);
         Journal.add("operation " + op + (kind.equals(op) ? "" : " (" + kind + ")") + " on " + formId + ", " + objs.length
                 + " rows" + (option == null || option.getVariables().isEmpty() ? "" : " " + option.getVariables()));
-        return OperationServiceHelper.executeOperate(kind, Meta.entityOf(formId), objs, option);
+        return OperationServiceHelper.executeOperate(formId, op, Meta.entityOf(formId), objs, option);
     }
 
     /** One run of the HR import framework (or of its template). */

@@ -2,8 +2,8 @@
 // the class path. An entity file lists its fields (type, then an optional display name after "|"),
 // its entries and its kind (and the plug-ins of its list shown by a generic list form), and may
 // extend another entity whose table keeps its rows ("table"); a form file names the entity it
-// edits, its plug-ins, the types of the controls the plug-ins look up and the kinds of its
-// operations.
+// edits, its plug-ins, the types of the controls the plug-ins look up, the kinds of its
+// operations and the operation plug-ins of each operation key ("opplugins").
 package kd.bos.host;
 
 import java.io.IOException;
@@ -129,10 +129,28 @@ public final class Meta {
         return parts.length > 1 ? parts[1].trim() : null;
     }
 
+    /** An operation as the form lists it, else as the entity it edits lists it. */
     private static String operationSpec(String formId, String key) {
-        JSONObject f = file(formId);
-        JSONObject ops = f == null ? null : f.getJSONObject("operations");
-        return ops == null ? null : ops.getString(key);
+        for (String id : new String[]{formId, entityOf(formId)}) {
+            JSONObject f = file(id);
+            JSONObject ops = f == null ? null : f.getJSONObject("operations");
+            if (ops != null && ops.getString(key) != null) {
+                return ops.getString(key);
+            }
+        }
+        return null;
+    }
+
+    /** The operation plug-in classes of an operation key: as the form lists them under "opplugins", else its entity. */
+    public static List<String> opPlugins(String formId, String key) {
+        for (String id : new String[]{formId, entityOf(formId)}) {
+            JSONObject f = file(id);
+            JSONObject ops = f == null ? null : f.getJSONObject("opplugins");
+            if (ops != null && ops.getJSONArray(key) != null) {
+                return ops.getJSONArray(key).toJavaList(String.class);
+            }
+        }
+        return new ArrayList<>();
     }
 
     /** The fields of an entity listed under "unique": no two stored rows may share a value of one. */

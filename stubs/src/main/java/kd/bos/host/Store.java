@@ -42,6 +42,35 @@ public final class Store {
         return ++nextId;
     }
 
+    /** A copy of every table, to put back with restore when an operation fails as a whole. */
+    public synchronized Object snapshot() {
+        return new Object[]{copy(tables), nextId};
+    }
+
+    @SuppressWarnings("unchecked")
+    public synchronized void restore(Object snapshot) {
+        tables.clear();
+        tables.putAll((Map<String, LinkedHashMap<Object, Map<String, Object>>>) ((Object[]) snapshot)[0]);
+        nextId = (Long) ((Object[]) snapshot)[1];
+        Journal.add("store rolled back");
+    }
+
+    /** A deep copy of raw values: maps and lists are copied, other values are replaced, never changed, by writes. */
+    @SuppressWarnings("unchecked")
+    private static <T> T copy(T value) {
+        if (value instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            ((Map<?, ?>) value).forEach((k, v) -> m.put(k, copy(v)));
+            return (T) m;
+        }
+        if (value instanceof List) {
+            List<Object> l = new ArrayList<>();
+            ((List<?>) value).forEach(v -> l.add(copy(v)));
+            return (T) l;
+        }
+        return value;
+    }
+
     /** The table of an entity; an id whose metadata only names another entity shares that one's table. */
     private LinkedHashMap<Object, Map<String, Object>> table(String entity) {
         String name = Meta.exists(entity) ? Meta.entityType(entity).getName() : entity;

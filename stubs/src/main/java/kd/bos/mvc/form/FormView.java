@@ -424,7 +424,7 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** Runs the operation of this kind on the store; the list view runs it on its selected rows. */
+    /** Runs the operation on the store through the engine; the list view runs it on its selected rows. */
     protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
         OperationResult result = new OperationResult();
         DynamicObject data = model.getDataEntity();
@@ -434,11 +434,12 @@ public class FormView implements IFormView {
             case "delete":
             case "enable":
             case "disable":
-                result = OperationServiceHelper.executeOperate(type, getEntityId(), new DynamicObject[]{data}, option);
+            case "donothing":
+                result = OperationServiceHelper.executeOperate(getFormId(), operateKey, getEntityId(), new DynamicObject[]{data}, option);
                 if ("save".equals(type)) {
                     result = Pages.save(this, result, option);
                 }
-                if (result.isSuccess() && !"delete".equals(type)) {
+                if (result.isSuccess() && !"delete".equals(type) && !"donothing".equals(type)) {
                     model.setDataChanged(false);
                 }
                 break;

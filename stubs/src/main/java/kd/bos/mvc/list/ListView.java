@@ -488,7 +488,7 @@ public class ListView extends FormView implements IListView {
         return new ListSelectedRowCollection(selectedRows);
     }
 
-    /** List operations act on the selected rows; new, modify and view open the bill form. */
+    /** List operations act on the selected rows (donothing too, with none); new, modify and view open the bill form. */
     @Override
     protected OperationResult runOperation(String operateKey, String type, OperateOption option) {
         OperationResult result = new OperationResult();
@@ -509,6 +509,8 @@ public class ListView extends FormView implements IListView {
             case "modify":
             case "view":
                 break;
+            case "donothing":
+                return OperationServiceHelper.executeOperate(getFormId(), operateKey, getBillFormId(), stored(ids), option);
             default:
                 return result;
         }
@@ -521,12 +523,16 @@ public class ListView extends FormView implements IListView {
             showBill("modify".equals(type) ? OperationStatus.EDIT : OperationStatus.VIEW, ids.get(0));
             return result;
         }
+        result = OperationServiceHelper.executeOperate(getFormId(), operateKey, getBillFormId(), stored(ids), option);
+        refresh();
+        return result;
+    }
+
+    private DynamicObject[] stored(List<Object> ids) {
         List<DynamicObject> objs = new ArrayList<>();
         ids.forEach(id -> objs.add(Store.current().find(getBillFormId(), id)));
         objs.removeIf(java.util.Objects::isNull);
-        result = OperationServiceHelper.executeOperate(type, getBillFormId(), objs.toArray(new DynamicObject[0]), option);
-        refresh();
-        return result;
+        return objs.toArray(new DynamicObject[0]);
     }
 
     /** Updating the list control shows its page again. */

@@ -22,18 +22,18 @@ public class OperationServiceImpl {
                 rows.add(row);
             }
         }
-        return run(operationKey, entityNumber, rows);
+        return run(operationKey, entityNumber, rows, option);
     }
 
     public OperationResult localInvokeOperation(String operationKey, DynamicObject[] dataEntities, OperateOption option) {
         String entity = dataEntities.length == 0 ? null : dataEntities[0].getDataEntityType().getName();
-        return run(operationKey, entity, Arrays.asList(dataEntities));
+        return run(operationKey, entity, Arrays.asList(dataEntities), option);
     }
 
-    private static OperationResult run(String operationKey, String entity, List<DynamicObject> rows) {
+    private static OperationResult run(String operationKey, String entity, List<DynamicObject> rows, OperateOption option) {
         // no data entities name no entity: there is nothing to run
         OperationResult result = entity == null ? new OperationResult() : OperationServiceHelper.executeOperate(operationKey,
-                entity, rows.toArray(new DynamicObject[0]), OperateOption.create());
+                entity, rows.toArray(new DynamicObject[0]), option);
         Journal.add("operation " + operationKey + " on " + entity + ": " + result);
         return result;
     }

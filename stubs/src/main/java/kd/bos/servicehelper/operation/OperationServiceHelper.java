@@ -1,9 +1,12 @@
-// Stand-in for the platform class of this name: runs an entity's operation on data entities in the
-// store. The operation's kind and permission item come from the entity metadata ("operations":
-// key -> "kind" or "kind|permission item"); without the "ishasright" option the user needs that
-// permission item. save and submit (and validate, which writes nothing) first check the entity's
-// "unique" fields against the batch and the stored rows; delete, enable and disable act on the
-// rows given; donothing changes nothing. Any failure leaves the store as it was.
+// Stand-in for the platform class of this name: the operation engine. It runs an operation, by its
+// key, of a form or entity on data entities in the store. The operation's kind and permission item
+// come from the form's, else the entity's, metadata ("operations": key -> "kind" or "kind|permission
+// item"), and so do the operation plug-ins of the key ("opplugins"), which it creates for each run and
+// calls around its write. Without the "ishasright" option the user needs that permission item. save
+// and submit (and validate, which writes nothing) first check the entity's "unique" fields against
+// the batch and the stored rows; delete, enable and disable act on the rows given; donothing writes
+// nothing itself. A plug-in's cancel or business error fails the operation, and any failure leaves
+// the store as it was.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -16,6 +19,12 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.exception.KDBizException;
 import kd.bos.host.Filters;
 import kd.bos.host.Meta;
 import kd.bos.host.Store;
@@ -30,27 +39,75 @@ public final class OperationServiceHelper {
 
     public static OperationResult executeOperate(String operationKey, String entityNumber, DynamicObject[] dataEntities,
                                                  OperateOption option) {
+        return executeOperate(entityNumber, operationKey, entityNumber, dataEntities, option);
+    }
+
+    /** Runs the operation of this key of a form (or of the entity itself) with the caller's option. */
+    public static OperationResult executeOperate(String formId, String operationKey, String entityNumber,
+                                                 DynamicObject[] dataEntities, OperateOption option) {
         MainEntityType type = Meta.entityType(entityNumber);
-        String kind = Meta.operationType(entityNumber, operationKey);
+        String kind = Meta.operationType(formId, operationKey);
+        OperateOption opt = option == null ? OperateOption.create() : option;
         OperationResult result = new OperationResult();
         result.setBillDataCount(dataEntities.length);
-        String permItem = Meta.operationPermItem(entityNumber, operationKey);
-        if (permItem != null && !"true".equals(option == null ? null : option.getVariableValue("ishasright"))
+        String permItem = Meta.operationPermItem(formId, operationKey);
+        if (permItem != null && !"true".equals(opt.getVariableValue("ishasright"))
                 && !PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(),
                 BizAppServiceHelp.getAppIdByFormNum(entityNumber), entityNumber, permItem)) {
             return fail(result, null, String.format("无“%1$s”的“%2$s”权限，请联系管理员。",
                     type.getDisplayName().getLocaleValue(), operationKey));
         }
+        if (!KINDS.contains(kind)) {
+            return fail(result, null, String.format("“%1$s”没有操作“%2$s”。", type.getDisplayName().getLocaleValue(), operationKey));
+        }
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String className : Meta.opPlugins(formId, operationKey)) {
+            plugins.add(newPlugin(className, opt));
+        }
+        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, dataEntities);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                return fail(result, null, before.getCancelMessage());
+            }
+        }
         List<DynamicObject> rows = Arrays.asList(dataEntities);
+        if ("save".equals(kind) || "submit".equals(kind) || "validate".equals(kind)) {
+            checkUnique(type, rows, result);
+            if (!result.isSuccess() || "validate".equals(kind)) {
+                return result;
+            }
+        }
+        Object snapshot = Store.current().snapshot();
+        try {
+            BeginOperationTransactionArgs begin = new BeginOperationTransactionArgs(operationKey, dataEntities);
+            plugins.forEach(p -> p.beginOperationTransaction(begin));
+            write(kind, type, rows, result);
+            EndOperationTransactionArgs end = new EndOperationTransactionArgs(operationKey, dataEntities);
+            plugins.forEach(p -> p.endOperationTransaction(end));
+        } catch (KDBizException e) {
+            Store.current().restore(snapshot);
+            result.getSuccessPkIds().clear();
+            return fail(result, null, e.getMessage());
+        } catch (RuntimeException e) {
+            Store.current().restore(snapshot);
+            throw e;
+        }
+        AfterOperationArgs after = new AfterOperationArgs(operationKey, dataEntities);
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
+        return result;
+    }
+
+    private static final List<String> KINDS = Arrays.asList("save", "submit", "validate", "enable", "disable", "delete", "donothing");
+
+    /** The write of the operation's kind; donothing writes nothing. */
+    private static void write(String kind, MainEntityType type, List<DynamicObject> rows, OperationResult result) {
+        DynamicObject[] dataEntities = rows.toArray(new DynamicObject[0]);
         switch (kind) {
             case "save":
             case "submit":
-            case "validate":
-                checkUnique(type, rows, result);
-                if (result.isSuccess() && !"validate".equals(kind)) {
-                    rows.forEach(OperationServiceHelper::giveBoid);
-                    result.setSuccessPkIds(Store.current().save(dataEntities));
-                }
+                rows.forEach(OperationServiceHelper::giveBoid);
+                result.setSuccessPkIds(Store.current().save(dataEntities));
                 break;
             case "enable":
             case "disable":
@@ -63,13 +120,20 @@ public final class OperationServiceHelper {
                 Store.current().delete(type.getName(), ids);
                 result.setSuccessPkIds(ids);
                 break;
-            case "donothing":
-                rows.forEach(row -> result.getSuccessPkIds().add(row.getPkValue()));
-                break;
             default:
-                fail(result, null, String.format("“%1$s”没有操作“%2$s”。", type.getDisplayName().getLocaleValue(), operationKey));
+                rows.forEach(row -> result.getSuccessPkIds().add(row.getPkValue()));
         }
-        return result;
+    }
+
+    private static AbstractOperationServicePlugIn newPlugin(String className, OperateOption option) {
+        try {
+            AbstractOperationServicePlugIn p = (AbstractOperationServicePlugIn) Class.forName(className)
+                    .getDeclaredConstructor().newInstance();
+            p.setOption(option);
+            return p;
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("cannot create operation plug-in " + className, e);
+        }
     }
 
     /** A new HR history record is its own business object. */
