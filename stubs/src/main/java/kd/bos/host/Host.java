@@ -2,7 +2,8 @@
 // plug-ins the form metadata names, and fires the opening events in the platform's order:
 // setView, initialize, registerListener, preOpenForm, afterCreateNewData or afterLoadData,
 // beforeBindData, afterBindData. Open views are found by page id. The platform's generic list
-// (bos_list) shows the list form of its entity.
+// (bos_list) shows the list form of its entity. Plug-ins live for one request (a user act): a view
+// that serves a new request gets its plug-ins anew (setView, initialize, registerListener).
 package kd.bos.host;
 
 import java.util.ArrayList;
@@ -31,6 +32,7 @@ public final class Host {
             "kd.bos.ext.form.control.", "kd.bos.ext.hr.metadata.form.control."};
     private static final Map<String, FormView> VIEWS = new LinkedHashMap<>();
     private static int pages;
+    private static int requests;
 
     private Host() {
     }
@@ -39,11 +41,25 @@ public final class Host {
     public static synchronized void reset() {
         VIEWS.clear();
         pages = 0;
+        requests = 0;
         Journal.clear();
     }
 
     public static synchronized FormView view(String pageId) {
         return VIEWS.get(pageId);
+    }
+
+    /** A new request (a user act) begins: views that serve it get their plug-ins anew. */
+    public static synchronized void request() {
+        requests++;
+    }
+
+    /** The view serves the current request: unless it already does, the plug-ins of the last one give way to new ones. */
+    public static void serve(FormView view) {
+        if (view.serve(requests)) {
+            addPlugins(view);
+            view.listen();
+        }
     }
 
     /** Open views, oldest first. */
@@ -100,11 +116,8 @@ public final class Host {
         }
         sendSerialized(parameter);
         view.init(parameter, parent);
-        for (String className : Meta.plugins(formId)) {
-            view.addPlugin(newPlugin(className));
-        }
-        view.firePlugins(AbstractFormPlugin::initialize);
-        view.firePlugins(p -> p.registerListener(new EventObject(view)));
+        view.serve(requests);
+        addPlugins(view);
         PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
         view.firePlugins(p -> p.preOpenForm(pre));
         sendSerialized(parameter);
@@ -136,6 +149,14 @@ public final class Host {
     private static void sendSerialized(FormShowParameter parameter) {
         parameter.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Date ? Values.formatDate((java.util.Date) v)
                 : v instanceof Enum ? ((Enum<?>) v).name() : v);
+    }
+
+    private static void addPlugins(FormView view) {
+        for (String className : Meta.plugins(view.getFormId())) {
+            view.addPlugin(newPlugin(className));
+        }
+        view.firePlugins(AbstractFormPlugin::initialize);
+        view.firePlugins(p -> p.registerListener(new EventObject(view)));
     }
 
     private static AbstractFormPlugin newPlugin(String className) {

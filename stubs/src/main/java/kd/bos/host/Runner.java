@@ -153,9 +153,11 @@ public final class Runner {
         }
     }
 
-    /** Plays one act of the user on the form it names, or on the newest open form. */
+    /** Plays one act of the user on the form it names, or on the newest open form: a request of its own. */
     public static void act(JSONObject act) {
         FormView view = Host.find(act.getString("form"));
+        Host.request();
+        Host.serve(view);
         String kind = act.getString("act");
         switch (kind) {
             case "click": {

@@ -65,6 +65,13 @@ public class BillList extends Container {
         exceedListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        exceedListeners.clear();
+        bindListeners.clear();
+    }
+
     public List<QueryExceedMaxCountListener> getQueryExceedMaxCountListeners() {
         return exceedListeners;
     }

@@ -36,6 +36,11 @@ public class Control {
         clickListeners.add(listener);
     }
 
+    /** A new request: the listeners the plug-ins of the last one registered are gone. */
+    public void clearListeners() {
+        clickListeners.clear();
+    }
+
     /** The user clicks this control: beforeClick, then click, on each listener. */
     public void click() {
         BeforeClickEvent before = new BeforeClickEvent(this);

@@ -14,6 +14,12 @@ public class Search extends Control {
         enterListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        enterListeners.clear();
+    }
+
     /** The user types this text and presses Enter. */
     public void search(String text) {
         putState("text", text);

@@ -13,6 +13,12 @@ public class Toolbar extends Control {
         itemClickListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        itemClickListeners.clear();
+    }
+
     public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
     }

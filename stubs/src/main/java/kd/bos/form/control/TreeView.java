@@ -36,6 +36,14 @@ public class TreeView extends Control {
         iconListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        nodeClickListeners.clear();
+        dragListeners.clear();
+        iconListeners.clear();
+    }
+
     /** The node of this id, or null. */
     public TreeNode getNode(String id) {
         for (TreeNode r : roots) {

@@ -51,6 +51,13 @@ public class BasedataEdit extends FieldEdit {
         viewDetailListeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        beforeF7SelectListeners.clear();
+        viewDetailListeners.clear();
+    }
+
     /** The filter of the text the user typed, while it is looked up. */
     public QFilter getSearchFilter() {
         return searchFilter;

@@ -3,6 +3,8 @@
 // child forms, records messages and confirms, and closes with a callback to its opener (when the
 // user closes it, asking first about unsaved changes unless beforeClosed turned the check off; a
 // "returndata" operation closes it after its afterDoOperation; "refresh" binds the data again).
+// Its plug-ins are those of the request it serves; a confirm or close callback that names a plug-in
+// reaches the plug-in of that class serving now.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -69,6 +71,7 @@ public class FormView implements IFormView {
     private final Map<String, Map<String, Object>> controlStates = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
+    private int request;
     private Object returnData;
     private boolean closed;
     private String title;
@@ -98,6 +101,30 @@ public class FormView implements IFormView {
     public void addPlugin(AbstractFormPlugin plugin) {
         plugin.setView(this);
         plugins.add(plugin);
+    }
+
+    /**
+     * The view serves this request; false when it already does. Otherwise the plug-ins of the last
+     * request give way, with the listeners the controls hold for them, and the host adds new ones.
+     */
+    public boolean serve(int request) {
+        if (this.request == request) {
+            return false;
+        }
+        this.request = request;
+        plugins.clear();
+        controls.values().forEach(Control::clearListeners);
+        return true;
+    }
+
+    /** The host's own listeners, added once the plug-ins have registered theirs. */
+    public void listen() {
+    }
+
+    /** The plug-in serving now in the place of one a callback names: the one of its class, else the one named. */
+    private Object current(Object plugin) {
+        return plugins.stream().filter(p -> plugin != null && p.getClass() == plugin.getClass()).findFirst()
+                .map(Object.class::cast).orElse(plugin);
     }
 
     public List<AbstractFormPlugin> getPlugins() {
@@ -275,8 +302,12 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The parent view with its plug-ins, which serve this request too. */
     @Override
     public IFormView getParentView() {
+        if (parent != null) {
+            Host.serve(parent);
+        }
         return parent;
     }
 
@@ -290,9 +321,14 @@ public class FormView implements IFormView {
         return Host.view(pageId);
     }
 
+    /** The view of this page with its plug-ins, which serve this request too. */
     @Override
     public IFormView getView(String pageId) {
-        return Host.view(pageId);
+        FormView view = Host.view(pageId);
+        if (view != null) {
+            Host.serve(view);
+        }
+        return view;
     }
 
     @Override
@@ -538,8 +574,9 @@ public class FormView implements IFormView {
             return;
         }
         MessageBoxClosedEvent evt = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, customValue);
-        if (listener.getPlugin() instanceof AbstractFormPlugin) {
-            ((AbstractFormPlugin) listener.getPlugin()).confirmCallBack(evt);
+        Object plugin = current(listener.getPlugin());
+        if (plugin instanceof AbstractFormPlugin) {
+            ((AbstractFormPlugin) plugin).confirmCallBack(evt);
         } else {
             firePlugins(p -> p.confirmCallBack(evt));
         }
@@ -597,9 +634,11 @@ public class FormView implements IFormView {
         Journal.add("[" + getFormId() + "] closed");
         CloseCallBack callBack = showParameter.getCloseCallBack();
         if (callBack != null && parent != null) {
+            Host.serve(parent);
             ClosedCallBackEvent evt = new ClosedCallBackEvent(parent, callBack.getActionId(), returnData);
-            if (callBack.getPlugin() instanceof AbstractFormPlugin) {
-                ((AbstractFormPlugin) callBack.getPlugin()).closedCallBack(evt);
+            Object plugin = parent.current(callBack.getPlugin());
+            if (plugin instanceof AbstractFormPlugin) {
+                ((AbstractFormPlugin) plugin).closedCallBack(evt);
             } else if (callBack.getPlugin() instanceof BasedataEdit) {
                 ((BasedataEdit) callBack.getPlugin()).closedCallBack(evt);
             } else {

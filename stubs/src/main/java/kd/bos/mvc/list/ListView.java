@@ -139,15 +139,24 @@ public class ListView extends FormView implements IListView {
         return treeListView;
     }
 
-    /** The tree (when there is one) is built, the columns and filter panel made, then page 1 shown. */
+    /** The list plug-ins hear the item clicks of its toolbar; the tree beside it hears its node clicks. */
     @Override
-    public void afterOpen() {
+    public void listen() {
         Control toolbar = getControl(TOOLBAR_KEY);
         if (toolbar instanceof Toolbar) {
             plugins.stream().filter(p -> p instanceof AbstractListPlugin && p instanceof ItemClickListener
                     && !((Toolbar) toolbar).getItemClickListeners().contains(p))
                     .forEach(p -> ((Toolbar) toolbar).addItemClickListener((ItemClickListener) p));
         }
+        if (getTreeListView() != null) {
+            treeListView.listen();
+        }
+    }
+
+    /** The tree (when there is one) is built, the columns and filter panel made, then page 1 shown. */
+    @Override
+    public void afterOpen() {
+        listen();
         if (getTreeListView() != null) {
             treeListView.build();
         }

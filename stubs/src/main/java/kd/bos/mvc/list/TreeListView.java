@@ -45,6 +45,12 @@ public class TreeListView implements ITreeListView, ITreeModel, TreeNodeClickLis
         return treeView;
     }
 
+    /** Its tree control forgot the listeners of the last request: it listens again. */
+    void listen() {
+        listening = false;
+        getTreeView();
+    }
+
     @Override
     public TreeNode getRoot() {
         return root;

@@ -29,4 +29,12 @@ class OtherStructOTPermTreeListF7PluginTest extends OthStructCase {
         openWith(LOOKUP + ", \"bizQFilterKey\": \"{\\\"p\\\": \\\"adminorg.id\\\", \\\"cp\\\": \\\"in\\\", \\\"v\\\": [7002, 7003]}\"}}", "");
         assertEquals("[haos_othorgpermf7] tree:\n    7002 研发组", lastTree());
     }
+
+    @Test
+    void underABusinessFilterTheTickAddsTheDisabledOrgsItLetsThrough() {
+        openWith(LOOKUP + ", \"bizQFilterKey\": \"{\\\"p\\\": \\\"adminorg.id\\\", \\\"cp\\\": \\\"in\\\", \\\"v\\\": [7001, 7003]}\"}}", "");
+        assertEquals("[haos_othorgpermf7] tree:\n    7001 项目部", lastTree());
+        set("isshowdisabled", true);
+        assertEquals("[haos_othorgpermf7] tree:\n    7001 项目部\n      7003 测试组 [已停用]", lastTree());
+    }
 }
