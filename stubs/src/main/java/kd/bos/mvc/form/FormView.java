@@ -4,7 +4,7 @@
 // user closes it, asking first about unsaved changes unless beforeClosed turned the check off; a
 // "returndata" operation closes it after its afterDoOperation; "refresh" binds the data again).
 // Its plug-ins are those of the request it serves; a confirm or close callback that names a plug-in
-// reaches the plug-in of that class serving now.
+// reaches the plug-in of that class serving now. OK to a confirm shown with OKCancel answers Yes.
 package kd.bos.mvc.form;
 
 import java.util.ArrayList;
@@ -71,6 +71,7 @@ public class FormView implements IFormView {
     private final Map<String, Map<String, Object>> controlStates = new LinkedHashMap<>();
     private final List<String> messages = new ArrayList<>();
     private ConfirmCallBackListener pendingConfirm;
+    private MessageBoxOptions pendingOptions;
     private int request;
     private Object returnData;
     private boolean closed;
@@ -550,6 +551,7 @@ public class FormView implements IFormView {
     @Override
     public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
         pendingConfirm = listener;
+        pendingOptions = options;
         note("confirm", message + " [" + options + "]");
     }
 
@@ -557,16 +559,19 @@ public class FormView implements IFormView {
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
                             ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
         pendingConfirm = listener;
+        pendingOptions = options;
         note("confirm", message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")") + " [" + options + "]");
     }
 
-    /** The user answers the open confirm box. */
-    public void answerConfirm(MessageBoxResult result, String customValue) {
+    /** The user answers the open confirm box; OK under OKCancel answers Yes. */
+    public void answerConfirm(MessageBoxResult answer, String customValue) {
         ConfirmCallBackListener listener = pendingConfirm;
         if (listener == null) {
             throw new IllegalStateException("no confirm is open on " + getFormId());
         }
         pendingConfirm = null;
+        MessageBoxResult result = answer == MessageBoxResult.OK && pendingOptions == MessageBoxOptions.OKCancel
+                ? MessageBoxResult.Yes : answer;
         if (listener.getPlugin() == this) {
             if (result == MessageBoxResult.Yes) {
                 close();
@@ -627,6 +632,7 @@ public class FormView implements IFormView {
         if (checkChanges && before.isCheckDataChange() && model.getDataChanged()) {
             // unsaved changes: the user is asked first, and only a Yes closes without saving
             pendingConfirm = new ConfirmCallBackListener(CLOSE_CHECK, this);
+            pendingOptions = MessageBoxOptions.YesNo;
             note("confirm", "检测到您有更改内容，是否不保存直接退出？ (" + model.getChangeDesc() + ") [YesNo]");
             return;
         }

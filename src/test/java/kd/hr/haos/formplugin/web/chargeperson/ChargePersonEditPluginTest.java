@@ -69,7 +69,7 @@ class ChargePersonEditPluginTest extends HostCase {
     }
 
     @Test
-    void cancellingBeforeTheStartDateAsksFirstAndGoesAheadOnYes() {
+    void cancellingBeforeTheStartDateAsksFirstAndGoesAheadOnOk() {
         start("{\"data\": {" + DATA + "}, \"open\": {\"form\": \"haos_chargeperson\", \"parent\": \"haos_adminorgdetail\", \"status\": \"EDIT\","
                 + " \"params\": {\"adminorg\": 1001, \"operatetype\": \"1\", \"selectIds\": \"[8001,8002]\"}}}");
         FormView cancel = view("haos_chargeperson");
@@ -85,7 +85,7 @@ class ChargePersonEditPluginTest extends HostCase {
         assertNull(cancel.getReturnData());
 
         act("{\"act\": \"operation\", \"key\": \"donothing_removeconfirm\"}");
-        act("{\"act\": \"answer\", \"result\": \"Yes\"}");
+        act("{\"act\": \"answer\", \"result\": \"OK\"}");
         assertTrue(((OperationResult) cancel.getReturnData()).isSuccess());
         assertTrue(cancel.isClosed());
     }

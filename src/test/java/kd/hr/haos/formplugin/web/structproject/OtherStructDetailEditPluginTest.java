@@ -121,7 +121,7 @@ class OtherStructDetailEditPluginTest extends HostCase {
                 "{\"act\": \"set\", \"field\": \"name\", \"value\": \"项目虚拟一组\"}", "{\"act\": \"return\", \"model\": true}");
         assertEquals("项目虚拟一组", tree("other_tree").getNode("9").getText());
 
-        acts("{\"act\": \"close\"}", "{\"act\": \"answer\", \"result\": \"Yes\"}");
+        acts("{\"act\": \"close\"}", "{\"act\": \"answer\", \"result\": \"OK\"}");
         assertTrue(form.getMessages().get(1).startsWith("confirm: 检测到您有更改内容"));
         assertNull(Store.current().find("haos_adminorgdetail", 9L));
         assertNull(view("haos_otherstructdetail"));

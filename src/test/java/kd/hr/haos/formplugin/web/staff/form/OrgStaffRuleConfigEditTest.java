@@ -140,7 +140,7 @@ class OrgStaffRuleConfigEditTest extends HostCase {
         assertEquals(4, form.getModel().getEntryRowCount("entryentity"));
 
         op("deleteentry");
-        act("{\"act\": \"answer\", \"result\": \"Yes\"}");
+        act("{\"act\": \"answer\", \"result\": \"OK\"}");
         List<Long> left = form.getModel().getEntryEntity("entryentity").stream().map(r -> r.getLong("id")).collect(Collectors.toList());
         assertEquals(List.of(512L, 514L), left);
         assertTrue(form.getMessages().contains("error: “审计部”关联编制信息不为“待启用”，不可删除。"));
