@@ -9,10 +9,13 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 
@@ -75,5 +78,18 @@ class AdminOrgPermTreeListPluginTest extends AdminOrgTreeFixture {
         Store.current().save(org);
         act("{\"act\": \"operation\", \"key\": \"refresh\"}");
         assertFalse(journal("treeview.update = 财务部 [待停用]").isEmpty());
+    }
+
+    @Test
+    void theOrderSavedOnTheSortFormShowsInTreeAndList() {
+        open("{\"form\": \"haos_adminorgsort\", \"parent\": \"haos_adminorgdetail\", \"params\": {\"selectRowIds\": [200]}}",
+                "{\"org\": 200, \"containssub\": true}");
+        act("{\"act\": \"rows\", \"control\": \"entryentity\", \"rows\": [0]}");
+        act("{\"act\": \"item\", \"control\": \"advcontoolbarap\", \"item\": \"btnSetBottom\"}");
+        act("{\"act\": \"operation\", \"key\": \"saveindex\"}");
+        Runner.open(JSON.parseObject(OPEN));
+        assertEquals(1, journal("tree:\n    200 华东公司\n      220 人事部 [待停用]\n      210 财务部").size());
+        assertEquals(List.of(200L, 220L, 210L, 230L), lastRows(LIST).stream()
+                .map(r -> JSON.parseObject(r).getLong("id")).toList());
     }
 }

@@ -64,7 +64,7 @@ public abstract class OrgTreeListTemplate extends AbstractTreeListPlugin {
     private static final String[] TREE_FIELDS = {"adminorg.id as id", "adminorg.boid as boid", "adminorg.name as name",
         "adminorg.number as number", "parentorg.id as parentorg", "structlongnumber", "isleaf", "adminorg.enable as enable",
         "adminorg.tobedisableflag as tobedisableflag", "adminorg.isvirtualorg as isvirtualorg",
-        "adminorg.sortcode as sortcode"};
+        "adminorg.sortcode as sortcode", "adminorg.index as index"};
     /** The fields of a history row, read from the org entity (alias A) by the history query text. */
     private static final String[] HIS_FIELDS = {"A.fid id", "A.fboid boid", "A.fname name", "A.fnumber number",
         "A.fparentorg parentorg", "A.fstructlongnumber structlongnumber", "A.fstructnumber structnumber",
