@@ -3,8 +3,12 @@ package kd.hr.haos.formplugin.web.adminorg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.GregorianCalendar;
+
 import org.junit.jupiter.api.Test;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.hr.haos.formplugin.web.HostCase;
 
@@ -56,5 +60,25 @@ class AdminorgDetaiFuturelListPluginTest extends HostCase {
         FormView parent = view("haos_adminorgdetail");
         act("{\"act\": \"close\", \"form\": \"haos_adminorgfuturelist\"}");
         assertTrue(parent.isClosed());
+    }
+
+    @Test
+    void retryClearsAFailureOrMakesADueVersionTakeEffectAndRevokeTakesOneOut() {
+        open();
+        act("{\"act\": \"select\", \"rows\": [201]}");
+        act("{\"act\": \"operation\", \"key\": \"future_retry\"}");
+        assertEquals(1, journal("\"id\":201,").stream().filter(r -> r.contains("\"effectstatus\":\"待生效\",\"failreason\":\"\"")).count());
+
+        DynamicObject due = Store.current().find("haos_adminorgdetail", 101L);
+        due.set("bsed", new GregorianCalendar(2025, 5, 1).getTime());
+        Store.current().save(due);
+        act("{\"act\": \"select\", \"rows\": [101]}");
+        act("{\"act\": \"operation\", \"key\": \"future_retry\"}");
+        assertEquals("华东区域公司", Store.current().find("haos_adminorgdetail", 100L).getString("name"));
+        act("{\"act\": \"select\", \"rows\": [201]}");
+        act("{\"act\": \"operation\", \"key\": \"future_revoke\"}");
+        assertEquals("-1", Store.current().find("haos_adminorgdetail", 201L).getString("datastatus"));
+        assertTrue(Store.current().find("haos_adminorgchangelog", 1L).getDynamicObjectCollection("entryentity").isEmpty());
+        assertEquals(1, journal("[haos_adminorgfuturelist] page 1: 0 of 0 rows").size());
     }
 }

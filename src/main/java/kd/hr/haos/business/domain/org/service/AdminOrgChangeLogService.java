@@ -1,5 +1,6 @@
 package kd.hr.haos.business.domain.org.service;
 
+import java.util.Collection;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -40,5 +41,10 @@ public class AdminOrgChangeLogService {
             }
         }
         return entryMap;
+    }
+
+    /** 保存所给分录所在的变动日志 */
+    public void updateLogsOfEntries(Collection<DynamicObject> entries) {
+        helper.update(entries.stream().map(entry -> (DynamicObject) entry.getParent()).distinct().toArray(DynamicObject[]::new));
     }
 }
