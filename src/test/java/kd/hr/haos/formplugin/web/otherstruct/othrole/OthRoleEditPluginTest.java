@@ -3,8 +3,13 @@ package kd.hr.haos.formplugin.web.otherstruct.othrole;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.host.Runner;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.form.FormView;
 import kd.hr.haos.formplugin.web.otherstruct.OthStructCase;
@@ -99,5 +104,22 @@ class OthRoleEditPluginTest extends OthStructCase {
         act("{\"act\": \"node\", \"form\": \"haos_othrolelist\", \"node\": \"7003\"}");
         act("{\"act\": \"operation\", \"form\": \"haos_othrolelist\", \"key\": \"new\"}");
         assertNull(view("haos_othrole").getModel().getValue("adminorg"));
+    }
+
+    @Test
+    void aNewRoleAChangeOfTheCurrentAndAChangeToNewLeaveTheTemplatesThePickerOffers() {
+        list();
+        act("{\"act\": \"operation\", \"key\": \"new\"}");
+        set("number", "QA");
+        set("name", "质量专员");
+        act("{\"act\": \"operation\", \"key\": \"save\"}");
+        act("{\"act\": \"close\", \"form\": \"haos_othrole\"}");
+        assertEquals("[haos_othrole] operation changecurrent: success", changeOf(6201, "name", "产品主管"));
+        act("{\"act\": \"node\", \"form\": \"haos_othrolelist\", \"node\": \"7001\"}");
+        assertEquals("[haos_othrole] operation changenew: success", changeOf(6203, "number", "SD", "adminorg", 7002));
+        FormView picker = Runner.open(JSON.parseObject("{\"form\": \"haos_addfromothroletpl\", \"parent\": \"haos_structtypetab\","
+                + " \"params\": {\"orgId\": 7001, \"structtypeId\": 3000000001}}"));
+        assertEquals("PO 产品主管,QA 质量专员,SD 软件工程师", picker.getModel().getEntryEntity("entryentity").stream()
+                .map(r -> r.getString("number") + " " + r.getString("name")).collect(Collectors.joining(",")));
     }
 }
