@@ -35,7 +35,8 @@ class OrgBatchHRImportPluginTest extends HostCase {
                     {"id": 1009, "boid": 1009, "number": "T01", "name": "项目团队", "otclassify": 1020}],
                   "haos_adminorgcooprel": [
                     {"id": 5001, "org": 1002, "coopreltype": 1010, "cooporgteam": 1001, "startdate": "2020-01-01", "enddate": "2999-12-31"}],
-                  "haos_adminorgchangelog": [{"id": 7001, "msgstatus": "0"}, {"id": 7002, "msgstatus": "1"}]},
+                  "haos_adminorgchangelog": [{"id": 7001, "msgstatus": "0", "entryentity": [{"aftervid": 1002, "changescene": 1030},
+                    {"aftervid": 1003, "changescene": 2001}]}, {"id": 7002, "msgstatus": "1", "entryentity": [{"aftervid": 1001}]}]},
                  "open": {"form": "haos_adminorgdetail"}}""");
     }
 
@@ -59,6 +60,7 @@ class OrgBatchHRImportPluginTest extends HostCase {
         assertEquals(1001L, org("G010101").getLong("belongcompany.id"));
         assertEquals(List.of("import haos_adminorgdetail row 4: error: 名称: must be filled in"), journal("row 4"));
         assertEquals("1", Store.current().find("haos_adminorgchangelog", 7001L).getString("msgstatus"));
+        assertEquals(List.of(1002L, 1003L), Store.current().all("host_message").stream().map(m -> m.getLong("bizdataid")).toList());
     }
 
     @Test
