@@ -22,6 +22,10 @@ public class DataEntityState {
         this.fromDatabase = fromDatabase;
     }
 
+    public boolean getFromDatabase() {
+        return fromDatabase;
+    }
+
     public void setDirty(boolean dirty) {
         this.dirty = dirty;
         if (!dirty) {

@@ -1,5 +1,8 @@
 package kd.hr.haos.business.domain.chargeperson.impl;
 
+import com.alibaba.fastjson.JSON;
+
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
@@ -25,6 +28,16 @@ public class ChargePersonDomainServiceImpl {
     /** 按 id 平铺查询负责人 */
     public DynamicObject[] queryOriginalByIdList(String selectFields, List<Long> ids) {
         return helper.queryOriginalArray(selectFields, new QFilter[]{new QFilter("id", "in", ids)});
+    }
+
+    /**
+     * 操作选中的负责人：操作参数 selectIds（id 列表的 JSON 文本，可能再被序列化为 JSON 字符串）所列的记录；
+     * 未传时为操作的数据本身（按 id 重新读取）
+     */
+    public DynamicObject[] loadSelected(String selectIds, DynamicObject data) {
+        List<Long> ids = selectIds == null ? Collections.singletonList(data.getLong("id"))
+                : JSON.parseArray(String.valueOf(JSON.parse(selectIds)), Long.class);
+        return helper.loadDynamicObjectArray(ids.toArray());
     }
 
     /** 按 id 读取负责人，不存在时为 null */

@@ -29,4 +29,12 @@ public final class HRPIPersonQueryServiceHelper {
         return Arrays.stream(relations).collect(Collectors.toMap(rel -> rel.getLong("employee.id"), Function.identity(),
                 (a, b) -> a));
     }
+
+    /** 员工在行政组织中当前有效、未删除的任职经历，没有时为 null */
+    public static DynamicObject getEmpposorgrel(long employeeId, long adminOrgId) {
+        DynamicObject[] relations = new HRBaseServiceHelper("hrpi_empposorgrel").query("id,employee",
+                new QFilter[]{new QFilter("employee", "=", employeeId), new QFilter("adminorg", "=", adminOrgId),
+                        QFilterHelper.createNoDeleteFilter(), QFilterHelper.createTimeLineCurrentDataFilter()});
+        return relations.length == 0 ? null : relations[0];
+    }
 }

@@ -1,7 +1,8 @@
 // Part of the stand-in: the hrpi app's employee-superior service (IHRPIEmpSupRelService). The
 // charge persons of an admin org on a day are its haos_chargeperson rows in effect that day (effdt
-// on or before it, leffdt empty or on or after it); each is described by its employee and its
-// position relation (hrpi_empposorgrel); values a row lacks are left out of its map.
+// on or before it, leffdt empty or on or after it, not discarded: datastatus -1); each is described
+// by its employee and its position relation (hrpi_empposorgrel); values a row lacks are left out of
+// its map.
 package kd.hr.hbp.business.servicehelper.hrm;
 
 import java.util.ArrayList;
@@ -30,7 +31,7 @@ public class HRPIEmpSupRelService {
                 new QFilter[]{new QFilter("adminorg", "in", orgIds)}, "id", -1)) {
             Date start = Values.toDate(read(row, "effdt"));
             Date end = Values.toDate(read(row, "leffdt"));
-            if ((start != null && start.after(day)) || (end != null && end.before(day))) {
+            if ((start != null && start.after(day)) || (end != null && end.before(day)) || "-1".equals(read(row, "datastatus"))) {
                 continue;
             }
             Map<String, Object> person = new LinkedHashMap<>();
