@@ -1,8 +1,9 @@
 package kd.hr.haos.formplugin.web.structproject;
 
-import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -14,33 +15,21 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.operate.webapi.AbstractOperateWebApi;
-import kd.bos.orm.query.QFilter;
-import kd.hr.haos.business.domain.adminorg.util.AdminOrgHisDynKey;
-import kd.hr.haos.business.util.QFilterHelper;
-import kd.hr.haos.common.util.AdaptHisUtil;
-import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.haos.business.domain.structproject.service.impl.OrgStructWriter;
 import kd.hr.hbp.common.cache.HRAppCache;
-import kd.hr.hbp.common.util.HRDateTimeUtils;
-import kd.hr.hbp.common.util.HRStringUtils;
 
 /**
  * 非参照管理架构方案的组织导入保存：导入插件把架构方案 id 按请求放入 haos 应用缓存。
  * 保存前校验尚不在方案中的组织都能放入方案（上级在方案中或同批导入；无上级的只能作为尚无组织的方案的根组织），
- * 保存组织后按上级在先的顺序为它们写入方案的行政组织架构（结构长编码、层级、生效日期）。
+ * 保存组织后由 OrgStructWriter 按上级在先的顺序为它们写入方案的行政组织架构。
  */
 public class OtherStructProjectImportDataSaveNew extends AbstractOperateWebApi {
-    private static final String SEP = "!";
-
     @Override
     public OperationResult execute(String formId, DynamicObject[] dataEntities, OperateOption option) {
         long structProjectId = Long.parseLong(HRAppCache.get("haos")
                 .get("structproject" + RequestContext.get().getRequestId(), String.class));
-        HRBaseServiceHelper structHelper = new HRBaseServiceHelper(AdminOrgHisDynKey.ADMIN_STRUCT_KEY.getDynKey());
-        Map<Long, DynamicObject> structMap = new HashMap<>(16);
-        for (DynamicObject structDy : structHelper.queryOriginalArray("adminorg.id,structlongnumber,level", new QFilter[]{
-                new QFilter("structproject", "=", structProjectId), QFilterHelper.createTimeLineCurrentDataFilter()})) {
-            structMap.put(structDy.getLong("adminorg.id"), structDy);
-        }
+        OrgStructWriter structWriter = new OrgStructWriter(structProjectId);
+        Map<Long, DynamicObject> structMap = structWriter.getCurrentRows();
         List<DynamicObject> newOrgs = Arrays.stream(dataEntities)
                 .filter(org -> !structMap.containsKey(org.getLong("id"))).collect(Collectors.toList());
         String error = checkParent(newOrgs, structMap);
@@ -52,7 +41,7 @@ public class OtherStructProjectImportDataSaveNew extends AbstractOperateWebApi {
         }
         OperationResult result = super.execute(formId, dataEntities, option);
         if (result.isSuccess()) {
-            saveStruct(structHelper, structProjectId, newOrgs, structMap);
+            saveStruct(structWriter, newOrgs);
         }
         return result;
     }
@@ -75,39 +64,13 @@ public class OtherStructProjectImportDataSaveNew extends AbstractOperateWebApi {
         return null;
     }
 
-    private static void saveStruct(HRBaseServiceHelper structHelper, long structProjectId, List<DynamicObject> newOrgs,
-                                   Map<Long, DynamicObject> structMap) {
-        List<DynamicObject> pending = new ArrayList<>(newOrgs);
-        boolean placed = true;
-        while (placed) {
-            placed = pending.removeIf(org -> {
-                long parentId = org.getLong("parentorg.id");
-                if (parentId != 0L && !structMap.containsKey(parentId)) {
-                    return false;
-                }
-                structMap.put(org.getLong("id"), saveStructDy(structHelper, structProjectId, org, structMap.get(parentId)));
-                return true;
-            });
+    private static void saveStruct(OrgStructWriter structWriter, List<DynamicObject> newOrgs) {
+        Map<Long, Long> parents = new LinkedHashMap<>(newOrgs.size());
+        Map<Long, Date> startDates = new HashMap<>(newOrgs.size());
+        for (DynamicObject org : newOrgs) {
+            parents.put(org.getLong("id"), org.getLong("parentorg.id"));
+            startDates.put(org.getLong("id"), OrgStructWriter.startDate(org));
         }
-    }
-
-    private static DynamicObject saveStructDy(HRBaseServiceHelper structHelper, long structProjectId, DynamicObject org,
-                                              DynamicObject parentStruct) {
-        String structNumber = HRStringUtils.isEmpty(org.getString("structnumber")) ? org.getString("id")
-                : org.getString("structnumber");
-        DynamicObject structDy = structHelper.generateEmptyDynamicObject();
-        structDy.set("adminorg", org.getLong("id"));
-        structDy.set("structproject", structProjectId);
-        structDy.set("isroot", parentStruct == null);
-        structDy.set("level", parentStruct == null ? 1 : parentStruct.getInt("level") + 1);
-        structDy.set("structlongnumber", parentStruct == null ? structNumber
-                : parentStruct.getString("structlongnumber") + SEP + structNumber);
-        if (parentStruct != null) {
-            structDy.set("parentorg", org.getLong("parentorg.id"));
-        }
-        structDy.set("startdate", org.getDate("bsed") == null ? HRDateTimeUtils.getNowDate() : org.getDate("bsed"));
-        structDy.set("enddate", AdaptHisUtil.getDate2999(null));
-        structHelper.saveOne(structDy);
-        return structDy;
+        structWriter.placeAll(parents, startDates);
     }
 }

@@ -5,11 +5,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
+import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.hr.haos.formplugin.web.HostCase;
 
 class VirtualOrgDetailPluginTest extends HostCase {
+
+    private static final String OPEN = """
+            {"form": "haos_virtualorgdetail", "pkId": %d, "status": "VIEW", "parent": "haos_adminorgdetail",
+             "params": {"structproject": "2001", "edit": "%s"}}""";
 
     private static FormView open(long org, String edit) {
         return start("""
@@ -25,9 +32,9 @@ class VirtualOrgDetailPluginTest extends HostCase {
                     {"id": 3, "adminorg": 400, "parentorg": 100, "structproject": 2001, "structlongnumber": "1!100!400", "startdate": "2000-01-01", "enddate": "2999-12-31"},
                     {"id": 4, "adminorg": 401, "parentorg": 400, "structproject": 2001, "structlongnumber": "1!100!400!401", "startdate": "2000-01-01", "enddate": "2999-12-31"}],
                   "haos_virtualorgdetail": [{"id": 400, "boid": 400, "name": "项目一部", "enable": "1", "org": 2},
+                                            {"id": 401, "boid": 401, "name": "项目二部", "enable": "1"},
                                             {"id": 1, "boid": 1, "name": "集团", "enable": "0", "org": 1}]},
-                 "open": {"form": "haos_virtualorgdetail", "pkId": %d, "status": "VIEW", "parent": "haos_adminorgdetail",
-                          "params": {"structproject": "2001", "edit": "%s"}}}""".formatted(org, edit));
+                 "open": %s}""".formatted(OPEN.formatted(org, edit)));
     }
 
     @Test
@@ -52,6 +59,7 @@ class VirtualOrgDetailPluginTest extends HostCase {
         assertEquals(false, detail.getControlState("bar_save", "visible"));
         act("{\"act\": \"close\", \"form\": \"haos_virtualorgdetail\"}");
         assertEquals(2, journal("[haos_adminorgdetail] operation refresh").size());
+        assertEquals("集团_项目一部_项目二部", Runner.open(JSON.parseObject(OPEN.formatted(401, "true"))).getModel().getValue("struct_name"));
     }
 
     @Test

@@ -9,6 +9,8 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Store;
+import kd.bos.orm.query.QFilter;
+import kd.hr.haos.business.domain.adminorg.service.impl.OrgStructRepository;
 import kd.hr.haos.formplugin.web.HostCase;
 
 class OrgBatchHRImportPluginTest extends HostCase {
@@ -35,7 +37,12 @@ class OrgBatchHRImportPluginTest extends HostCase {
                     {"id": 1009, "boid": 1009, "number": "T01", "name": "项目团队", "otclassify": 1020}],
                   "haos_adminorgcooprel": [
                     {"id": 5001, "org": 1002, "coopreltype": 1010, "cooporgteam": 1001, "startdate": "2020-01-01", "enddate": "2999-12-31"}],
-                  "haos_adminorgchangelog": [{"id": 7001, "msgstatus": "0"}, {"id": 7002, "msgstatus": "1"}]},
+                  "haos_adminorgchangelog": [{"id": 7001, "msgstatus": "0"}, {"id": 7002, "msgstatus": "1"}],
+                  "haos_adminorgstruct": [
+                    {"id": 1, "adminorg": 1001, "structproject": 1010, "structlongnumber": "G01", "level": 1, "isroot": true,
+                      "startdate": "2020-01-01", "enddate": "2999-12-31"},
+                    {"id": 2, "adminorg": 1002, "parentorg": 1001, "structproject": 1010, "structlongnumber": "G01!G0101", "level": 2,
+                      "startdate": "2020-01-01", "enddate": "2999-12-31"}]},
                  "open": {"form": "haos_adminorgdetail"}}""");
     }
 
@@ -57,6 +64,9 @@ class OrgBatchHRImportPluginTest extends HostCase {
         assertEquals(7, org("G010101").getInt("index"));
         assertEquals(1001L, org("G0103").getLong("belongcompany.id"));
         assertEquals(1001L, org("G010101").getLong("belongcompany.id"));
+        DynamicObject struct = OrgStructRepository.getInstance().queryOriginalCurrentStructDys(1010L,
+                new QFilter("adminorg", "=", org("G010101").getLong("id")))[0];
+        assertEquals("G01!G0101!" + org("G010101").getLong("id"), struct.getString("structlongnumber"));
         assertEquals(List.of("import haos_adminorgdetail row 4: error: 名称: must be filled in"), journal("row 4"));
         assertEquals("1", Store.current().find("haos_adminorgchangelog", 7001L).getString("msgstatus"));
     }

@@ -13,6 +13,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.exception.KDBizException;
 import kd.bos.host.Store;
 import kd.bos.host.Values;
+import kd.bos.orm.query.QFilter;
+import kd.hr.haos.business.domain.adminorg.service.impl.OrgStructRepository;
 import kd.hr.haos.formplugin.web.HostCase;
 
 class StructOrgBatchHRImportPluginTest extends HostCase {
@@ -26,7 +28,9 @@ class StructOrgBatchHRImportPluginTest extends HostCase {
                   "haos_adminorgdetail": [
                     {"id": 1001, "boid": 1001, "number": "G01", "otclassify": 1010, "bsed": "2020-01-01", "bsled": "2999-12-31"},
                     {"id": 1002, "boid": 1002, "number": "G0201", "struct_org_parent_org": 1001, "otclassify": 1010, "index": 1},
-                    {"id": 1009, "boid": 1009, "number": "T01", "otclassify": 1020, "bsed": "2020-01-01", "bsled": "2999-12-31"}]},
+                    {"id": 1009, "boid": 1009, "number": "T01", "otclassify": 1020, "bsed": "2020-01-01", "bsled": "2999-12-31"}],
+                  "haos_adminorgstruct": [{"id": 1, "adminorg": 1001, "structproject": 2001, "structlongnumber": "G01", "level": 1,
+                    "isroot": true, "startdate": "2020-01-01", "enddate": "2999-12-31"}]},
                  "open": {"form": "haos_adminorgdetail"}}""");
     }
 
@@ -55,6 +59,8 @@ class StructOrgBatchHRImportPluginTest extends HostCase {
         assertEquals(100001L, org("G0203").getLong("org.id"));
         assertEquals(2, org("G0202").getInt("index"));
         assertEquals(3, org("G0203").getInt("index"));
+        assertEquals(1001L, OrgStructRepository.getInstance().queryOriginalCurrentStructDys(2001L,
+                new QFilter("adminorg", "=", org("G0203").getLong("id")))[0].getLong("parentorg.id"));
         assertEquals(List.of("import haos_adminorgdetail row 3: error: 架构上级组织: no record matches {\"number\":\"T01\"}"),
                 journal("row 3"));
     }

@@ -9,7 +9,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.form.control.TreeView;
+import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.hr.haos.formplugin.web.HostCase;
@@ -56,6 +59,9 @@ class OtherStructDetailEditPluginTest extends HostCase {
         assertEquals(1, journal("return to parent: 保存成功。").size());
         assertNull(view("haos_otherstructdetail"));
         assertEquals(1, journal("mutex released: haos_structproject edit_struct 2001").size());
+        Runner.open(JSON.parseObject(OPEN.formatted("")));
+        assertEquals("3", tree("other_tree").getNode("4").getParentid());
+        assertNull(tree("other_tree").getNode("2"));
     }
 
     @Test
@@ -83,6 +89,7 @@ class OtherStructDetailEditPluginTest extends HostCase {
         assertEquals(1, journal("other_struct_op_params=[{\"orgId\":3,\"parentId\":null").size());
         assertEquals("true", view("haos_structproject").getPageCache().get("root_change"));
         assertEquals(1, journal("return to parent: 保存并启用方案成功。").size());
+        assertEquals("1", Store.current().find("haos_structproject", 2001L).getString("enable"));
     }
 
     @Test
@@ -142,7 +149,7 @@ class OtherStructDetailEditPluginTest extends HostCase {
     }
 
     @Test
-    void treesShowOnlyPermittedOrgsAndOthersCannotBeMoved() {
+    void treesShowOnlyPermittedOrgsAndSavingLeavesTheHiddenOnesInPlace() {
         FormView form = open(2, """
                 {"hrcs_dataperm": [{"id": 1, "user": 2, "structproject": 2001, "org": 2},
                                    {"id": 2, "user": 2, "org": 1, "containssub": true}]}""");
@@ -153,6 +160,9 @@ class OtherStructDetailEditPluginTest extends HostCase {
 
         assertEquals(List.of("tip: “集团，G01”已存在右树中，您无权变更该组织。",
                 "tip: 检测到组织“华东公司”存在下级组织，但您没有移除这些下级组织的权限，无法移除组织“华东公司”。"), form.getMessages());
+        act("{\"act\": \"operation\", \"key\": \"btnsave\"}");
+        assertEquals(1, journal("return to parent: 保存成功。").size());
+        assertTrue(journal("haos_adminorgstruct").isEmpty());
     }
 
     @Test

@@ -5,16 +5,20 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.form.IPageCache;
+import kd.bos.host.Runner;
 import kd.bos.mvc.form.FormView;
 import kd.hr.haos.formplugin.web.HostCase;
 
 class StructOrgDetailPluginTest extends HostCase {
 
+    private static final String OPEN = """
+            {"form": "haos_structorgdetail", "parent": "haos_structproject", "pkId": %d, "params": {"structproject": "2001"}}""";
+
     private static FormView open(long user, long orgId, String extraData) {
-        return start(StructData.scenario(user, extraData, """
-                {"form": "haos_structorgdetail", "parent": "haos_structproject", "pkId": %d,
-                 "params": {"structproject": "2001"}}""".formatted(orgId)));
+        return start(StructData.scenario(user, extraData, OPEN.formatted(orgId)));
     }
 
     @Test
@@ -39,6 +43,9 @@ class StructOrgDetailPluginTest extends HostCase {
         assertEquals("4", parentCache.get("modifyNodeId"));
         assertEquals(1, journal("[haos_structproject] operation searchnode: success").size());
         assertEquals(1, journal("[haos_structproject] operation refresh: success {refresh_tree_node_id=1}").size());
+        FormView reopened = Runner.open(JSON.parseObject(OPEN.formatted(4)));
+        assertEquals(1L, reopened.getModel().getDataEntity().getLong("struct_org_parent_org.id"));
+        assertEquals("集团_销售部", reopened.getModel().getValue("struct_org_long_name"));
     }
 
     @Test

@@ -1,5 +1,6 @@
 package kd.hr.haos.business.domain.org.helper;
 
+import java.util.Collections;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -7,8 +8,10 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.hr.haos.business.domain.structproject.service.impl.OrgStructWriter;
 import kd.hr.haos.business.util.QFilterHelper;
 import kd.hr.haos.common.constants.AdminOrgDetailConstants;
+import kd.hr.haos.common.constants.masterdata.AdminOrgConstants;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRBaseUtils;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -21,7 +24,7 @@ public final class SynPlatform2HrHelper {
     }
 
     /**
-     * 将所选平台根行政组织初始化为人力资源根行政组织；业务校验不通过时抛出 KDBizException
+     * 将所选平台根行政组织初始化为人力资源根行政组织（连同其在行政组织架构中的根组织数据）；业务校验不通过时抛出 KDBizException
      *
      * @param orgId 平台行政组织 id
      * @return 初始化成功返回 true
@@ -55,6 +58,8 @@ public final class SynPlatform2HrHelper {
         hrOrg.set("bsed", today);
         hrOrg.set("bsled", HRBaseUtils.getMaxEndDate());
         adminOrgHelper.saveOne(hrOrg);
+        new OrgStructWriter(AdminOrgConstants.ADMINORG_STRUCT).placeAll(Collections.singletonMap(orgId, 0L),
+                Collections.singletonMap(orgId, today));
         return true;
     }
 }

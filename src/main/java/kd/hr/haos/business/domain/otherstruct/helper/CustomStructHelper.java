@@ -45,8 +45,13 @@ public final class CustomStructHelper {
         if (structProjectId != null) {
             return structProjectId;
         }
+        return getStructureId(getOthOtClassifyId(view));
+    }
+
+    /** 架构类型的架构，没有时为 null */
+    public static Long getStructureId(long otClassifyId) {
         DynamicObject structure = QueryServiceHelper.queryOne("haos_structure", "id",
-                new QFilter[]{new QFilter("otclassify", "=", getOthOtClassifyId(view))});
+                new QFilter[]{new QFilter("otclassify", "=", otClassifyId)});
         return structure == null ? null : structure.getLong("id");
     }
 }

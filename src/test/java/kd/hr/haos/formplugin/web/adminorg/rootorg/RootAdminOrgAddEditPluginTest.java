@@ -9,7 +9,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.hr.haos.formplugin.web.HostCase;
@@ -20,7 +23,8 @@ class RootAdminOrgAddEditPluginTest extends HostCase {
     @BeforeEach
     void open() {
         start("""
-                {"data": {"haos_changescene": [{"id": 1010, "number": "ADD", "name": "新设"}]},
+                {"user": {"id": 1}, "data": {"haos_changescene": [{"id": 1010, "number": "ADD", "name": "新设"}],
+                  "haos_structproject": [{"id": 1010, "name": "行政组织架构"}], "hrcs_dataperm": [{"id": 1, "user": 1, "allorg": true}]},
                  "open": {"form": "haos_rootadminorgpop", "parent": "haos_adminorgdetail"}}""");
         act("{\"act\": \"click\", \"control\": \"addneworgfont\"}");
         add = view("haos_adminorg_initadd");
@@ -44,6 +48,8 @@ class RootAdminOrgAddEditPluginTest extends HostCase {
         assertNull(view("haos_adminorg_initadd"));
         assertNull(view("haos_rootadminorgpop"));
         assertTrue(view("haos_adminorgdetail").getMessages().get(0).startsWith("success:"));
+        Runner.open(JSON.parseObject("{\"form\": \"haos_adminorgtablist\"}"));
+        assertEquals(1, journal("tree:\n    " + saved.getPkValue() + " ").size());
     }
 
     @Test

@@ -10,7 +10,10 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.host.Runner;
 import kd.bos.host.Store;
 import kd.bos.mvc.form.FormView;
 import kd.hr.haos.formplugin.web.HostCase;
@@ -21,7 +24,8 @@ class RootAdminOrgPopEditPluginTest extends HostCase {
     @BeforeEach
     void open() {
         start("""
-                {"data": {
+                {"user": {"id": 1}, "data": {
+                  "haos_structproject": [{"id": 1010, "name": "行政组织架构"}], "hrcs_dataperm": [{"id": 1, "user": 1, "allorg": true}],
                   "bos_adminorg": [
                     {"id": 1001, "number": "G01", "name": "集团", "enable": "1"},
                     {"id": 1002, "number": "G01-01", "name": "华东公司", "parent": 1001, "enable": "1"},
@@ -41,6 +45,8 @@ class RootAdminOrgPopEditPluginTest extends HostCase {
         assertEquals(1001L, hrOrg.getLong("boid"));
         assertNull(view("haos_rootadminorgpop"));
         assertTrue(parent.getMessages().get(0).startsWith("success: 根行政组织初始化设置完成"));
+        Runner.open(JSON.parseObject("{\"form\": \"haos_adminorgtablist\"}"));
+        assertEquals(1, journal("tree:\n    1001 集团").size());
     }
 
     @Test

@@ -36,6 +36,8 @@ class OtherOrgTeamImportTest extends OthStructCase {
         assertEquals(100L, org.getLong("org.id"));
         assertEquals(3000000001L, org.getLong("otclassify.id"));
         assertEquals(1, org.getInt("index"));
+        assertEquals("XM01!" + org.getLong("id"), all("haos_adminorgstruct").stream()
+                .filter(row -> row.getLong("adminorg.id") == org.getLong("id")).findFirst().get().getString("structlongnumber"));
         assertTrue(journal("row 2:").get(0).contains("no record matches {\"number\":\"G01\"}"));
         assertTrue(journal("row 3:").get(0).endsWith("a record with number=XM0101 already exists"));
     }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
 import kd.hr.haos.formplugin.web.otherstruct.OthStructCase;
 
@@ -44,7 +45,7 @@ class OthAdminOrgEditPluginTest extends OthStructCase {
     }
 
     @Test
-    void aChangeMayNotMoveAnOrgUnderItselfNorTheRootAnywhere() {
+    void aChangeMovesAnOrgInTheStructureButNotUnderItselfNorTheRootAnywhere() {
         OthAdminOrgListPluginTest.orgs("7001", OthAdminOrgListPluginTest.MODIFY_PERM);
         act("{\"act\": \"select\", \"rows\": [7002]}");
         act("{\"act\": \"item\", \"control\": \"toolbarap\", \"item\": \"tbledit\", \"operation\": \"modify\"}");
@@ -52,6 +53,9 @@ class OthAdminOrgEditPluginTest extends OthStructCase {
         set("parentothorg", 7002);
         assertEquals("tip: 不能选择本组织或下级组织作为上级", change.getMessages().get(0));
         assertEquals(7001L, change.getModel().getDataEntity().getLong("parentothorg.id"));
+        set("parentothorg", 7003);
+        act("{\"act\": \"operation\", \"key\": \"confirmchange\"}");
+        assertEquals("7003", ((TreeView) view("haos_othadminorglist").getControl("treeview")).getNode("7002").getParentid());
 
         act("{\"act\": \"select\", \"form\": \"haos_othadminorglist\", \"rows\": [7001]}");
         act("{\"act\": \"item\", \"form\": \"haos_othadminorglist\", \"control\": \"toolbarap\", \"item\": \"tbledit\", \"operation\": \"modify\"}");

@@ -8,6 +8,7 @@ import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.entity.tree.TreeNode;
 import kd.bos.exception.KDBizException;
 import kd.bos.form.control.TreeView;
 import kd.bos.mvc.form.FormView;
@@ -60,6 +61,9 @@ class OtherOrgAddByOrgEditPluginTest extends OthStructCase {
                         + (o.getLong("parentorg.id") == 7002L ? "7002" : o.getString("parentorg.number"))).collect(Collectors.joining(", ")));
         assertEquals("success: 保存成功。", view("haos_othadminorglist").getMessages().get(0));
         assertNull(view("haos_othaddbyorg"));
+        TreeView listTree = view("haos_othadminorglist").getControl("treeview");
+        TreeNode copy = listTree.getNode("7002").getChildren().get(0);
+        assertEquals("华东公司 > 财务部", copy.getText() + " > " + copy.getChildren().get(0).getText());
     }
 
     @Test

@@ -67,13 +67,21 @@ public final class VirtualOrgHelper {
      * 当前用户在架构方案中没有全部组织的查看权限时，只保留有权限的组织
      */
     public static void setPermFilter(List<QFilter> qFilters, Long structProjectId, String appId) {
+        Set<Long> permOrgIds = getPermOrgIds(structProjectId, appId);
+        if (permOrgIds != null) {
+            qFilters.add(new QFilter("id", "in", permOrgIds));
+        }
+    }
+
+    /**
+     * 当前用户在架构方案中有查看权限的组织；有全部组织的权限时为 null
+     */
+    public static Set<Long> getPermOrgIds(Long structProjectId, String appId) {
         Object structProjectParam = Collections.singletonMap("hr_dataperm_structprojectid_prop_boid",
                 Collections.singletonList(structProjectId));
         AuthorizedOrgResult permResult = (AuthorizedOrgResult) HRMServiceHelper.invokeHRMPService("hrcs",
                 "IHRCSBizDataPermissionService", "getUserAdminOrgs", new Object[]{RequestContext.get().getCurrUserId(),
                         appId, "haos_structorgdetail", PERM_ITEM_VIEW, "boid", structProjectParam});
-        if (!permResult.isHasAllOrgPerm()) {
-            qFilters.add(new QFilter("id", "in", permResult.getHasPermOrgs()));
-        }
+        return permResult.isHasAllOrgPerm() ? null : new HashSet<>(permResult.getHasPermOrgs());
     }
 }
