@@ -275,10 +275,10 @@ public final class Importer {
     }
 
     /** Sets the row's fields (those allowed, or all when null) on the record. */
-    private static void fill(DynamicObject obj, JSONObject row, Function<String, Object> ref, Set<String> allowed) {
+    private static void fill(DynamicObject obj, JSONObject row, Function<String, Object> ref) {
         for (String field : row.keySet()) {
             IDataEntityProperty p = obj.getDataEntityType().getProperty(field);
-            if (settable(p) && (allowed == null || allowed.contains(field))) {
+            if (settable(p)) {
                 obj.set(p, p instanceof BasedataProp ? ref.apply(field) : value(p, row.get(field)));
             }
         }
@@ -331,12 +331,12 @@ public final class Importer {
             type = Meta.entityType(entity);
             ctx.getAllEntityId().add(entity);
             header = new ExportHeaderWriterFormat(entity);
-            JSONArray required = Meta.file(entity) == null ? null : Meta.file(entity).getJSONArray("required");
+            List<String> required = Meta.listedFields(entity, "required");
             for (IDataEntityProperty p : type.getProperties()) {
                 if (settable(p)) {
                     Map<String, Object> column = new LinkedHashMap<>();
                     column.put("caption", caption(p));
-                    column.put("MustInput", required != null && required.contains(p.getName()));
+                    column.put("MustInput", required.contains(p.getName()));
                     header.getProperties().put(p.getName(), column);
                 }
             }
@@ -467,7 +467,7 @@ public final class Importer {
                 }
                 DynamicObject obj = "update".equals(bill.getOpType()) ? old : new DynamicObject(type, bill.getPkId());
                 try {
-                    fill(obj, main(bill), f -> ref(bill, f), null);
+                    fill(obj, main(bill), f -> ref(bill, f));
                     objs.add(obj);
                 } catch (RuntimeException e) {
                     log.writeRowLog(bill.getSheetName(), bill.getStartIndex(), bill.getEndIndex(), e.getMessage());
@@ -629,11 +629,20 @@ public final class Importer {
                     throw new IllegalArgumentException((old == null ? "no record with " : "a record with ")
                             + keyText(keys, type, row, refs::get) + (old == null ? " exists" : " already exists"));
                 }
-                DynamicObject obj = old != null ? old : new DynamicObject(type);
-                fill(obj, row, refs::get, old != null ? overridable : null);
-                ((AbstractFormDataModel) billView.getModel()).setDataEntity(obj, old != null);
+                DynamicObject obj = new DynamicObject(type);
+                fill(obj, row, refs::get);
+                ((AbstractFormDataModel) billView.getModel()).setDataEntity(obj);
                 ImportDataEventArgs imported = new ImportDataEventArgs(source.get(bill.getStartIndex() - 1));
                 billView.firePlugins(p -> call(p, "afterImportData", imported));
+                if (old != null) {
+                    // an overwrite writes only the override fields given onto the stored record
+                    for (String field : row.keySet()) {
+                        if (overridable.contains(field) && settable(type.getProperty(field))) {
+                            old.set(field, obj.get(field));
+                        }
+                    }
+                    obj = old;
+                }
                 objs.add(obj);
                 objOf.put(bill.getStartIndex(), obj);
             } catch (RuntimeException e) {

@@ -153,14 +153,18 @@ public final class Meta {
         return new ArrayList<>();
     }
 
-    /** The fields of an entity listed under "unique": no two stored rows may share a value of one. */
-    public static List<String> uniqueFields(String entityId) {
-        JSONObject f = file(entityId);
-        List<String> result = new ArrayList<>();
-        if (f != null && f.getJSONArray("unique") != null) {
-            result.addAll(f.getJSONArray("unique").toJavaList(String.class));
+    /**
+     * The fields listed under this key, "unique" (no two stored rows may share a value of one) or
+     * "required" (a saved row fills each), by the form, else the entity it edits.
+     */
+    public static List<String> listedFields(String formId, String key) {
+        for (String id : new String[]{formId, entityOf(formId)}) {
+            JSONObject f = file(id);
+            if (f != null && f.getJSONArray(key) != null) {
+                return f.getJSONArray(key).toJavaList(String.class);
+            }
         }
-        return result;
+        return new ArrayList<>();
     }
 
     public static synchronized MainEntityType entityType(String entityId) {

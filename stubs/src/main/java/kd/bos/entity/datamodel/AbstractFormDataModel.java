@@ -34,9 +34,10 @@ public abstract class AbstractFormDataModel implements IDataModel {
     /** Hands a changed value to whoever listens (the form's plug-ins). */
     protected abstract void fireChanged(PropertyChangedArgs args);
 
-    public void setDataEntity(DynamicObject dataEntity, boolean loaded) {
+    /** The model's data, loaded or created new: from now on the data counts as loaded. */
+    public void setDataEntity(DynamicObject dataEntity) {
         this.dataEntity = dataEntity;
-        this.dataLoaded = loaded;
+        this.dataLoaded = true;
         this.dataChanged = false;
     }
 

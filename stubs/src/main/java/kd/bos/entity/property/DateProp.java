@@ -1,12 +1,8 @@
-// Stand-in for the platform class of this name: a date field.
+// Stand-in for the platform class of this name: a date field, a date-and-time field kept to the day.
 package kd.bos.entity.property;
 
-import java.util.Date;
-
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
-
-public class DateProp extends DynamicProperty {
+public class DateProp extends DateTimeProp {
     public DateProp(String name) {
-        super(name, Date.class, null);
+        super(name);
     }
 }

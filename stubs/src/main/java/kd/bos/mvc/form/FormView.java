@@ -25,7 +25,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.Donothing;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
-import kd.bos.entity.property.DateProp;
+import kd.bos.entity.property.DateTimeProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
@@ -130,14 +130,14 @@ public class FormView implements IFormView {
         if (pkId != null && !"".equals(pkId) && !Values.isEmpty(pkId)) {
             DynamicObject obj = Store.current().find(model.getDataEntityType().getName(), pkId);
             if (obj != null) {
-                model.setDataEntity(obj, true);
+                model.setDataEntity(obj);
                 firePlugins(p -> p.afterLoadData(new EventObject(this)));
                 return;
             }
         }
         // values the plug-ins set for new data are its defaults: they fire no propertyChanged
         model.beginInit();
-        model.setDataEntity(new DynamicObject(model.getDataEntityType()), false);
+        model.setDataEntity(new DynamicObject(model.getDataEntityType()));
         firePlugins(p -> p.afterCreateNewData(new EventObject(this)));
         model.endInit();
     }
@@ -264,7 +264,7 @@ public class FormView implements IFormView {
         if (p instanceof BasedataProp) {
             return Host.newControl("BasedataEdit");
         }
-        return Host.newControl(p instanceof DateProp ? "DateEdit" : "FieldEdit");
+        return Host.newControl(p instanceof DateTimeProp ? "DateEdit" : "FieldEdit");
     }
 
     private IDataEntityProperty fieldOf(String key) {

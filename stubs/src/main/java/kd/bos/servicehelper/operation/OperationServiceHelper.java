@@ -3,10 +3,11 @@
 // come from the form's, else the entity's, metadata ("operations": key -> "kind" or "kind|permission
 // item"), and so do the operation plug-ins of the key ("opplugins"), which it creates for each run and
 // calls around its write. Without the "ishasright" option the user needs that permission item. save
-// and submit (and validate, which writes nothing) first check the entity's "unique" fields against
-// the batch and the stored rows; delete, enable and disable act on the rows given; donothing writes
-// nothing itself. A plug-in's cancel or business error fails the operation, and any failure leaves
-// the store as it was.
+// and submit fail, before the plug-ins run, on a row that leaves one of the form's, else the
+// entity's, "required" fields empty; they (and validate, which writes nothing) check the entity's
+// "unique" fields against the batch and the stored rows; delete, enable and disable act on the rows
+// given; donothing writes nothing itself. A plug-in's cancel or business error fails the operation,
+// and any failure leaves the store as it was.
 package kd.bos.servicehelper.operation;
 
 import java.util.ArrayList;
@@ -60,6 +61,13 @@ public final class OperationServiceHelper {
         if (!KINDS.contains(kind)) {
             return fail(result, null, String.format("“%1$s”没有操作“%2$s”。", type.getDisplayName().getLocaleValue(), operationKey));
         }
+        List<DynamicObject> rows = Arrays.asList(dataEntities);
+        if ("save".equals(kind) || "submit".equals(kind)) {
+            checkRequired(formId, type, rows, result);
+            if (!result.isSuccess()) {
+                return result;
+            }
+        }
         List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
         for (String className : Meta.opPlugins(formId, operationKey)) {
             plugins.add(newPlugin(className, opt));
@@ -71,7 +79,6 @@ public final class OperationServiceHelper {
                 return fail(result, null, before.getCancelMessage());
             }
         }
-        List<DynamicObject> rows = Arrays.asList(dataEntities);
         if ("save".equals(kind) || "submit".equals(kind) || "validate".equals(kind)) {
             checkUnique(type, rows, result);
             if (!result.isSuccess() || "validate".equals(kind)) {
@@ -146,9 +153,19 @@ public final class OperationServiceHelper {
         }
     }
 
+    private static void checkRequired(String formId, MainEntityType type, List<DynamicObject> rows, OperationResult result) {
+        for (String field : Meta.listedFields(formId, "required")) {
+            for (DynamicObject row : rows) {
+                if (Values.isEmpty(row.get(field))) {
+                    fail(result, row.getPkValue(), String.format("请填写“%s”。", caption(type, field)));
+                }
+            }
+        }
+    }
+
     /** Rows of the same business object (boid) may share a value; other rows may not. */
     private static void checkUnique(MainEntityType type, List<DynamicObject> rows, OperationResult result) {
-        for (String field : Meta.uniqueFields(type.getName())) {
+        for (String field : Meta.listedFields(type.getName(), "unique")) {
             for (int i = 0; i < rows.size(); i++) {
                 DynamicObject row = rows.get(i);
                 Object value = Values.plain(row.get(field));
@@ -164,12 +181,14 @@ public final class OperationServiceHelper {
                     taken = taken || !sameObject(row, stored);
                 }
                 if (taken) {
-                    fail(result, row.getPkValue(), String.format("%1$s“%2$s”已存在。",
-                            type.getProperty(field).getDisplayName() == null ? field
-                                    : type.getProperty(field).getDisplayName().getLocaleValue(), Values.text(value)));
+                    fail(result, row.getPkValue(), String.format("%1$s“%2$s”已存在。", caption(type, field), Values.text(value)));
                 }
             }
         }
+    }
+
+    private static String caption(MainEntityType type, String field) {
+        return type.getProperty(field).getDisplayName() == null ? field : type.getProperty(field).getDisplayName().getLocaleValue();
     }
 
     private static boolean sameObject(DynamicObject a, DynamicObject b) {

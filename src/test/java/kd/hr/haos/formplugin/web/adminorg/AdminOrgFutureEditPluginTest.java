@@ -30,7 +30,7 @@ class AdminOrgFutureEditPluginTest extends HostCase {
 
     private static String version(String dataStatus, String bsed) {
         return """
-                {"id": 101, "boid": 100, "name": "华东公司", "iscurrentversion": false, "datastatus": "%s",
+                {"id": 101, "boid": 100, "number": "HD", "name": "华东公司", "iscurrentversion": false, "datastatus": "%s",
                  "bsed": "%s", "bsled": "2999-12-31"}""".formatted(dataStatus, bsed);
     }
 

@@ -18,7 +18,7 @@ class AdminorgDetaiFuturelListPluginTest extends HostCase {
                   "haos_changescene": [{"id": 1030, "name": "更名", "orgchangetype": 1030}],
                   "haos_adminorgdetail": [
                     {"id": 100, "boid": 100, "name": "华东公司"},
-                    {"id": 101, "boid": 100, "name": "华东区域公司", "iscurrentversion": false, "datastatus": "0",
+                    {"id": 101, "boid": 100, "number": "HD", "name": "华东区域公司", "iscurrentversion": false, "datastatus": "0",
                      "bsed": "2099-01-01", "changescene": 1030},
                     {"id": 200, "boid": 200, "name": "华南公司"},
                     {"id": 201, "boid": 200, "name": "华南区域公司", "iscurrentversion": false, "datastatus": "0", "bsed": "2099-03-01"},

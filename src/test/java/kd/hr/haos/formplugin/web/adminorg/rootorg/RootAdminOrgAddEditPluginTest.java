@@ -34,8 +34,14 @@ class RootAdminOrgAddEditPluginTest extends HostCase {
     }
 
     @Test
-    void savingReturnsTrueAndClosesBothDialogs() {
+    void savingReturnsTrueAndClosesBothDialogsOnlyOnceTheNameIsGiven() {
         act("{\"act\": \"set\", \"field\": \"number\", \"value\": \"HR01\"}");
+        act("{\"act\": \"operation\", \"key\": \"save\"}");
+        assertEquals(1, journal("operation save: failure: 请填写“名称”。").size());
+        assertFalse(add.isClosed());
+        assertTrue(Store.current().all("haos_adminorgdetail").isEmpty());
+
+        act("{\"act\": \"set\", \"field\": \"name\", \"value\": \"集团\"}");
         act("{\"act\": \"operation\", \"key\": \"save\"}");
 
         DynamicObject saved = Store.current().all("haos_adminorgdetail").get(0);

@@ -34,7 +34,7 @@ class StaffChooseFieldListTest extends HostCase {
     void entityTypeAndDateModesNarrowTheFields() {
         assertEquals(List.of("org|bos_org", "org.parent|bos_org", "staffproject.org|bos_org"),
                 shownIds("{\"paramEntityName\": \"haos_staffruleconfig\", \"fieldEntityType\": \"bos_org\"}"));
-        assertEquals(List.of("modifytime|Date"), shownIds("{\"paramEntityName\": \"haos_staff\", \"onlyDate\": \"1\"}"));
+        assertEquals(List.of("year|Date", "modifytime|Date"), shownIds("{\"paramEntityName\": \"haos_staff\", \"onlyDate\": \"1\"}"));
     }
 
     @Test
