@@ -24,4 +24,12 @@ class AdminOrgHRControlTreeListF7PluginTest extends AdminOrgTreeFixture {
         act("{\"act\": \"node\", \"node\": \"220\"}");
         assertEquals(1, lastRows(F7).size());
     }
+
+    @Test
+    void historyTreeListsOnlyVersionsInEffectOnTheChosenDate() {
+        open("{\"form\": \"haos_adminorghrcontrolf7\", \"lookUp\": true, \"params\": {\"queryDate\": \"1\"}}", PERM);
+        act("{\"act\": \"set\", \"field\": \"effectdate\", \"value\": \"2019-06-01\"}");
+        act("{\"act\": \"node\", \"node\": \"210\"}");
+        assertEquals(0, lastRows(F7).size());
+    }
 }

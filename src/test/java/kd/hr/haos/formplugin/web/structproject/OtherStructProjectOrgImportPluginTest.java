@@ -36,7 +36,7 @@ class OtherStructProjectOrgImportPluginTest extends HostCase {
                 [{"name": "项目一组", "isvirtualorg": "是", "parentorg": "G01"},
                  {"number": "V02", "name": "项目二组", "isvirtualorg": "是", "parentorg": "G02"},
                  {"number": "V02", "name": "项目三组", "isvirtualorg": "是", "parentorg": "G01"},
-                 {"number": "G04", "name": "销售中心", "parentorg": "G03", "bsed": "2020-01-01"}]""");
+                 {"number": "G04", "name": "销售中心", "parentorg": "G03"}]""");
 
         assertEquals("true", view("haos_otherstructdetail").getPageCache().get("isimport"));
         assertEquals(1, journal("error: 组织编码“V02”在本模板已存在，请修改。").size());
@@ -49,6 +49,7 @@ class OtherStructProjectOrgImportPluginTest extends HostCase {
         DynamicObject renamed = Store.current().find("haos_adminorgdetail", 4L);
         assertEquals("销售中心", renamed.getString("name"));
         assertEquals(2L, renamed.getLong("parentorg.id"));
+        assertEquals("2020-01-01", renamed.getString("bsed").substring(0, 10));
     }
 
     @Test
