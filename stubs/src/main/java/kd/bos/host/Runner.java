@@ -142,6 +142,7 @@ public final class Runner {
             p.setStatus(OperationStatus.valueOf(open.getString("status")));
         }
         p.getOpenStyle().setShowType(parent == null ? ShowType.MainNewTabPage : ShowType.Modal);
+        p.setHasRight(open.getBooleanValue("hasRight"));
         setParams(p, open.getJSONObject("params"));
         return Host.open(p, parent);
     }

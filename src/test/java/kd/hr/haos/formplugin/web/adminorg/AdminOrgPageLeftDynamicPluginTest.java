@@ -23,6 +23,8 @@ class AdminOrgPageLeftDynamicPluginTest extends HostCase {
                     {"id": 111, "boid": 100, "name": "华东公司", "iscurrentversion": false, "bsed": "2020-01-01", "bsled": "2999-12-31"},
                     {"id": 201, "boid": 201, "name": "销售部"},
                     {"id": 211, "boid": 201, "name": "销售部", "iscurrentversion": false, "bsed": "2020-01-01", "bsled": "2999-12-31"}],
+                  "haos_adminorgstruct": [{"id": 1, "adminorg": 100, "structproject": 1010, "structlongnumber": "100", "enddate": "2999-12-31"},
+                    {"id": 2, "adminorg": 201, "parentorg": 100, "structproject": 1010, "structlongnumber": "100!201", "enddate": "2999-12-31"}],
                   "hrcs_dataperm": [{"id": 1, "user": 7, "allorg": true}]},
                  "open": {"form": "haos_adminorgrelateinfo", "params": {"customPKFilter": {"boid": "100"}, "customvariables": %s}}}"""
                 .formatted(variables));

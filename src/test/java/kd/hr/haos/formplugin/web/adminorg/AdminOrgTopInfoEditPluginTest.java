@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.exception.KDBizException;
@@ -83,7 +85,8 @@ class AdminOrgTopInfoEditPluginTest extends HostCase {
     void pickingAnotherOrganizationReopensTheDetailPageForIt() {
         open("2025-06-15");
         act("{\"act\": \"click\", \"control\": \"change\"}");
-        assertEquals(4, journal("[haos_adminorgtreelistf7] row").size());
+        assertEquals(List.of("100", "201"), journal("[haos_adminorgtreelistf7] row").stream()
+                .map(r -> r.substring(r.indexOf(":") + 1, r.indexOf(","))).toList());
         act("{\"act\": \"close\", \"form\": \"haos_adminorgtreelistf7\"}");
         assertNull(view("haos_adminorgdetail").getModel().getDataEntity().getPkValue());
 

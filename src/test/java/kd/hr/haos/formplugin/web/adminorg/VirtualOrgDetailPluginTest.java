@@ -3,6 +3,8 @@ package kd.hr.haos.formplugin.web.adminorg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Store;
@@ -17,7 +19,8 @@ class VirtualOrgDetailPluginTest extends HostCase {
                   "bos_org": [{"id": 1, "name": "集团业务单元"}, {"id": 2, "name": "华东业务单元"}],
                   "haos_adminorgdetail": [{"id": 1, "boid": 1, "name": "集团", "org": 1},
                     {"id": 100, "boid": 100, "name": "华东公司", "org": 2}, {"id": 400, "boid": 400, "name": "项目一部"},
-                    {"id": 401, "boid": 401, "name": "项目二部"}],
+                    {"id": 401, "boid": 401, "name": "项目二部"}, {"id": 500, "boid": 500, "name": "架构外组织"},
+                    {"id": 1001, "boid": 100, "name": "华东公司旧版", "iscurrentversion": false}],
                   "haos_structproject": [{"id": 2001, "name": "项目架构", "enable": "10", "rootorg": 1}],
                   "haos_adminorgstruct": [
                     {"id": 1, "adminorg": 1, "structproject": 2001, "structlongnumber": "1", "startdate": "2000-01-01", "enddate": "2999-12-31"},
@@ -26,7 +29,7 @@ class VirtualOrgDetailPluginTest extends HostCase {
                     {"id": 4, "adminorg": 401, "parentorg": 400, "structproject": 2001, "structlongnumber": "1!100!400!401", "startdate": "2000-01-01", "enddate": "2999-12-31"}],
                   "haos_virtualorgdetail": [{"id": 400, "boid": 400, "name": "项目一部", "enable": "1", "org": 2},
                                             {"id": 1, "boid": 1, "name": "集团", "enable": "0", "org": 1}]},
-                 "open": {"form": "haos_virtualorgdetail", "pkId": %d, "status": "VIEW", "parent": "haos_adminorgdetail",
+                 "open": {"form": "haos_virtualorgdetail", "pkId": %d, "status": "VIEW", "parent": "haos_adminorgdetail", "hasRight": true,
                           "params": {"structproject": "2001", "edit": "%s"}}}""".formatted(org, edit));
     }
 
@@ -41,9 +44,9 @@ class VirtualOrgDetailPluginTest extends HostCase {
         assertEquals(true, detail.getControlState("bar_save", "visible"));
         assertEquals(true, detail.getControlState("establishmentdate", "enable"));
         act("{\"act\": \"f7\", \"control\": \"struct_parent_org\"}");
-        assertEquals(2, journal("[haos_adminorgdetail] row").size());
-        assertEquals(0, journal("\"name\":\"项目二部\"").size());
-        act("{\"act\": \"pick\", \"form\": \"haos_adminorgdetail\", \"rows\": [1]}");
+        assertEquals(List.of("1", "100"), journal("[haos_adminorgtreelistf7] row").stream()
+                .map(r -> r.substring(r.indexOf(":") + 1, r.indexOf(","))).toList());
+        act("{\"act\": \"pick\", \"form\": \"haos_adminorgtreelistf7\", \"rows\": [1]}");
         assertEquals("集团", detail.getModel().getValue("parent_struct_name"));
 
         act("{\"act\": \"operation\", \"form\": \"haos_virtualorgdetail\", \"key\": \"save\"}");

@@ -19,6 +19,10 @@ class ChargePersonLogListPluginTest extends HostCase {
                   "haos_otclassify": [{"id": 1010}, {"id": 1020}],
                   "haos_adminorgdetail": [{"id": 1001, "boid": 1001, "otclassify": 1010}, {"id": 1002, "boid": 1002, "otclassify": 1010},
                     {"id": 1003, "boid": 1003, "otclassify": 1020}, {"id": 1004, "boid": 1001, "otclassify": 1010, "iscurrentversion": false}],
+                  "haos_adminorgstruct": [{"id": 1, "adminorg": 1001, "structproject": 1010, "structlongnumber": "1", "enddate": "2999-12-31"},
+                    {"id": 2, "adminorg": 1002, "parentorg": 1001, "structproject": 1010, "structlongnumber": "1!2", "enddate": "2999-12-31"},
+                    {"id": 3, "adminorg": 1003, "parentorg": 1001, "structproject": 1010, "structlongnumber": "1!3", "enddate": "2999-12-31"}],
+                  "hrcs_dataperm": [{"id": 1, "user": 1, "allorg": true}],
                   "hrpi_employee": [{"id": 3001, "empnumber": "E001", "name": "张三"}, {"id": 3002, "empnumber": "E002", "name": "李四"}],
                   "hrpi_empposorgrel": [{"id": 4001, "employee": 3001}, {"id": 4002, "employee": 3002}],
                   "haos_chargeperson": [{"id": 8101, "empposorgrel": 4001, "effdt": "2023-01-01", "datastatus": "1"},
@@ -47,7 +51,7 @@ class ChargePersonLogListPluginTest extends HostCase {
     @Test
     void orgLookupOffersCurrentAdminOrgsOnly() {
         act("{\"act\": \"filterf7\", \"field\": \"adminorg.id\"}");
-        List<String> offered = journal("[haos_adminorgdetail] row ");
+        List<String> offered = journal("[haos_adminorgtreelistf7] row ");
         assertEquals(2, offered.size());
         assertTrue(offered.get(0).contains("\"id\":1001") && offered.get(1).contains("\"id\":1002"));
     }

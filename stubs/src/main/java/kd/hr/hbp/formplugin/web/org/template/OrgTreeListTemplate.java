@@ -4,7 +4,9 @@
 // enddate) of the chosen structure project that are valid on the query date; with permission
 // filtering, only permitted orgs and the orgs above them show, under the common parent of the
 // permitted ones. A node click narrows the list (buildNodeClickFilter); setFilter adds the
-// user's data permission to the list. Permissions come from the hrcs permission service.
+// user's data permission to the list. Permissions come from the hrcs permission service, but a
+// list shown with hasRight, a view marked as granting all orgs (PermCustomParamUtil), or a lookup
+// such a view opened, gets all.
 package kd.hr.hbp.formplugin.web.org.template;
 
 import java.text.ParseException;
@@ -28,6 +30,7 @@ import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.filter.FilterField;
 import kd.bos.entity.tree.TreeNode;
 import kd.bos.form.control.events.RefreshNodeEvent;
+import kd.bos.form.IFormView;
 import kd.bos.form.events.SetFilterEvent;
 import kd.bos.host.Meta;
 import kd.bos.host.Store;
@@ -48,6 +51,7 @@ import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
 import kd.hr.hbp.common.model.AuthorizedOrgTeamResult;
 import kd.hr.hbp.common.model.AuthorizedStructResult;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
+import kd.hr.hbp.common.util.PermCustomParamUtil;
 import kd.hr.hbp.common.util.org.model.OrgTreeModel;
 import kd.hr.hbp.formplugin.web.org.structproject.StructProjectCapable;
 import kd.hr.hbp.formplugin.web.org.structproject.imp.DefaultStructProjectProcessor;
@@ -206,8 +210,18 @@ public abstract class OrgTreeListTemplate extends AbstractTreeListPlugin {
         return true;
     }
 
+    /**
+     * A list shown with the right already granted (hasRight: its opener checked the permission), a
+     * view marked as granting all orgs (PermCustomParamUtil), or a lookup such a view opened, gets all orgs.
+     */
+    private boolean isAllOrgsGranted() {
+        IFormView opener = getView().getViewNoPlugin(getView().getFormShowParameter().getParentPageId());
+        return getView().getFormShowParameter().isHasRight() || PermCustomParamUtil.isHasAllPermParam(getView())
+                || listParameter().isLookUp() && opener != null && PermCustomParamUtil.isHasAllPermParam(opener);
+    }
+
     protected AuthorizedOrgResult getPermOrgResult() {
-        if (isCheckIgnoreConfig() && Boolean.TRUE.equals(HRMServiceHelper.invokeHRMPService("hrcs", PERM_SERVICE,
+        if (isAllOrgsGranted() || isCheckIgnoreConfig() && Boolean.TRUE.equals(HRMServiceHelper.invokeHRMPService("hrcs", PERM_SERVICE,
                 "isIgnoreEntityDataRule", new Object[]{HRPermUtil.getAppIdFromShowParam(getView().getFormShowParameter()),
                     permTarget()[0]}))) {
             return AuthorizedOrgResult.allOrg();
@@ -217,17 +231,26 @@ public abstract class OrgTreeListTemplate extends AbstractTreeListPlugin {
 
     protected AuthorizedOrgResultWithSub getPermOrgResultWithSub() {
         if (permOrgResultWithSub == null) {
-            permOrgResultWithSub = (AuthorizedOrgResultWithSub) askPerm("getUserAdminOrgsWithSub", true);
+            permOrgResultWithSub = isAllOrgsGranted() ? new AuthorizedOrgResultWithSub(true)
+                    : (AuthorizedOrgResultWithSub) askPerm("getUserAdminOrgsWithSub", true);
         }
         return permOrgResultWithSub;
     }
 
     protected AuthorizedStructResult getPermStructProject() {
+        if (isAllOrgsGranted()) {
+            AuthorizedStructResult all = new AuthorizedStructResult();
+            all.setHasAllStructPerm(true);
+            return all;
+        }
         return (AuthorizedStructResult) askPerm("getUserStructProjectsF7", true);
     }
 
     protected AuthorizedOrgTeamResult getPermOrgTeamResult() {
-        if (permOrgTeamResult == null) {
+        if (permOrgTeamResult == null && isAllOrgsGranted()) {
+            permOrgTeamResult = new AuthorizedOrgTeamResult();
+            permOrgTeamResult.setHasAllOrgPerm(true);
+        } else if (permOrgTeamResult == null) {
             permOrgTeamResult = (AuthorizedOrgTeamResult) askPerm("getAuthorizedOrgTeams", false);
         }
         return permOrgTeamResult;
