@@ -1,9 +1,10 @@
 // Part of the stand-in host: reads entity and form metadata from the plain files meta/<id>.json on
 // the class path. An entity file lists its fields (type, then an optional display name after "|"),
 // its entries and its kind (and the plug-ins of its list shown by a generic list form), and may
-// extend another entity whose table keeps its rows ("table"); a form file names the entity it
-// edits, its plug-ins, the types of the controls the plug-ins look up, the kinds of its
-// operations and the operation plug-ins of each operation key ("opplugins").
+// extend another entity whose table keeps its rows ("table") and have queries select some fields
+// from the row a reference names ("through"); a form file names the entity it edits, its
+// plug-ins, the types of the controls the plug-ins look up, the kinds of its operations and the
+// operation plug-ins of each operation key ("opplugins").
 package kd.bos.host;
 
 import java.io.IOException;
@@ -165,6 +166,24 @@ public final class Meta {
             }
         }
         return new ArrayList<>();
+    }
+
+    /**
+     * The path by which a query of an entity selects a field: one listed under "through": {"ref":
+     * ["field", ...]} is that field of the row the reference names, any other is its own.
+     */
+    public static String servedPath(String entityId, String path) {
+        JSONObject f = file(entityId);
+        JSONObject through = f == null ? null : f.getJSONObject("through");
+        if (through != null) {
+            String head = path.split("\\.", 2)[0];
+            for (String ref : through.keySet()) {
+                if (through.getJSONArray(ref).contains(head)) {
+                    return ref + "." + path;
+                }
+            }
+        }
+        return path;
     }
 
     public static synchronized MainEntityType entityType(String entityId) {

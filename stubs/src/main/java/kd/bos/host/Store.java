@@ -316,7 +316,7 @@ public final class Store {
             }
             DynamicObject flat = new DynamicObject(flatType);
             for (String[] f : fields) {
-                Object v = Filters.first(row, f[0]);
+                Object v = Filters.first(row, Meta.servedPath(entity, f[0]));
                 flat.set(f[1], v instanceof DynamicObject || v instanceof Ref
                         || v instanceof kd.bos.dataentity.entity.LocaleString ? Values.plain(v) : v);
             }

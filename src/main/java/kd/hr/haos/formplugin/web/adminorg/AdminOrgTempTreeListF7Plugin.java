@@ -53,7 +53,7 @@ public class AdminOrgTempTreeListF7Plugin extends AdminOrgPermTreeListF7Plugin {
      * these rows be read with the same keys as the tree view rows they are merged into.
      */
     private static final String CUR_SUB_TREE_STRUCT_FIELDS = "id, boid, name, sourcevid, parentorg.sourcevid psourcevid,"
-        + "parentorg.id parentorg, structlongnumber, enable, tobedisableflag, isvirtualorg, sortcode";
+        + "parentorg.id parentorg, structlongnumber, structnumber, enable, tobedisableflag, isvirtualorg, sortcode";
     private static final String HRCS = "hrcs";
     private static final String IHRCS_BIZ_DATA_PERMISSION_SERVICE = "IHRCSBizDataPermissionService";
     /**

@@ -27,4 +27,14 @@ class AdminOrgTempTreeListF7PluginTest extends AdminOrgTreeFixture {
         act("{\"act\": \"node\", \"node\": \"100\"}");
         assertEquals(2, lastRows("haos_adminorgtempf7").size());
     }
+
+    @Test
+    void withoutASearchDateAPendingMoveLiesOnTheCurrentTree() {
+        open("""
+                {"form": "haos_adminorgtempf7", "lookUp": true, "params": {"CUSTOM_PARAM_TEMP_TREE_PERM_PROP_KEY": "adminorg",
+                 "CUSTOM_PARAM_TEMP_TREE_PERM_ENTITY": "homs_orgtemplate", "CUSTOM_PARAM_TEMP_ORG_CHANGE_PARENT": "{\\"300\\": \\"200\\"}"}}""",
+                "{\"entity\": \"homs_orgtemplate\", \"allorg\": true}");
+        assertEquals(1, journal("tree:\n    100 集团\n      200 华东公司\n        210 财务部\n        220 人事部 [待停用]\n"
+                + "        300 华南公司").size());
+    }
 }
