@@ -71,4 +71,11 @@ class OthAdminOrgListPluginTest extends OthStructCase {
         assertEquals("{struct_project_ids=[5001], adminorg=研发组, entitytype.number=haos_othadminorg_xm, structproject=3000000001}",
                 add.getFormShowParameter().getCustomParams().toString());
     }
+
+    @Test
+    void theParentFilterLookupOffersTheOrgsOfTheListsStructure() {
+        orgs("7001", "");
+        act("{\"act\": \"filterf7\", \"field\": \"parentothorg.name\"}");
+        assertEquals("[5001]", String.valueOf((Object) view("haos_othorgteamf7").getFormShowParameter().getCustomParam("struct_project_ids")));
+    }
 }
