@@ -4,7 +4,5 @@ package kd.bos.bill;
 public enum BillOperationStatus {
     ADDNEW,
     EDIT,
-    VIEW,
-    AUDIT,
-    SUBMIT
+    VIEW
 }

@@ -15,11 +15,6 @@ public class KDBizException extends RuntimeException {
         this.errorCode = errorCode;
     }
 
-    public KDBizException(Throwable cause, ErrorCode errorCode, Object... args) {
-        super(args.length > 0 ? String.format(errorCode.getMessage(), args) : errorCode.getMessage(), cause);
-        this.errorCode = errorCode;
-    }
-
     public ErrorCode getErrorCode() {
         return errorCode;
     }

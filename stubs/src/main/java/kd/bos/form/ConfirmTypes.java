@@ -2,8 +2,5 @@
 package kd.bos.form;
 
 public enum ConfirmTypes {
-    Default,
-    Save,
-    Delete,
-    Wait
+    Save
 }

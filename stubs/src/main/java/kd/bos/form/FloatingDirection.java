@@ -2,8 +2,5 @@
 package kd.bos.form;
 
 public enum FloatingDirection {
-    RightCenter,
-    LeftCenter,
-    TopCenter,
-    BottomCenter
+    RightCenter
 }

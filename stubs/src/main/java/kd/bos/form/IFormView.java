@@ -53,8 +53,6 @@ public interface IFormView {
 
     void updateView(String key);
 
-    void updateView(String key, int rowIndex);
-
     void updateControlMetadata(String key, Map<String, Object> metadata);
 
     void showForm(FormShowParameter parameter);
@@ -65,11 +63,7 @@ public interface IFormView {
 
     void showTipNotification(String message);
 
-    void showTipNotification(String message, Integer delay);
-
     void showSuccessNotification(String message);
-
-    void showSuccessNotification(String message, Integer delay);
 
     void showErrorNotification(String message);
 
@@ -89,6 +83,4 @@ public interface IFormView {
     void sendFormAction(IFormView view);
 
     void close();
-
-    void activate();
 }

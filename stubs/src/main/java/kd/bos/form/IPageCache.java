@@ -6,8 +6,6 @@ import java.util.Map;
 public interface IPageCache {
     void put(String key, String value);
 
-    void put(Map<String, String> values);
-
     String get(String key);
 
     void remove(String key);

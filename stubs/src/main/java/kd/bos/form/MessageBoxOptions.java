@@ -2,9 +2,6 @@
 package kd.bos.form;
 
 public enum MessageBoxOptions {
-    OK,
     OKCancel,
-    YesNo,
-    YesNoCancel,
-    None
+    YesNo
 }

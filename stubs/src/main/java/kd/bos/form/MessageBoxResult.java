@@ -6,8 +6,7 @@ public enum MessageBoxResult {
     Yes(6),
     No(7),
     Cancel(2),
-    OK(1),
-    None(0);
+    OK(1);
 
     private final int value;
 

@@ -6,7 +6,5 @@ public enum ShowType {
     MainNewTabPage,
     InContainer,
     InCurrentForm,
-    Floating,
-    NonModal,
-    NewWindow
+    Floating
 }

@@ -5,7 +5,6 @@ package kd.bos.host;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Comparator;
@@ -442,9 +441,5 @@ public final class Filters {
             out.add(new String[]{words[0].trim(), words.length > 1 ? words[1].trim() : words[0].trim()});
         }
         return out;
-    }
-
-    public static List<String> split(String s) {
-        return s == null ? Collections.emptyList() : Arrays.asList(s.split("\\s*,\\s*"));
     }
 }

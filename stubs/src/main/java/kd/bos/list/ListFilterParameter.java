@@ -16,21 +16,8 @@ public class ListFilterParameter implements Serializable {
     public ListFilterParameter() {
     }
 
-    public ListFilterParameter(QFilter filter, String orderBy) {
-        this.filter = filter;
-        this.orderBy = orderBy;
-    }
-
     public List<QFilter> getQFilters() {
         return qFilters;
-    }
-
-    public void setQFilters(List<QFilter> qFilters) {
-        this.qFilters = qFilters;
-    }
-
-    public QFilter getFilter() {
-        return filter;
     }
 
     public void setFilter(QFilter filter) {
@@ -39,10 +26,6 @@ public class ListFilterParameter implements Serializable {
 
     public String getOrderBy() {
         return orderBy;
-    }
-
-    public void setOrderBy(String orderBy) {
-        this.orderBy = orderBy;
     }
 
     /** All filters, the single one included. */

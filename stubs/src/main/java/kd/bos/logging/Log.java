@@ -11,8 +11,4 @@ public interface Log {
     void error(Throwable e);
 
     void error(String message, Throwable e);
-
-    boolean isInfoEnabled();
-
-    void debug(String message, Object... args);
 }

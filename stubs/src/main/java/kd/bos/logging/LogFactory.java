@@ -45,16 +45,6 @@ public final class LogFactory {
             public void error(String message, Throwable e) {
                 write("ERROR", message + " " + e);
             }
-
-            @Override
-            public boolean isInfoEnabled() {
-                return System.getProperty("host.log") != null;
-            }
-
-            @Override
-            public void debug(String message, Object... args) {
-                write("DEBUG", message, args);
-            }
         };
     }
 }

@@ -4,7 +4,6 @@ package kd.bos.servicehelper;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.host.Store;
 import kd.bos.orm.query.QFilter;
@@ -26,20 +25,12 @@ public final class BusinessDataServiceHelper {
         return rows.toArray(new DynamicObject[0]);
     }
 
-    public static DynamicObject[] load(Object[] pks, DynamicObjectType type) {
-        return load(type.getName(), null, new QFilter[]{new QFilter("id", "in", pks)});
-    }
-
     public static DynamicObject loadSingle(Object pk, String entityName) {
         DynamicObject obj = Store.current().find(entityName, pk);
         if (obj == null) {
             throw new kd.bos.exception.KDBizException("data of " + entityName + " with id " + pk + " does not exist");
         }
         return obj;
-    }
-
-    public static DynamicObject loadSingle(Object pk, String entityName, String selectProperties) {
-        return loadSingle(pk, entityName);
     }
 
     public static DynamicObject loadSingle(String entityName, String selectProperties, QFilter[] filters) {

@@ -31,8 +31,4 @@ public final class QueryServiceHelper {
     public static boolean exists(String entityName, QFilter[] filters) {
         return Store.current().exists(entityName, filters);
     }
-
-    public static boolean exists(String entityName, Object pk) {
-        return exists(entityName, new QFilter[]{new QFilter("id", "=", pk)});
-    }
 }

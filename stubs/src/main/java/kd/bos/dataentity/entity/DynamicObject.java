@@ -23,10 +23,6 @@ public class DynamicObject {
     private final DataEntityState state = new DataEntityState(this);
     private Object parent;
 
-    public DynamicObject() {
-        this(new DynamicObjectType("dynamic"));
-    }
-
     public DynamicObject(DynamicObjectType type) {
         this.type = type;
         for (IDataEntityProperty p : type.getProperties()) {
@@ -90,10 +86,6 @@ public class DynamicObject {
         return v;
     }
 
-    public Object get(int index) {
-        return get(type.getProperties().get(index));
-    }
-
     public Object get(String name) {
         IDataEntityProperty p = type.getProperty(name);
         if (p != null) {
@@ -125,10 +117,6 @@ public class DynamicObject {
         }
         values.put(property.getName(), converted);
         state.changed(property.getName());
-    }
-
-    public void set(int index, Object value) {
-        set(type.getProperties().get(index), value);
     }
 
     public void set(String name, Object value) {

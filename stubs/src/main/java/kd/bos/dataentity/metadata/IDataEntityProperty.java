@@ -6,10 +6,6 @@ public interface IDataEntityProperty extends IMetadata {
 
     IDataEntityType getParent();
 
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
-
     kd.bos.dataentity.entity.LocaleString getDisplayName();
 
     /** The position of this property among its type's properties. */

@@ -214,11 +214,6 @@ public abstract class AbstractFormDataModel implements IDataModel {
     }
 
     @Override
-    public void deleteEntryRow(String entryKey, int rowIndex) {
-        deleteEntryRows(entryKey, new int[]{rowIndex});
-    }
-
-    @Override
     public void updateEntryCache(DynamicObjectCollection rows) {
         // the rows are the entry's own collection: nothing is cached apart from it
     }
@@ -231,10 +226,5 @@ public abstract class AbstractFormDataModel implements IDataModel {
     @Override
     public void endInit() {
         initLevel = Math.max(0, initLevel - 1);
-    }
-
-    @Override
-    public boolean isInitialized() {
-        return initLevel == 0;
     }
 }

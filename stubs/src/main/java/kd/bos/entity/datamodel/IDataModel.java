@@ -45,13 +45,9 @@ public interface IDataModel {
 
     void deleteEntryRows(String entryKey, int[] rowIndexes);
 
-    void deleteEntryRow(String entryKey, int rowIndex);
-
     void updateEntryCache(DynamicObjectCollection rows);
 
     void beginInit();
 
     void endInit();
-
-    boolean isInitialized();
 }

@@ -34,21 +34,11 @@ public class TableValueSetter {
         count++;
     }
 
-    public void set(String field, Object value, int row) {
-        values.computeIfAbsent(field, k -> new LinkedHashMap<>()).put(row, value);
-        count = Math.max(count, row + 1);
-    }
-
     public int getCount() {
         return count;
     }
 
     public Map<String, Map<Integer, Object>> getValues() {
         return values;
-    }
-
-    public void clear() {
-        values.clear();
-        count = 0;
     }
 }

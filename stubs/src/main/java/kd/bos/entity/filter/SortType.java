@@ -2,5 +2,5 @@
 package kd.bos.entity.filter;
 
 public enum SortType {
-    ASC, DESC, NotOrder
+    ASC, NotOrder
 }

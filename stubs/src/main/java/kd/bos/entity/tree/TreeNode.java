@@ -96,10 +96,6 @@ public class TreeNode implements Serializable {
         children.add(child);
     }
 
-    public void addChildren(List<TreeNode> nodes) {
-        nodes.forEach(this::addChild);
-    }
-
     /**
      * Removes the node of this id wherever it sits below this node; returns the node it was removed
      * from, or this node when none held it.

@@ -237,11 +237,6 @@ public class FormView implements IFormView {
             }
 
             @Override
-            public void put(Map<String, String> values) {
-                cache.putAll(values);
-            }
-
-            @Override
             public String get(String key) {
                 return cache.get(key);
             }
@@ -397,11 +392,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void updateView(String key, int rowIndex) {
-        // the runner shows the model as it is after every act
-    }
-
-    @Override
     public void updateControlMetadata(String key, Map<String, Object> metadata) {
         putControlState(key, "metadata", metadata);
     }
@@ -519,17 +509,7 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public void showTipNotification(String message, Integer delay) {
-        note("tip", message);
-    }
-
-    @Override
     public void showSuccessNotification(String message) {
-        note("success", message);
-    }
-
-    @Override
-    public void showSuccessNotification(String message, Integer delay) {
         note("success", message);
     }
 
@@ -601,11 +581,6 @@ public class FormView implements IFormView {
     @Override
     public void sendFormAction(IFormView view) {
         Journal.add("[" + getFormId() + "] send actions to " + view.getFormId());
-    }
-
-    @Override
-    public void activate() {
-        // the runner acts on whichever form a step names
     }
 
     /** The user closes the form: unsaved changes are asked about first, unless beforeClosed turned the check off. */

@@ -48,16 +48,8 @@ public class QFilter implements Serializable {
         return f;
     }
 
-    public static QFilter isNotNull(String property) {
-        return new QFilter(property, QCP.is_notnull);
-    }
-
     public static QFilter isNull(String property) {
         return new QFilter(property, QCP.is_null);
-    }
-
-    public static QFilter like(String property, String value) {
-        return new QFilter(property, QCP.like, value);
     }
 
     /**

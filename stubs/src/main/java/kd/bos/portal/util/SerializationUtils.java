@@ -1,7 +1,5 @@
-// Stand-in for the platform class of this name: objects to JSON text and back.
+// Stand-in for the platform class of this name: objects to JSON text.
 package kd.bos.portal.util;
-
-import java.util.List;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -12,13 +10,5 @@ public final class SerializationUtils {
 
     public static String toJsonString(Object value) {
         return JSON.toJSONString(value, SerializerFeature.DisableCircularReferenceDetect);
-    }
-
-    public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
-    }
-
-    public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {
-        return JSON.parseArray(json, type);
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the platform class of this name: a simple property; values live in the object's map.
 package kd.bos.dataentity.metadata.dynamicobject;
 
-import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
@@ -58,16 +57,6 @@ public class DynamicProperty implements IDataEntityProperty {
 
     public void setDefaultValue(Object defaultValue) {
         this.defaultValue = defaultValue;
-    }
-
-    @Override
-    public Object getValue(Object dataEntity) {
-        return ((DynamicObject) dataEntity).get(this);
-    }
-
-    @Override
-    public void setValue(Object dataEntity, Object value) {
-        ((DynamicObject) dataEntity).set(this, value);
     }
 
     /** Turns a raw value (from a file, a query or a caller) into this property's kind. */

@@ -18,14 +18,6 @@ public class HRBaseServiceHelper {
         this.entityName = entityName;
     }
 
-    public String getEntityName() {
-        return entityName;
-    }
-
-    public void setEntityName(String entityName) {
-        this.entityName = entityName;
-    }
-
     public DynamicObject generateEmptyDynamicObject() {
         return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
@@ -36,10 +28,6 @@ public class HRBaseServiceHelper {
 
     public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy) {
         return Store.current().load(entityName, filters, orderBy, -1).toArray(new DynamicObject[0]);
-    }
-
-    public DynamicObject[] query(String selectFields, QFilter[] filters, String orderBy, int top) {
-        return Store.current().load(entityName, filters, orderBy, top).toArray(new DynamicObject[0]);
     }
 
     public DynamicObject[] query(String selectFields, Object[] pks) {
@@ -53,10 +41,6 @@ public class HRBaseServiceHelper {
     public DynamicObject queryOne(String selectFields, QFilter[] filters) {
         List<DynamicObject> rows = Store.current().load(entityName, filters, null, 1);
         return rows.isEmpty() ? null : rows.get(0);
-    }
-
-    public DynamicObject queryOne(String selectFields, QFilter filter) {
-        return queryOne(selectFields, new QFilter[]{filter});
     }
 
     public DynamicObject queryOne(String selectFields, Object pk) {
@@ -75,20 +59,12 @@ public class HRBaseServiceHelper {
         return loadOne(pk);
     }
 
-    public DynamicObject loadSingle(Object pk) {
-        return loadOne(pk);
-    }
-
     public DynamicObject loadDynamicObject(Object pk) {
         return loadOne(pk);
     }
 
     public DynamicObject loadDynamicObject(QFilter[] filters) {
         return queryOne("", filters);
-    }
-
-    public DynamicObject loadDynamicObject(QFilter filter) {
-        return queryOne("", new QFilter[]{filter});
     }
 
     public DynamicObject[] loadDynamicObjectArray(QFilter[] filters) {
@@ -144,20 +120,12 @@ public class HRBaseServiceHelper {
         return isExists(new QFilter("id", "=", pk));
     }
 
-    public int count(String entityName, QFilter[] filters) {
-        return Store.current().load(entityName, filters, null, -1).size();
-    }
-
     public Object saveOne(DynamicObject obj) {
         return Store.current().save(obj).get(0);
     }
 
     public Object[] save(DynamicObject[] objs) {
         return Store.current().save(objs).toArray();
-    }
-
-    public Object[] save(DynamicObjectCollection objs) {
-        return save(objs.toArray(new DynamicObject[0]));
     }
 
     public void update(DynamicObject[] objs) {
