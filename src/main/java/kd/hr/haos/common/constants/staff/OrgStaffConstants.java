@@ -6,8 +6,6 @@ package kd.hr.haos.common.constants.staff;
 public interface OrgStaffConstants {
     /** 编制信息实体 */
     String STAFF_ENTITY = "haos_staff";
-    /** 编制项目实体 */
-    String STAFF_PROJECT_ENTITY = "haos_staffproject";
     /** 不占编规则策略实体：org 组织、rule 规则条件 */
     String STAFF_POLICY_ENTITY = "haos_staffrulepolicy";
     /**
