@@ -4,7 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -12,12 +11,8 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.filter.CommonFilterColumn;
-import kd.bos.filter.FilterColumn;
-import kd.bos.form.events.FilterContainerInitArgs;
 import kd.bos.host.Runner;
 import kd.bos.host.Store;
-import kd.bos.mvc.form.FormView;
 
 class AdminOrgPermTreeListPluginTest extends AdminOrgTreeFixture {
     private static final String OPEN = "{\"form\": \"haos_adminorgtablist\"}";
@@ -55,18 +50,11 @@ class AdminOrgPermTreeListPluginTest extends AdminOrgTreeFixture {
 
     @Test
     void otherStructureProjectOffersParentsOfPermittedOrgsAsFilter() {
-        open(OPEN, "{\"org\": 220}", "{\"org\": 220, \"structproject\": 2010}");
-        act("{\"act\": \"set\", \"field\": \"structproject\", \"value\": 2010}");
+        open("{\"form\": \"haos_adminorgtablist\", \"params\": {\"struct_project_ids\": [2010]}}",
+                "{\"org\": 220}", "{\"org\": 220, \"structproject\": 2010}");
         assertEquals(List.of("{\"id\":220,\"number\":\"E2\",\"name\":\"人事部\",\"parentorg.name\":\"华东公司\",\"level\":\"2\",\"fullname\":\"\"}"),
                 lastRows(LIST));
-
-        FormView list = view(LIST);
-        List<FilterColumn> columns = new ArrayList<>(List.of(new CommonFilterColumn("parentorg.name")));
-        ((AdminOrgPermTreeListPlugin) list.getPlugins().get(0)).filterContainerInit(new FilterContainerInitArgs(list, columns));
-        CommonFilterColumn parent = (CommonFilterColumn) columns.get(0);
-        assertEquals("enum", parent.getType());
-        assertEquals(1, parent.getComboItems().size());
-        assertEquals("200", parent.getComboItems().get(0).getValue());
+        assertEquals(1, journal("[haos_adminorgtablist] filter parentorg.name=[] enum [200=华东公司]").size());
     }
 
     @Test

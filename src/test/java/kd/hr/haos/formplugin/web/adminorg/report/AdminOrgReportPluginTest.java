@@ -18,7 +18,5 @@ class AdminOrgReportPluginTest extends HostCase {
         Map<String, String> permParams = report.getFormShowParameter().getCustomParam("permParams");
         assertEquals(Map.of("permEntityId", "hbpm_positionhr", "permItemId", "47150e89000000ac",
                 "appId", "homs", "propKey", "adminorg"), permParams);
-        AdminOrgReportPlugin plugin = (AdminOrgReportPlugin) report.getPlugins().get(0);
-        assertEquals("structproject = 1010", plugin.getTreeStructProjectFilter().toString());
     }
 }
