@@ -1,13 +1,10 @@
 // Stand-in for the platform class of this name: the base of an entity's operation plug-ins, which the
 // operation engine (OperationServiceHelper) creates for each run of an operation whose metadata names
-// them ("opplugins": key -> classes) and calls around its write: beforeExecuteOperationTransaction
-// (may cancel), beginOperationTransaction and endOperationTransaction inside the all-or-nothing write,
-// then afterExecuteOperationTransaction.
+// them ("opplugins": key -> classes) and calls around its write: beginOperationTransaction and
+// endOperationTransaction inside the all-or-nothing write.
 package kd.bos.entity.plugin;
 
 import kd.bos.dataentity.OperateOption;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 
@@ -23,15 +20,9 @@ public abstract class AbstractOperationServicePlugIn {
         return option;
     }
 
-    public void beforeExecuteOperationTransaction(BeforeOperationArgs e) {
-    }
-
     public void beginOperationTransaction(BeginOperationTransactionArgs e) {
     }
 
     public void endOperationTransaction(EndOperationTransactionArgs e) {
-    }
-
-    public void afterExecuteOperationTransaction(AfterOperationArgs e) {
     }
 }

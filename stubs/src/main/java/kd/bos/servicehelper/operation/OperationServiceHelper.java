@@ -6,7 +6,7 @@
 // and submit fail, before the plug-ins run, on a row that leaves one of the form's, else the
 // entity's, "required" fields empty; they (and validate, which writes nothing) check the entity's
 // "unique" fields against the batch and the stored rows; delete, enable and disable act on the rows
-// given; donothing writes nothing itself. A plug-in's cancel or business error fails the operation,
+// given; donothing writes nothing itself. A plug-in's business error fails the operation,
 // and any failure leaves the store as it was.
 package kd.bos.servicehelper.operation;
 
@@ -21,8 +21,6 @@ import kd.bos.entity.MainEntityType;
 import kd.bos.entity.operate.result.IOperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
-import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
 import kd.bos.exception.KDBizException;
@@ -72,13 +70,6 @@ public final class OperationServiceHelper {
         for (String className : Meta.opPlugins(formId, operationKey)) {
             plugins.add(newPlugin(className, opt));
         }
-        BeforeOperationArgs before = new BeforeOperationArgs(operationKey, dataEntities);
-        for (AbstractOperationServicePlugIn p : plugins) {
-            p.beforeExecuteOperationTransaction(before);
-            if (before.isCancel()) {
-                return fail(result, null, before.getCancelMessage());
-            }
-        }
         if ("save".equals(kind) || "submit".equals(kind) || "validate".equals(kind)) {
             checkUnique(type, rows, result);
             if (!result.isSuccess() || "validate".equals(kind)) {
@@ -100,8 +91,6 @@ public final class OperationServiceHelper {
             Store.current().restore(snapshot);
             throw e;
         }
-        AfterOperationArgs after = new AfterOperationArgs(operationKey, dataEntities);
-        plugins.forEach(p -> p.afterExecuteOperationTransaction(after));
         return result;
     }
 
