@@ -20,10 +20,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
         this.rows = new ArrayList<>(rows);
     }
 
-    public RowMeta getRowMeta() {
-        return meta;
-    }
-
     public DataSet filter(String expression) {
         List<Object[]> passed = new ArrayList<>();
         for (Object[] values : rows()) {

@@ -23,10 +23,6 @@ public class CommonFilterColumn extends FilterColumn {
         this.type = type;
     }
 
-    public List<ComboItem> getComboItems() {
-        return comboItems;
-    }
-
     public void setComboItems(List<ComboItem> comboItems) {
         this.comboItems = comboItems;
     }

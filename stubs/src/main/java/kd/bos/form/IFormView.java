@@ -45,8 +45,6 @@ public interface IFormView {
 
     void setStatus(OperationStatus status);
 
-    OperationStatus getStatus();
-
     void setFormTitle(LocaleString title);
 
     void updateView();

@@ -86,12 +86,8 @@ public class BillList extends Container {
         new ArrayList<>(bindListeners).forEach(l -> l.accept(evt));
     }
 
-    /** The focused row (its index on the page) and the field clicked in it. */
+    /** The field clicked in the focused row. */
     public class EntryState {
-        public int getFocusRow() {
-            return list().getFocusRow();
-        }
-
         public String getFocusField() {
             return list().getFocusField();
         }

@@ -7,8 +7,4 @@ public interface IDataEntityType extends IMetadata {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityProperty getPrimaryKey();
-
-    default String getAlias() {
-        return getName();
-    }
 }

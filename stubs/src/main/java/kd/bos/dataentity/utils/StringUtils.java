@@ -13,10 +13,6 @@ public final class StringUtils {
         return org.apache.commons.lang.StringUtils.isNotEmpty(s);
     }
 
-    public static boolean isBlank(String s) {
-        return org.apache.commons.lang.StringUtils.isBlank(s);
-    }
-
     public static boolean isNotBlank(String s) {
         return org.apache.commons.lang.StringUtils.isNotBlank(s);
     }

@@ -10,6 +10,4 @@ public interface ITreeModel {
     void setRoot(TreeNode root);
 
     Object getCurrentNodeId();
-
-    void setCurrentNodeId(Object nodeId);
 }

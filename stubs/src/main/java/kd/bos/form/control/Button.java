@@ -1,8 +1,4 @@
 // Stand-in for the platform class of this name: a button.
 package kd.bos.form.control;
 
-public class Button extends Control {
-    public void setText(String text) {
-        putState("text", text);
-    }
-}
+public class Button extends Control {}

@@ -70,12 +70,4 @@ public class Control {
         shown.add(tips.toMap());
         putState("tips", shown);
     }
-
-    public void setVisible(boolean visible) {
-        putState("visible", visible);
-    }
-
-    public void setEnable(String ignored, boolean enable, int row) {
-        putState(row < 0 ? "enable" : "enable[" + row + "]", enable);
-    }
 }

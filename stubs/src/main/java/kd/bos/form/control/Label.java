@@ -7,8 +7,4 @@ public class Label extends Control implements TipsSupport {
     public void setText(String text) {
         putState("text", text);
     }
-
-    public String getText() {
-        return (String) getState("text");
-    }
 }

@@ -3,7 +3,6 @@
 package kd.bos.form.events;
 
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
-import kd.bos.form.operate.FormOperate;
 
 public class BeforeDoOperationEventArgs extends java.util.EventObject {
     private static final long serialVersionUID = 1L;
@@ -34,9 +33,5 @@ public class BeforeDoOperationEventArgs extends java.util.EventObject {
 
     public ListSelectedRowCollection getListSelectedData() {
         return listSelectedData;
-    }
-
-    public String getOperateKey() {
-        return ((FormOperate) getSource()).getOperateKey();
     }
 }

@@ -43,10 +43,6 @@ public class BasedataEdit extends FieldEdit {
         beforeF7SelectListeners.add(listener);
     }
 
-    public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
-        return beforeF7SelectListeners;
-    }
-
     public void addBeforeF7ViewDetailListener(Consumer<BeforeF7ViewDetailEvent> listener) {
         viewDetailListeners.add(listener);
     }

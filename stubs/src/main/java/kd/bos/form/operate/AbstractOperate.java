@@ -49,8 +49,4 @@ public abstract class AbstractOperate {
     public ListSelectedRow getListFocusRow() {
         return listSelectedData.isEmpty() ? null : listSelectedData.get(listSelectedData.size() - 1);
     }
-
-    public void setVariableValue(String name, String value) {
-        option.setVariableValue(name, value);
-    }
 }

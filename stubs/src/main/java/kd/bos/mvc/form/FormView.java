@@ -371,11 +371,6 @@ public class FormView implements IFormView {
     }
 
     @Override
-    public OperationStatus getStatus() {
-        return showParameter.getStatus();
-    }
-
-    @Override
     public void setFormTitle(LocaleString title) {
         this.title = title == null ? null : title.getLocaleValue();
         Journal.add("[" + getFormId() + "] title = " + this.title);

@@ -479,10 +479,6 @@ public class ListView extends FormView implements IListView {
         return focusRow >= 0 && focusRow < pageData.size() ? pageData.get(focusRow).getPkValue() : null;
     }
 
-    public int getFocusRow() {
-        return focusRow;
-    }
-
     public String getFocusField() {
         return focusField;
     }

@@ -66,11 +66,6 @@ public class TreeListView implements ITreeListView, ITreeModel, TreeNodeClickLis
         return currentNodeId;
     }
 
-    @Override
-    public void setCurrentNodeId(Object nodeId) {
-        this.currentNodeId = nodeId;
-    }
-
     List<QFilter> getNodeFilters() {
         return nodeFilters;
     }

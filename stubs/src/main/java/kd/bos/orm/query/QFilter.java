@@ -236,10 +236,6 @@ public class QFilter implements Serializable {
             owner.remove(this);
         }
 
-        public String getOp() {
-            return op;
-        }
-
         public QFilter getFilter() {
             return filter;
         }
