@@ -70,7 +70,9 @@ class OrgBatchHRImportPluginTest extends HostCase {
         assertEquals("G01!G0101!" + org("G010101").getLong("id"), struct.getString("structlongnumber"));
         assertEquals(List.of("import haos_adminorgdetail row 4: error: 名称: must be filled in"), journal("row 4"));
         assertEquals("1", Store.current().find("haos_adminorgchangelog", 7001L).getString("msgstatus"));
-        assertEquals(List.of(1002L, 1003L), Store.current().all("host_message").stream().map(m -> m.getLong("bizdataid")).toList());
+        // one message per pending change: the two logged before, then the three orgs this import made
+        assertEquals(List.of(1002L, 1003L, org("G0103").getLong("id"), org("G0104").getLong("id"), org("G010101").getLong("id")),
+                Store.current().all("host_message").stream().map(m -> m.getLong("bizdataid")).toList());
     }
 
     @Test

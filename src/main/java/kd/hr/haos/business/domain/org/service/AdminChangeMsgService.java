@@ -45,7 +45,7 @@ public class AdminChangeMsgService {
         msg.setTitle(ResManager.loadKDString("行政组织变动", "AdminChangeMsgService_0", "hrmp-haos-business"));
         msg.setContent(ResManager.loadKDString("%1$s（%2$s）发生变动：%3$s，变动后版本 %4$s。", "AdminChangeMsgService_1",
                 "hrmp-haos-business", org.getString("name"), org.getString("number"),
-                entry.getString("changescene.name"), afterVid));
+                entry.getDynamicObject("changescene") == null ? "" : entry.getString("changescene.name"), afterVid));
         return msg;
     }
 }

@@ -2,13 +2,16 @@ package kd.hr.haos.business.domain.org.service;
 
 import java.util.Collection;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 
 /**
  * 行政组织变动日志（haos_adminorgchangelog）：每次变动一条分录（entryentity），记录变动后版本 aftervid、
@@ -41,6 +44,21 @@ public class AdminOrgChangeLogService {
             }
         }
         return entryMap;
+    }
+
+    /** 记一次变动（消息待发送）：每个变动后版本一条分录，生效日期在今天之后的待生效，否则已生效 */
+    public void addLog(DynamicObject[] versions) {
+        DynamicObject log = helper.generateEmptyDynamicObject();
+        log.set("msgstatus", "0");
+        DynamicObjectCollection entries = log.getDynamicObjectCollection(ENTRY);
+        for (DynamicObject version : versions) {
+            DynamicObject entry = entries.addNew();
+            entry.set("aftervid", version.getPkValue());
+            entry.set("changescene", version.get("changescene"));
+            Date bsed = version.getDate("bsed");
+            entry.set("entrydatastatus", bsed != null && HRDateTimeUtils.dayAfter(bsed, HRDateTimeUtils.getNowDate()) ? "待生效" : "已生效");
+        }
+        helper.saveOne(log);
     }
 
     /** 保存所给分录所在的变动日志 */
