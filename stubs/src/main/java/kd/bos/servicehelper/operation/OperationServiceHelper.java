@@ -66,15 +66,15 @@ public final class OperationServiceHelper {
                 return result;
             }
         }
-        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
-        for (String className : Meta.opPlugins(formId, operationKey)) {
-            plugins.add(newPlugin(className, opt));
-        }
         if ("save".equals(kind) || "submit".equals(kind) || "validate".equals(kind)) {
             checkUnique(type, rows, result);
             if (!result.isSuccess() || "validate".equals(kind)) {
                 return result;
             }
+        }
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        for (String className : Meta.opPlugins(formId, operationKey)) {
+            plugins.add(newPlugin(className, opt));
         }
         Object snapshot = Store.current().snapshot();
         try {
