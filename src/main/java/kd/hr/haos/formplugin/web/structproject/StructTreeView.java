@@ -2,6 +2,7 @@ package kd.hr.haos.formplugin.web.structproject;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -27,11 +28,12 @@ import kd.hr.hbp.business.servicehelper.HRMServiceHelper;
 import kd.hr.hbp.business.servicehelper.org.util.OrgTreeUtils;
 import kd.hr.hbp.common.model.AuthorizedOrgResultWithSub;
 import kd.hr.hbp.common.model.OrgSubInfo;
+import kd.hr.hbp.common.util.HRDateTimeUtils;
 import kd.hr.hbp.common.util.HRStringUtils;
 import kd.hr.hbp.formplugin.web.util.perm.HRPermUtil;
 
 /**
- * 架构方案组织树：按架构方案当前有效的架构数据（haos_adminorgstruct）构建一棵组织树，
+ * 架构方案组织树：按架构方案在页面生效日期有效的架构数据（haos_adminorgstruct）构建一棵组织树，
  * 没有全部权限时只显示有权限的组织及其到公共上级的路径（路径上无权限的组织置灰）。
  * 树与各组织的架构信息（OtherStructVO 列表）存于页面缓存，各请求新建的实例从缓存恢复树。
  */
@@ -111,15 +113,29 @@ public abstract class StructTreeView {
     }
 
     /**
-     * 架构方案中当前有效的架构数据；没有其他条件时只取可用的组织
+     * 架构方案中在页面生效日期（见 getStructDate）有效的架构数据；没有其他条件时只取可用的组织
      */
     protected DynamicObjectCollection queryValidColByStructProject(String selectFields, Long structProjectId,
                                                                    QFilter permQFilter, QFilter otherQFilter, String orderBys) {
         QFilter filter = new QFilter("structproject", "=", structProjectId);
-        filter.and(QFilterHelper.createTimeLineCurrentDataFilter());
+        filter.and(QFilterHelper.createTimeLineDataFilterByOnePoint(getStructDate()));
         filter.and(otherQFilter == null ? new QFilter("adminorg.enable", "=", "1") : otherQFilter);
         filter.and(permQFilter);
         return QueryServiceHelper.query("haos_adminorgstruct", selectFields, new QFilter[]{filter}, orderBys);
+    }
+
+    /**
+     * 页面的生效日期（bsed）；尚未填写时按页面架构方案取：待启用（enable 为 "10"）的取其生效日期（effdt），
+     * 否则为今天；页面没有这两个字段时为今天
+     */
+    protected Date getStructDate() {
+        DynamicObject data = treeView.getView().getModel().getDataEntity();
+        if (data.containsProperty("bsed") && data.getDate("bsed") != null) {
+            return data.getDate("bsed");
+        }
+        DynamicObject project = data.containsProperty("structproject") ? data.getDynamicObject("structproject") : null;
+        return project != null && "10".equals(project.getString("enable")) ? project.getDate("effdt")
+                : HRDateTimeUtils.getNowDate();
     }
 
     protected String getOrderBys() {

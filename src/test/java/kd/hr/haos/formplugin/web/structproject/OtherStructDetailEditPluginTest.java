@@ -93,6 +93,14 @@ class OtherStructDetailEditPluginTest extends HostCase {
     }
 
     @Test
+    void pendingProjectShowsTheRowsThatStartOnItsEffectiveDate() {
+        open(1, "{\"haos_structproject\": " + StructData.project("10", 1) + ", \"haos_adminorgstruct\": ["
+                + "{\"id\": 1, \"adminorg\": 1, \"structproject\": 2001, \"structlongnumber\": \"01\", \"level\": 1, \"isroot\": true, \"startdate\": \"2024-07-01\", \"enddate\": \"2999-12-31\"},"
+                + "{\"id\": 2, \"adminorg\": 2, \"parentorg\": 1, \"structproject\": 2001, \"structlongnumber\": \"01!02\", \"level\": 2, \"startdate\": \"2024-07-01\", \"enddate\": \"2999-12-31\"}]}");
+        assertEquals("1", tree("other_tree").getNode("2").getParentid());
+    }
+
+    @Test
     void addingWithSubordinatesMovesOrgsAlreadyThere() {
         open(1, "{}");
         acts("{\"act\": \"set\", \"field\": \"orgcheckbox\", \"value\": true}", check("org_tree", "\"2\""),

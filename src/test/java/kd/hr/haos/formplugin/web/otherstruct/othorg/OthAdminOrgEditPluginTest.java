@@ -61,4 +61,19 @@ class OthAdminOrgEditPluginTest extends OthStructCase {
         act("{\"act\": \"item\", \"form\": \"haos_othadminorglist\", \"control\": \"toolbarap\", \"item\": \"tbledit\", \"operation\": \"modify\"}");
         assertEquals(false, view("haos_othadminorg_xm").getControlState("parentothorg", "enable"));
     }
+
+    @Test
+    void aMoveFromALaterDateIsWrittenOnceAndFoundByTheNextSave() {
+        OthAdminOrgListPluginTest.orgs("7001", OthAdminOrgListPluginTest.MODIFY_PERM);
+        act("{\"act\": \"select\", \"rows\": [7002]}");
+        act("{\"act\": \"item\", \"control\": \"toolbarap\", \"item\": \"tbledit\", \"operation\": \"modify\"}");
+        set("bsed", "2025-04-01");
+        set("parentothorg", 7003);
+        act("{\"act\": \"operation\", \"key\": \"confirmchange\"}");
+        set("name", "研发二组");
+        act("{\"act\": \"operation\", \"key\": \"confirmchange\"}");
+        assertEquals("[2020-01-01 2025-03-31 7001, 2025-04-01 2999-12-31 7003]", all("haos_adminorgstruct").stream()
+                .filter(row -> row.getLong("adminorg.id") == 7002L).map(row -> row.getString("startdate").substring(0, 10) + " "
+                        + row.getString("enddate").substring(0, 10) + " " + row.getLong("parentorg.id")).sorted().toList().toString());
+    }
 }

@@ -12,7 +12,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.hr.haos.business.domain.adminorg.service.impl.AdOrgRepository;
 import kd.hr.haos.business.domain.adminorg.util.AdminOrgHisDynKey;
-import kd.hr.haos.business.util.QFilterHelper;
 import kd.hr.haos.common.util.AdaptHisUtil;
 import kd.hr.hbp.business.servicehelper.HRBaseServiceHelper;
 import kd.hr.hbp.common.util.HRDateTimeUtils;
@@ -29,14 +28,15 @@ public final class OrgStructWriter {
 
     private final HRBaseServiceHelper helper = new HRBaseServiceHelper(AdminOrgHisDynKey.ADMIN_STRUCT_KEY.getDynKey());
     private final long structProjectId;
-    /** 组织 → 当前有效的架构数据，随写入更新 */
+    /** 组织 → 其在方案中最新的（未结束的，开始日期不论早晚）架构数据，随写入更新 */
     private final Map<Long, DynamicObject> currentRows = new HashMap<>(16);
 
     public OrgStructWriter(long structProjectId) {
         this.structProjectId = structProjectId;
-        for (DynamicObject row : helper.loadDynamicObjectArray(new QFilter[]{
-                new QFilter("structproject", "=", structProjectId), QFilterHelper.createTimeLineCurrentDataFilter()})) {
-            currentRows.put(row.getLong("adminorg.id"), row);
+        for (DynamicObject row : helper.loadDynamicObjectArray(new QFilter[]{new QFilter("structproject", "=", structProjectId),
+                new QFilter("enddate", ">=", HRDateTimeUtils.truncateDate(HRDateTimeUtils.getNowDate()))})) {
+            currentRows.merge(row.getLong("adminorg.id"), row,
+                    (old, cur) -> cur.getDate("startdate").after(old.getDate("startdate")) ? cur : old);
         }
     }
 
