@@ -156,16 +156,22 @@ public final class Meta {
 
     /**
      * The fields listed under this key, "unique" (no two stored rows may share a value of one) or
-     * "required" (a saved row fills each), by the form, else the entity it edits.
+     * "required" (a saved row fills each), by the form, else the entity it edits: those of the
+     * entity whose table holds its rows ("table", followed on), then its own, as fields are.
      */
     public static List<String> listedFields(String formId, String key) {
-        for (String id : new String[]{formId, entityOf(formId)}) {
-            JSONObject f = file(id);
-            if (f != null && f.getJSONArray(key) != null) {
-                return f.getJSONArray(key).toJavaList(String.class);
-            }
+        JSONObject form = file(formId);
+        return form != null && form.getJSONArray(key) != null ? form.getJSONArray(key).toJavaList(String.class)
+                : tableListed(entityOf(formId), key);
+    }
+
+    private static List<String> tableListed(String entityId, String key) {
+        JSONObject f = file(entityId);
+        List<String> fields = f == null || f.getString("table") == null ? new ArrayList<>() : tableListed(f.getString("table"), key);
+        if (f != null && f.getJSONArray(key) != null) {
+            f.getJSONArray(key).toJavaList(String.class).stream().filter(field -> !fields.contains(field)).forEach(fields::add);
         }
-        return new ArrayList<>();
+        return fields;
     }
 
     /**

@@ -152,21 +152,30 @@ public final class OperationServiceHelper {
         }
     }
 
-    /** Rows of the same business object (boid) may share a value; other rows may not. */
+    /**
+     * Rows of the same business object (boid) may share a value; other rows may not. A listed
+     * "field+other+..." is unique only among rows that share the other fields' values.
+     */
     private static void checkUnique(MainEntityType type, List<DynamicObject> rows, OperationResult result) {
-        for (String field : Meta.listedFields(type.getName(), "unique")) {
+        for (String listed : Meta.listedFields(type.getName(), "unique")) {
+            String[] fields = listed.split("\\+");
+            String field = fields[0];
             for (int i = 0; i < rows.size(); i++) {
                 DynamicObject row = rows.get(i);
                 Object value = Values.plain(row.get(field));
                 if (Values.isEmpty(value)) {
                     continue;
                 }
+                QFilter filter = new QFilter(field, "=", value);
+                for (int k = 1; k < fields.length; k++) {
+                    filter.and(new QFilter(fields[k], "=", Values.plain(row.get(fields[k]))));
+                }
                 boolean taken = false;
                 for (int j = 0; j < i && !taken; j++) {
-                    taken = Filters.same(value, rows.get(j).get(field)) && !sameObject(row, rows.get(j));
+                    DynamicObject other = rows.get(j);
+                    taken = Arrays.stream(fields).allMatch(f -> Filters.same(row.get(f), other.get(f))) && !sameObject(row, other);
                 }
-                for (DynamicObject stored : Store.current().load(type.getName(),
-                        new QFilter[]{new QFilter(field, "=", value)}, null, -1)) {
+                for (DynamicObject stored : Store.current().load(type.getName(), new QFilter[]{filter}, null, -1)) {
                     taken = taken || !sameObject(row, stored);
                 }
                 if (taken) {

@@ -69,6 +69,14 @@ class AdminOrgPermTreeListPluginTest extends AdminOrgTreeFixture {
     }
 
     @Test
+    void aRefreshedCompanyNodeKeepsItsCompanySuffix() {
+        open("{\"form\": \"haos_adminorgtablist\", \"params\": {\"company_name_visible\": \"true\"}}", "{\"org\": 100, \"containssub\": true}");
+        act("{\"act\": \"node\", \"node\": \"300\"}");
+        act("{\"act\": \"operation\", \"key\": \"refresh\"}");
+        assertEquals(1, journal("treeview.update = 华南公司（华南公司）").size());
+    }
+
+    @Test
     void theOrderSavedOnTheSortFormShowsInTreeAndList() {
         open("{\"form\": \"haos_adminorgsort\", \"parent\": \"haos_adminorgdetail\", \"params\": {\"selectRowIds\": [200]}}",
                 "{\"org\": 200, \"containssub\": true}");

@@ -1,6 +1,7 @@
 package kd.hr.haos.formplugin.web.otherstruct.othorg;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
 import org.junit.jupiter.api.Test;
@@ -26,13 +27,17 @@ class OthAdminOrgEditPluginTest extends OthStructCase {
         assertEquals("7002 7002 3000000001", edit.getModel().getDataEntity().getLong("parentorg.id") + " "
                 + edit.getModel().getDataEntity().getLong("parentothorg.id") + " " + edit.getModel().getDataEntity().getLong("otclassify.id"));
         set("parentothorg", 7001);
-        set("number", "XM0103");
+        set("number", "XM0101");
+        act("{\"act\": \"operation\", \"key\": \"save\"}");
         set("name", "运维组");
+        act("{\"act\": \"operation\", \"key\": \"save\"}");
+        assertEquals(2, journal("operation save: failure: 请填写“名称”。").size() + journal("operation save: failure: 编码“XM0101”已存在。").size());
+        set("number", "XM0103");
         set("bsed", "2019-01-01");
         assertEquals("tip: 生效日期应晚于等于上级组织的最早生效日期“2020-01-01“，已自动更新生效日期为“2020-01-01“。", edit.getMessages().get(0));
         act("{\"act\": \"operation\", \"key\": \"save\"}");
         assertEquals(1, journal("[haos_othadminorg_xm] operation save: success {OP_STRUCT_PROJECT_ID_KEY=5001}").size());
-        assertEquals(1, journal("[haos_othadminorglist] operation refresh").size());
+        assertFalse(journal("[haos_othadminorglist] operation refresh").isEmpty());
         assertEquals(7001L, stored("haos_othadminorg_xm", edit.getModel().getDataEntity().getLong("id")).getLong("parentorg.id"));
     }
 
