@@ -31,7 +31,8 @@ class OthAdminOrgEditPluginTest extends OthStructCase {
         act("{\"act\": \"operation\", \"key\": \"save\"}");
         set("name", "运维组");
         act("{\"act\": \"operation\", \"key\": \"save\"}");
-        assertEquals(2, journal("operation save: failure: 请填写“名称”。").size() + journal("operation save: failure: 编码“XM0101”已存在。").size());
+        assertEquals(1, journal("operation save: failure: 请填写“名称”。").size());
+        assertEquals(1, journal("operation save: failure: 编码“XM0101”已存在。").size());
         set("number", "XM0103");
         set("bsed", "2019-01-01");
         assertEquals("tip: 生效日期应晚于等于上级组织的最早生效日期“2020-01-01“，已自动更新生效日期为“2020-01-01“。", edit.getMessages().get(0));
