@@ -10,6 +10,7 @@ package kd.hr.haos.formplugin.web.adminorg;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -35,7 +36,6 @@ public final class AdminOrgHisListPlugin extends HRDataBaseList {
 
     @Override
     public void preOpenForm(PreOpenFormEventArgs e) {
-        super.preOpenForm(e);
         super.preOpenForm(e);
         e.getFormShowParameter().setCustomParam("hisPage",
             HisPageEnum.VERSION_LIST_PAGE.getPage());
@@ -109,9 +109,10 @@ public final class AdminOrgHisListPlugin extends HRDataBaseList {
         QFilter idFilter = new QFilter("id", "in", adminOrgIdList);
         DynamicObject[] boidArr = hrBaseServiceHelper.queryOriginalArray("id,boid", new QFilter[] {idFilter});
         List<Long> boidList = Arrays.stream(boidArr).map(dy -> dy.getLong("boid")).collect(Collectors.toList());
-        // When several row ids share a boid, the merge keeps the first one; e.g. ids 11 and 12
-        // both with boid 5 give {5→11}, so only row 11 receives the date.
-        Map<Long, Long> boToIdMap = Arrays.stream(boidArr).collect(Collectors.toMap(dy -> dy.getLong("boid"), dy -> dy.getLong("id"), (v1, v2) -> v1));
+        // Several row ids may share a boid; e.g. ids 11 and 12 both with boid 5 give {5→[11, 12]},
+        // so both rows receive the date.
+        Map<Long, List<Long>> boToIdMap = Arrays.stream(boidArr).collect(Collectors.groupingBy(dy -> dy.getLong("boid"),
+            Collectors.mapping(dy -> dy.getLong("id"), Collectors.toList())));
 
         QFilter filter = new QFilter("id", "in", boidList);
         // Restricts the second query to the current version of each business object, so every row
@@ -119,8 +120,10 @@ public final class AdminOrgHisListPlugin extends HRDataBaseList {
         QFilter iscurrentVersionFilter = new QFilter("iscurrentversion", "=", "1");
         String field = "id, firstbsed";
         DynamicObject[] boDyns = hrBaseServiceHelper.queryOriginalArray(field, new QFilter[] {filter, iscurrentVersionFilter});
-        Map<Long, Date> boIdToFirstBsedMap = Arrays.stream(boDyns)
-                .collect(Collectors.toMap(dy -> boToIdMap.get(dy.getLong("id")), dy -> dy.getDate("firstbsed")));
+        Map<Long, Date> boIdToFirstBsedMap = new HashMap<>();
+        for (DynamicObject dy : boDyns) {
+            boToIdMap.get(dy.getLong("id")).forEach(id -> boIdToFirstBsedMap.put(id, dy.getDate("firstbsed")));
+        }
         return boIdToFirstBsedMap;
     }
 }

@@ -58,18 +58,17 @@ private final static String PERM_PROP_KEY = "adminorgboid";
 			if(!CollectionUtils.isEmpty(permOrgResultWithSub.getHasPermOrgsWithSub())){
                 List<Long> hasadminOrgIds = permOrgResultWithSub.getHasPermOrgsWithSub().stream().map(orgSubInfo -> orgSubInfo.getOrgId()).collect(Collectors.toList());
 				// Only organizations flagged isContainsSub add a structlongnumber pattern, which
-				// also matches their descendants; every permitted organization is also matched by
-				// boid.
+				// matches their descendants; every permitted organization is also matched by boid.
 				List<String> hasFullStructNum = permOrgResultWithSub.getHasPermOrgsWithSub().stream().filter(orgSubInfo -> orgSubInfo.isContainsSub())
                         .map(orgSubInfo -> orgSubInfo.getLongStructNumber()).collect(Collectors.toList());
                 for(String structNum : hasFullStructNum) {
                 	if(qFilterNoPerm == null) {
-                		// The patterns are %number% and are joined with OR; for example, org A
+                		// The patterns are number!% and are joined with OR; for example, org A
                 		// with sub and long number S plus org B without sub give structlongnumber
-                		// like %S% OR boid in (A, B).
-                		qFilterNoPerm = new QFilter("structlongnumber",QCP.like,"%"+structNum+"%");
+                		// like S!% OR boid in (A, B).
+                		qFilterNoPerm = new QFilter("structlongnumber",QCP.like,structNum+"!%");
                 	}else {
-                        qFilterNoPerm.or(new QFilter("structlongnumber",QCP.like,"%"+structNum+"%"));
+                        qFilterNoPerm.or(new QFilter("structlongnumber",QCP.like,structNum+"!%"));
                 	}
                 }
                 // If no organization includes subordinates, the boid filter stands alone;

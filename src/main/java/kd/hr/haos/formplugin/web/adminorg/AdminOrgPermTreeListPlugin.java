@@ -317,11 +317,10 @@ public class AdminOrgPermTreeListPlugin extends AdminOrgPermTreeListBase {
         List<ComboItem> combos = new ArrayList<>();
         DynamicObject structDy = getModel().getDataEntity().getDynamicObject("structproject");
         AuthorizedOrgResultWithSub permOrgResultWithSub = this.getPermOrgResultWithSub();
-        // With a restricted, non-empty list, the choices are the distinct parents of permitted
-        // organizations; rows of the current structure project match by organization id or, for
-        // entries including subordinates, by long structure number.
-        if (!permOrgResultWithSub.isHasAllOrgPerm() && !CollectionUtils.isEmpty(
-            permOrgResultWithSub.getHasPermOrgsWithSub())) {
+        // With a restricted list, the choices are the distinct parents of permitted organizations
+        // (none when the list is empty); rows of the current structure project match by
+        // organization id or, for entries including subordinates, by long structure number.
+        if (!permOrgResultWithSub.isHasAllOrgPerm()) {
             List<Long> orgIds = permOrgResultWithSub.getHasPermOrgsWithSub().stream().map(e -> e.getOrgId()).collect(
                 Collectors.toList());
             List<String> orgStructLongNumberList = permOrgResultWithSub.getHasPermOrgsWithSub().stream().filter(
@@ -347,8 +346,8 @@ public class AdminOrgPermTreeListPlugin extends AdminOrgPermTreeListBase {
                 }
             }
         } else {
-            // With all-organization permission, or an empty permitted list, every organization of
-            // the structure project is offered as itself, without de-duplication.
+            // With all-organization permission, every organization of the structure project is
+            // offered as itself, without de-duplication.
             DynamicObject[] adminorgDys = AdminOrgStructRepository.getInstance()
                     .queryStructInfoByStruct("adminorg.id,adminorg.name", structDy.getLong("id"), "structlongnumber");
             for (DynamicObject org : adminorgDys) {

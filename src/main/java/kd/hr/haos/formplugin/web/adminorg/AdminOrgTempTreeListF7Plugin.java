@@ -15,6 +15,7 @@ import com.google.common.collect.Lists;
 import com.google.common.collect.Maps;
 import com.google.common.collect.Sets;
 
+import java.util.Comparator;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -130,12 +131,18 @@ public class AdminOrgTempTreeListF7Plugin extends AdminOrgPermTreeListF7Plugin {
                 if (extNodeIds.contains(dy.getString("id"))) {
                     iterator.remove();
                     nodeIdIndexMap.put(dy.getString("id"), index);
+                    // A row that moved away takes no slot.
+                    if (addToTreeColl.stream().noneMatch(orgDy -> orgDy.getString("id").equals(dy.getString("id")))) {
+                        continue;
+                    }
                 }
-                // index counts every original row, including removed ones, so the stored value is
-                // each removed row's original position.
+                // index counts the rows that stay or come back, so the stored value is each
+                // returning row's position in the finished list.
                 index++;
             }
             if (!addToTreeColl.isEmpty()) {
+                // Rows go back in slot order, so every slot before theirs is already filled.
+                addToTreeColl.sort(Comparator.comparing(orgDy -> nodeIdIndexMap.getOrDefault(orgDy.getString("id"), Integer.MAX_VALUE)));
                 for (DynamicObject orgDy : addToTreeColl) {
                     String orgId = orgDy.getString("id");
                     Integer orgIndex = nodeIdIndexMap.get(orgId);
@@ -452,14 +459,18 @@ public class AdminOrgTempTreeListF7Plugin extends AdminOrgPermTreeListF7Plugin {
     }
 
     /**
-     * Loads the org for currentNodeId, which must be numeric, and finds its current structure row
+     * Loads the org for currentNodeId, which must be numeric or null, and finds its current structure row
      * to get that row's long number. For each row, it then swaps in the new parent from
      * changeParentMap. Rows now under currentNodeId get structlongnumber rebuilt as the parent
-     * long number + "!" + the row's structnumber, so "A!B" and "C" give "A!B!C". If the org or its
-     * structure row is missing, it returns early and no rows change, not even their parents.
+     * long number + "!" + the row's structnumber, so "A!B" and "C" give "A!B!C". If currentNodeId is
+     * null, or the org or its structure row is missing, it returns early and no rows change, not
+     * even their parents.
      */
     private void updateChangeParentStructDys(String currentNodeId, DynamicObjectCollection structDys,
         Map<Long, Long> changeParentMap) {
+        if (currentNodeId == null) {
+            return;
+        }
         // 根据当前节点获取组织BOID
         DynamicObject[] orgDys = OrgRepository.getInstance()
             .loadByPks(Sets.newHashSet(Long.parseLong(currentNodeId)));

@@ -192,7 +192,9 @@ public final class AdminOrgTopInfoEditPlugin extends HRDataBaseEdit {
                 qFilter.and("datastatus", "in", Arrays.asList(HisModelDataStatusEnum.EFFECTING.getStatus(), HisModelDataStatusEnum.EXPIRED.getStatus()));
                 qFilter.and("iscurrentversion", "=", '0');
                 DynamicObject dy = helper.loadDynamicObject(qFilter.toArray());
-                showLeader(dy, searchDate);
+                if (dy != null) {
+                    showLeader(dy, searchDate);
+                }
             }
         }else if(HRStringUtils.equals(EDIT_LEADER, control.getKey())){
             String idStr = (String) this.getView().getFormShowParameter().getCustomParam("currentObjectPKId");
@@ -247,9 +249,9 @@ public final class AdminOrgTopInfoEditPlugin extends HRDataBaseEdit {
                         "IHRCSBizDataPermissionService", "getUserAdminOrgsWithSub", new Object[] { userId, appId,
                                 HAOS_ORG_DETAIL, permItemId, "boid",
                                 HAOSPermUtils.getStructProjectCustomInParam("boid", structProjectId)});
-        // No filter is added when the user has full permission or the permitted list is empty, so
-        // in those cases the lookup shows every row.
-        if (!permOrgResultWithSub.isHasAllOrgPerm() && !CollectionUtils.isEmpty(permOrgResultWithSub.getHasPermOrgsWithSub())) {
+        // No filter is added when the user has full permission, so the lookup shows every row; an
+        // empty permitted list gives a filter that matches no row.
+        if (!permOrgResultWithSub.isHasAllOrgPerm()) {
                 List<Long> orgIds =
                                 permOrgResultWithSub.getHasPermOrgsWithSub()
                                 .stream()
@@ -263,13 +265,13 @@ public final class AdminOrgTopInfoEditPlugin extends HRDataBaseEdit {
                                 .map(orgSubInfo -> orgSubInfo.getLongStructNumber())
                                 .collect(Collectors.toList());
                 // Each permitted organization that includes subordinates adds an OR clause on
-                // structlongnumber. Example: struct numbers S1 and S2 give "like %S1%" OR "like
-                // %S2%", which matches those nodes and every row whose long number contains them.
+                // structlongnumber. Example: struct numbers S1 and S2 give "like S1!%" OR "like
+                // S2!%", which matches every row below those nodes.
                 for (String structNumber : structNumberList) {
                     if (structNumberFilter == null) {
-                        structNumberFilter = new QFilter("structlongnumber", "like", "%" + structNumber + "%");
+                        structNumberFilter = new QFilter("structlongnumber", "like", structNumber + "!%");
                     } else {
-                        structNumberFilter.or(new QFilter("structlongnumber", "like", "%" + structNumber + "%"));
+                        structNumberFilter.or(new QFilter("structlongnumber", "like", structNumber + "!%"));
                     }
                 }
                 // Permitted ids are always ORed in as "boid in", so organizations granted without
@@ -619,9 +621,9 @@ public final class AdminOrgTopInfoEditPlugin extends HRDataBaseEdit {
                 }
                 if (merageList.size() > 0) {
 
-                    // The shown leader is the last entry of the sorted list: the highest number,
-                    // or an entry without a number if one exists.
-                    Map<String, Object> info = chargePersonInfoList.get(chargePersonInfoList.size()-1);
+                    // The shown leader is the first entry of the sorted list that the merge kept:
+                    // the lowest number, with discarded rows and later rows of a person skipped.
+                    Map<String, Object> info = chargePersonInfoList.stream().filter(merageList::contains).findFirst().get();
                     String pic = (String) info.getOrDefault("headsculpture","");
                     // The avatar URL is set only when "headsculpture" is non-empty; otherwise the
                     // image keeps its design default.

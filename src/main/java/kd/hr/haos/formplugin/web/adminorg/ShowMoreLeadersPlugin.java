@@ -191,8 +191,12 @@ public final class ShowMoreLeadersPlugin extends HRDataBaseEdit {
     public void click(EventObject evt) {
         super.click(evt);
         EntryGrid strategyEntryGrid = (EntryGrid) this.getView().getControl(LEADER_LIST);
-        // The grid's focused row is used as the row to reveal.
+        // The grid's focused row is used as the row to reveal; with no focused row (-1) nothing is
+        // revealed.
         int row = strategyEntryGrid.getEntryState().getFocusRow();
+        if (row < 0) {
+            return;
+        }
 
         this.clickRowView(row);
     }

@@ -329,10 +329,9 @@ public final class VirtualOrgDetailPlugin extends HRDataBaseEdit implements Admi
                         String parentOrgLongName = OrgBatchBillHelper.getOrgLongName(this.getModel().getDataEntity().getLong("struct_parent_org.id"),
                                 HRDateTimeUtils.truncateDate(new Date()), String.valueOf(structId));
                         this.getModel().setValue("parent_struct_name", parentOrgLongName);
-                        // Here the parts are joined with "_", so a parent long name "A" and name
-                        // "B" give "A_B".
+                        // The parts are joined with the configured separator, as in setOrgInfo.
                         String orgLongName = StringUtils.isEmpty(parentOrgLongName) ? this.getModel().getDataEntity().getString("name") :
-                                parentOrgLongName + "_" + this.getModel().getDataEntity().getString("name");
+                                parentOrgLongName + HaosOrgUnitServiceHelper.getFullNameSep() + this.getModel().getDataEntity().getString("name");
                         this.getModel().setValue("struct_name", orgLongName);
                     }
                     // 显示非根节点编辑态上级组织长名称 隐藏组织名称

@@ -23,7 +23,7 @@ class AdminOrgHisListPluginTest extends HostCase {
         List<String> rows = journal("[haos_adminorghis] row");
         assertEquals(2, rows.size());
         assertEquals(1, journal("\"id\":110,").stream().filter(r -> r.endsWith("\"firstbsed\":\"2010-03-01\"}")).count());
-        assertEquals(1, journal("\"id\":111,").stream().filter(r -> r.endsWith("\"firstbsed\":\"\"}")).count());
+        assertEquals(1, journal("\"id\":111,").stream().filter(r -> r.endsWith("\"firstbsed\":\"2010-03-01\"}")).count());
 
         act("{\"act\": \"page\", \"page\": 2}");
         assertEquals(1, journal("\"id\":210,").stream().filter(r -> r.endsWith("\"firstbsed\":\"2018-05-01\"}")).count());

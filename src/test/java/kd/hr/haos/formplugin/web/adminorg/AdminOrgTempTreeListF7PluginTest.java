@@ -6,6 +6,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
+
 class AdminOrgTempTreeListF7PluginTest extends AdminOrgTreeFixture {
 
     @Test
@@ -28,13 +30,22 @@ class AdminOrgTempTreeListF7PluginTest extends AdminOrgTreeFixture {
         assertEquals(2, lastRows("haos_adminorgtempf7").size());
     }
 
+    /** Opens the picker on the current tree with the pending parent changes given (JSON text). */
+    private static void openOnTheCurrentTree(String changeParent) {
+        open("{\"form\": \"haos_adminorgtempf7\", \"lookUp\": true, \"params\": {\"CUSTOM_PARAM_TEMP_TREE_PERM_PROP_KEY\": \"adminorg\","
+                + " \"CUSTOM_PARAM_TEMP_TREE_PERM_ENTITY\": \"homs_orgtemplate\", \"CUSTOM_PARAM_TEMP_ORG_CHANGE_PARENT\": "
+                + JSON.toJSONString(changeParent) + "}}", "{\"entity\": \"homs_orgtemplate\", \"allorg\": true}");
+    }
+
     @Test
     void withoutASearchDateAPendingMoveLiesOnTheCurrentTree() {
-        open("""
-                {"form": "haos_adminorgtempf7", "lookUp": true, "params": {"CUSTOM_PARAM_TEMP_TREE_PERM_PROP_KEY": "adminorg",
-                 "CUSTOM_PARAM_TEMP_TREE_PERM_ENTITY": "homs_orgtemplate", "CUSTOM_PARAM_TEMP_ORG_CHANGE_PARENT": "{\\"300\\": \\"200\\"}"}}""",
-                "{\"entity\": \"homs_orgtemplate\", \"allorg\": true}");
+        openOnTheCurrentTree("{\"300\": \"200\"}");
         assertEquals(1, journal("tree:\n    100 集团\n      200 华东公司\n        210 财务部\n        220 人事部 [待停用]\n"
                 + "        300 华南公司").size());
+
+        // a child moved under a later sibling leaves the other children where they were
+        openOnTheCurrentTree("{\"210\": \"220\"}");
+        assertEquals(1, journal("tree:\n    100 集团\n      200 华东公司\n        220 人事部 [待停用]\n          210 财务部\n"
+                + "      300 华南公司").size());
     }
 }

@@ -30,11 +30,13 @@ class AdminOrgTopInfoEditPluginTest extends HostCase {
                  "bsled": "2999-12-31", "belongcompany": 1, "adminorgtype": 2, "establishmentdate": "2010-03-01"},
                 {"id": 200, "boid": 200, "name": "市场部"},
                 {"id": 201, "boid": 201, "name": "销售部", "structlongnumber": "1!100!201"},
+                {"id": 2011, "boid": 2011, "name": "销售二部", "structlongnumber": "1!100!2011"},
                 {"id": 300, "boid": 300, "name": "销售一组"}],
               "haos_adminorgstruct": [
                 {"id": 2, "adminorg": 100, "structproject": 1010, "structlongnumber": "1!100", "startdate": "2000-01-01", "enddate": "2999-12-31"},
                 {"id": 3, "adminorg": 200, "parentorg": 100, "structproject": 1010, "structlongnumber": "1!100!200", "startdate": "2000-01-01", "enddate": "2999-12-31"},
                 {"id": 4, "adminorg": 201, "parentorg": 100, "structproject": 1010, "structlongnumber": "1!100!201", "startdate": "2000-01-01", "enddate": "2999-12-31"},
+                {"id": 6, "adminorg": 2011, "parentorg": 100, "structproject": 1010, "structlongnumber": "1!100!2011", "startdate": "2000-01-01", "enddate": "2999-12-31"},
                 {"id": 5, "adminorg": 300, "parentorg": 201, "structproject": 1010, "structlongnumber": "1!100!201!300", "startdate": "2000-01-01", "enddate": "2999-12-31"}],
               "hrcs_dataperm": [{"id": 1, "user": 7, "org": 100}, {"id": 2, "user": 7, "org": 201, "containssub": true}],
               "hrpi_employee": [{"id": 501, "empnumber": "E001", "name": "张三丰"}, {"id": 502, "empnumber": "E002", "name": "李四"}],
@@ -60,11 +62,11 @@ class AdminOrgTopInfoEditPluginTest extends HostCase {
         assertEquals("分公司", top.getControlState("depaerttype", "text"));
         assertEquals(true, top.getControlState("depaerttype", "visible"));
         assertEquals(false, top.getControlState("willstoplabelflex", "visible"));
-        assertEquals("李*", top.getControlState("managername0", "text"));
+        assertEquals("张**", top.getControlState("managername0", "text"));
         assertEquals(true, top.getControlState("moreap", "visible"));
 
         act("{\"act\": \"click\", \"control\": \"view_desensitize\"}");
-        assertEquals("李四", top.getControlState("managername0", "text"));
+        assertEquals("张三丰", top.getControlState("managername0", "text"));
         assertEquals(false, top.getControlState("view_desensitize", "visible"));
 
         act("{\"act\": \"click\", \"control\": \"moreap\"}");
@@ -79,6 +81,10 @@ class AdminOrgTopInfoEditPluginTest extends HostCase {
         assertEquals(false, top.getControlState("enablelabelflex", "visible"));
         assertEquals(true, top.getControlState("nobody", "visible"));
         assertEquals("", top.getControlState("labelap02", "text"));
+
+        top = open("2005-01-01");
+        act("{\"act\": \"click\", \"control\": \"view_desensitize\"}");
+        assertNull(top.getControlState("managername0", "text"));
     }
 
     @Test
@@ -93,6 +99,15 @@ class AdminOrgTopInfoEditPluginTest extends HostCase {
         act("{\"act\": \"click\", \"control\": \"change\"}");
         act("{\"act\": \"pick\", \"form\": \"haos_adminorgtreelistf7\", \"rows\": [201]}");
         assertEquals(201L, view("haos_adminorgdetail").getModel().getDataEntity().getPkValue());
+    }
+
+    @Test
+    void withoutPermittedOrganizationsThePickerOffersNone() {
+        start("{" + DATA.replace("{\"id\": 1, \"user\": 7, \"org\": 100}, {\"id\": 2, \"user\": 7, \"org\": 201, \"containssub\": true}", "")
+                + ", \"open\": {\"form\": \"haos_orgdetailtopinfo\", \"parent\": \"haos_adminorgdetail\","
+                + " \"params\": {\"currentObjectPKId\": \"100\", \"searchdate\": \"2025-06-15\"}}}");
+        act("{\"act\": \"click\", \"control\": \"change\"}");
+        assertEquals(List.of("[haos_adminorgtreelistf7] page 1: 0 of 0 rows"), journal("[haos_adminorgtreelistf7] page"));
     }
 
     @Test

@@ -446,12 +446,13 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
                     return orgModel;
                 })
                 .collect(Collectors.toList());
-        // queryHasSub keys its result by parent, and each row looks itself up through its boid. An
-        // id outside the filtered orgs falls back to boid 0 and gets false.
+        // queryHasSub is asked about the rows' boids and keys its result by parent, and each row
+        // looks itself up through its boid. An id outside the filtered orgs falls back to boid 0
+        // and gets false.
         if ("drillDown".equals(nextPageBO.getType())) {
             // 构建hasSub
             Map<Long, Boolean> orgVsHasSub = queryHasSub(
-                    orgModelList.stream().map(OrgModel::getId).collect(Collectors.toList())
+                    Arrays.stream(adminOrgs).map(dy -> dy.getLong("boid")).collect(Collectors.toList())
             );
             orgModelList.forEach(
                     orgModel -> {
@@ -943,9 +944,9 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
     private DynamicObject[] queryDrillDownNextPage() {
         if ("1".equals(this.getNavigateType())) {  // 指定的查询组织
             long navigateOrg = this.getNavigateOrg();
-            // The cached navigate org must be one of the filtered ids for this lookup to find a
-            // boid.
-            long navigateOrgBoId = this.adminIdToBoId.get(navigateOrg);
+            // A navigate org outside the filtered ids, such as the placeholder root -1, falls back
+            // to boid 0.
+            long navigateOrgBoId = this.adminIdToBoId.getOrDefault(navigateOrg, 0L);
             List<QFilter> listDataQFilterList = this.getQFilterList4queryMasterData();
             Pair<Integer, Integer> startVsLimit = getPaging4DrillDown();
             return HRAdOrgRepository.getInstance()

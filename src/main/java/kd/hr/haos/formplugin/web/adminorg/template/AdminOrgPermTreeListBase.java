@@ -821,7 +821,9 @@ public class AdminOrgPermTreeListBase extends AdminOrgTreeListTemplate {
         // The base refresh runs first, and labels are then applied to the node it has refreshed.
         super.refreshNode(refreshNodeEvent);
         TreeNode rootNode = getTreeModel().getRoot();
-        rootNode.setLabelShowType(1);
+        if (rootNode != null) {
+            rootNode.setLabelShowType(1);
+        }
         String nodeId = refreshNodeEvent.getNodeId().toString();
 
         // 刷新根节点使用
