@@ -246,7 +246,7 @@ public final class ChargePersonLogListPlugin extends AbstractListPlugin implemen
         // Runs one batched hrpi_empposorgrel query for all collected relation ids and indexes the
         // result by id. getModifyLog then looks up each person without issuing further queries.
         DynamicObject[] depEmpInfoArr =
-                serviceHelper.query("id, employee,employee.name",
+                serviceHelper.query("id, employee,employee.name,employee.empnumber",
                         new QFilter[] {new QFilter("id", QCP.in, depEmpIds)});
         Map<Long, DynamicObject> demEmpInfoMap = Arrays.stream(depEmpInfoArr)
                 .collect(Collectors.toMap(demEmp -> demEmp.getLong("id"), demEmp -> demEmp));
@@ -305,7 +305,7 @@ public final class ChargePersonLogListPlugin extends AbstractListPlugin implemen
             // lookup returns only relations matching both.
             QFilter noDeleteFilter = QFilterHelper.createNoDeleteFilter();
             DynamicObject[] employeesDyns =
-                    serviceHelper.query("adminorg.id,employee.id,employee.empnumber,startdate,position.id,number",
+                    serviceHelper.query("adminorg.id,employee.id,employee.name,employee.empnumber,startdate,position.id,number",
                             new QFilter[] {new QFilter("id", QCP.in, depEmpIds), noDeleteFilter});
             // 拼接负责人姓名（工号）
             String personInfo = Arrays.stream(employeesDyns)
