@@ -237,13 +237,14 @@ public final class OthEmpRoleOrgRelEditPlugin extends HRDataBaseEdit implements 
         List< DynamicObject > empHistoryList;
         // Without full org permission, only history rows whose adminorg is in the permitted list
         // are kept. That list is keyed by the id of the haos_structure whose otclassify equals the
-        // parent's classify id. With full permission, every row is kept.
+        // parent's classify id; with no such structure or list, no row is kept. With full
+        // permission, every row is kept.
         if (!permResult.isHasAllOrgPerm()) {
             Map<Long, List<Long>> hasPermOrgTeamMap = permResult.getHasPermOrgTeamMap();
             DynamicObject structure = QueryServiceHelper.queryOne("haos_structure", "id", new QFilter[]{new QFilter("otclassify", "=", getView().getParentView().getFormShowParameter().getCustomParams().get("struct_project_classify_id"))});
-            List<Long> longs = hasPermOrgTeamMap.get(structure.getLong("id"));
+            List<Long> longs = structure == null ? null : hasPermOrgTeamMap.get(structure.getLong("id"));
             // 有权限行政组织包含的任职历史
-            empHistoryList = empHistoryCol.stream().filter(t -> longs.contains(t.getLong("adminorg"))).collect(Collectors.toList());
+            empHistoryList = empHistoryCol.stream().filter(t -> longs != null && longs.contains(t.getLong("adminorg"))).collect(Collectors.toList());
         } else {
             // 拥有全部组织权限时查询所有
             empHistoryList = empHistoryCol.stream().collect(Collectors.toList());

@@ -539,7 +539,7 @@ public class OrgStructTreeView extends OtherOrgStructTreeView {
         allStructSet.add(index==-1?minStructLongNumber: minStructLongNumber.substring(index+1));
 
         permStructSet.forEach(val->{
-            val = val.replace(minStructLongNumber,"");
+            val = val.substring(minStructLongNumber.length());
             if(val.contains("!")){
                 allStructSet.addAll(Arrays.asList(val.split("!")));
             }

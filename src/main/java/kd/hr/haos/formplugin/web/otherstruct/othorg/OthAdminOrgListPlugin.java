@@ -339,18 +339,16 @@ public final class OthAdminOrgListPlugin extends HRDataBaseList implements ItemC
                     .filter(data -> data.getDate("enddate") != null && data.getDate("enddate").after(HRDateTimeUtils.getNowDate()))
                     .collect(Collectors.groupingBy(orgTeamRole -> orgTeamRole.getLong("adminorg.id"), Collectors.toList()));
             // Example: rows for employees 5, 5 and 7 in one organization give 2, because the
-            // second 5 is already in the set.
+            // second 5 is already in the set; rows without an employee (id 0) count for nobody.
             return orgTeamRoleMap.entrySet().stream().collect(Collectors.toMap(Map.Entry::getKey, entry -> {
                 List<DynamicObject> employees = entry.getValue();
                 int count = 0;
                 Set<Long> employeeIds = new HashSet<>(employees.size());
                 for (DynamicObject employee : employees) {
                     long employeeId = employee.getLong("employee.id");
-                    if (!employeeIds.contains(employeeId)) {
+                    if (employeeId != 0 && !employeeIds.contains(employeeId)) {
                         count++;
                     }
-                    // Id 0 is never added to the set, so every row with employee id 0 is counted
-                    // separately. Two such rows plus employee 7 give 3.
                     if (employeeId != 0) {
                         employeeIds.add(employeeId);
                     }

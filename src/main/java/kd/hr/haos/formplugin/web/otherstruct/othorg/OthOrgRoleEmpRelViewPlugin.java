@@ -44,7 +44,7 @@ public final class OthOrgRoleEmpRelViewPlugin extends HRDynamicFormBasePlugin im
         // 查询组织角色
         if ("haos_othroleview".equals(formId)) {
             // 角色
-            data = service.queryRoleData(orgId, "id,number,name,adminorg,startdate,enddate");
+            data = service.queryRoleData(orgId, "id,number,name,adminorg,startdate,enddate,adminorg.enable");
             // Drops roles whose organization's "adminorg.enable" is not "1".
             data = Arrays.stream(data).filter(dyn -> "1".equals(dyn.getString("adminorg.enable"))).toArray(DynamicObject[]::new);
         } else if ("haos_othemproleorgrelview".equals(formId)) {

@@ -759,8 +759,10 @@ public final class OtherOrgAddByOrgEditPlugin extends HRDataBaseEdit implements 
                 }
 
                 // Only conflicting numbers get an entry; numbers that are free stay out of the map
-                // and keep their original value.
+                // and keep their original value. The new code is occupied from now on, so a later
+                // number cannot be given it too.
                 renamedMap.put(oldNumber, newCode.toString());
+                occupiedNumbers.add(newCode.toString());
             }
         }
     }

@@ -31,18 +31,18 @@ public final class OtherOrgF7FastFilter extends AbstractBasedataController {
                 return;
             }
             LOGGER.info("个性化控制器的架构类型:{}", customParam);
-            // Organization pickers filter on their own "otclassify.id". Role and role-assignment
-            // pickers filter through their organization's "adminorg.otclassify.id". The parameter
-            // is parsed as a Long from its string form.
+            // Organization pickers filter on their own "otclassify.id". Role pickers filter
+            // through their organization's "adminorg.otclassify.id". The parameter is parsed as a
+            // Long from its string form.
             switch (source.getKey()) {
                 case "parentothorg":// 父级组织
                 case "adminorg":// 行政组织
+                case "enorgteam":// 所属组织(人员组织角色)
                     QFilter qFilter = new QFilter("otclassify.id", "=", Long.valueOf(customParam.toString()));
                     listShowParameter.getListFilterParameter().getQFilters().add(qFilter);
                     break;
                 case "otherrole":// 其他角色
                 case "encustomorole":// 角色(人员组织角色)
-                case "enorgteam":// 所属组织(人员组织角色)
                     QFilter adminFilter = new QFilter("adminorg.otclassify.id", "=", Long.valueOf(customParam.toString()));
                     listShowParameter.getListFilterParameter().getQFilters().add(adminFilter);
                     break;

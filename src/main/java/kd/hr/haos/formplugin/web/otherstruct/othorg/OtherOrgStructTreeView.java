@@ -160,9 +160,10 @@ public class OtherOrgStructTreeView extends AbstractStructOrgTreeView {
         if (rootOrgId != null) {
             DynamicObject rootOrg = OrgRepository.getInstance().loadCurrentVersionOrgDy(rootOrgId);
             if (rootOrg != null) {
-                // Keeps rows whose long number starts with the root's structnumber. For example,
-                // root "R!A" keeps "R!A" and "R!A!B".
-                filter.and(new QFilter("structlongnumber", "like", rootOrg.getString("structnumber") + "%"));
+                // Keeps the root's own row and the rows below it. For example, root "R" keeps "R"
+                // and "R!B" but not "R2".
+                filter.and(new QFilter("structlongnumber", "=", rootOrg.getString("structnumber"))
+                        .or(new QFilter("structlongnumber", "like", rootOrg.getString("structnumber") + "!%")));
             }
         }
         return filter;
@@ -179,8 +180,12 @@ public class OtherOrgStructTreeView extends AbstractStructOrgTreeView {
     public List<String> addNodes(List<String> srcSelectedNodeIds, TreeView orgTreeView) {
         // 获取目标节点组织树的当前选中的节点ID
         List<String> targetSelected = this.treeView.getTreeState().getSelectedNodeId();
-        // An empty parent id means the new nodes go to the top of the tree, with no parent node.
+        // An empty parent id means the new nodes go to the top of the tree, with no parent node;
+        // a tree that has a root already takes nothing there.
         String parentId = CollectionUtils.isEmpty(targetSelected) ? "" : targetSelected.get(0);
+        if (parentId.isEmpty() && this.rootNode != null) {
+            return null;
+        }
 
         //（4）构建待添加的节点到目标组织树上
         Map<String, TreeNode> allTargetNodes = new HashMap<>(16);
@@ -432,9 +437,10 @@ public class OtherOrgStructTreeView extends AbstractStructOrgTreeView {
         List<TreeNode> updateLeafNodes = new ArrayList<>(allDeleteNodeIds.size());
         for (String nodeId : allDeleteNodeIds) {
             // Deleting the root drops the whole model. Only the root id is sent to the control,
-            // because its children go with it.
+            // because its children go with it; every id of the tree is returned.
             if (nodeId.equals(this.rootNode.getId())) {
                 //若删除节点是树的跟节点
+                getAllChildren(deleteNodeIds, this.rootNode);
                 this.rootNode = null;
                 nodeIds = new ArrayList<>(1);
                 nodeIds.add(nodeId);

@@ -97,7 +97,7 @@ public final class OthRoleEditPlugin extends HRDataBaseEdit implements OthStruct
         // Name and number are read before the operation key is checked, so these reads run for
         // every operation on this form.
         OrmLocaleValue localName = (OrmLocaleValue) this.getModel().getValue("name");
-        String number = this.getModel().getValue("number").toString();
+        String number = (String) this.getModel().getValue("number");
 
         //是否是确定继续保存的标记
         OperateOption option = source.getOption();

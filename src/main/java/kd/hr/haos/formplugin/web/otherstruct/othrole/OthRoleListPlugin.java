@@ -141,12 +141,13 @@ public final class OthRoleListPlugin extends HRDataBaseList implements ItemClick
         Map<Long, List<Long>> hasPermOrgTeamMap=permOrgResult.getHasPermOrgTeamMap();
         // The structure whose otclassify equals the classify id supplies the key into the map of
         // permitted organizations per structure; e.g. if the map holds structure 10 with
-        // organizations 1 and 2 and the node is 3, the add is cancelled.
+        // organizations 1 and 2 and the node is 3, the add is cancelled, as it is when there is
+        // no such structure or list.
         DynamicObject structure = QueryServiceHelper.queryOne(
             "haos_structure", "id", new QFilter[] {
                 new QFilter("otclassify", "=", classIfyId)});
-        List<Long> hasAllOrgIds=hasPermOrgTeamMap.get(structure.getLong("id"));
-        if (!hasAllOrgIds.contains(orgId)) {
+        List<Long> hasAllOrgIds=structure == null ? null : hasPermOrgTeamMap.get(structure.getLong("id"));
+        if (hasAllOrgIds == null || !hasAllOrgIds.contains(orgId)) {
           this.getView().showErrorNotification(
               ResManager.loadKDString("无该组织的权限，不能添加角色。", "OthRoleListPlugin_6",
                   "hrmp-haos-formplugin", new Object[0]));
@@ -186,7 +187,7 @@ public final class OthRoleListPlugin extends HRDataBaseList implements ItemClick
         Long orgId = getCurrentNodeId();
         List<Long> roleTplIds = (List<Long>)returnData;
         OtherRoleEmpService otherRoleEmpService = new OtherRoleEmpService();
-        DynamicObject[] othRoleTplCol = otherRoleEmpService.loadRoleTplByIds("name,id", roleTplIds);
+        DynamicObject[] othRoleTplCol = otherRoleEmpService.loadRoleTplByIds("name,id,number", roleTplIds);
         // Fetches just the one highest index among this organization's roles with businessstatus 1
         // so new roles continue the sequence; with no such role the sequence starts from 0.
         DynamicObjectCollection maxIndexRole = QueryServiceHelper.query("haos_othrole",

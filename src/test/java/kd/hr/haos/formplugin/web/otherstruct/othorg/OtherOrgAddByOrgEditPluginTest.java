@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -64,6 +67,14 @@ class OtherOrgAddByOrgEditPluginTest extends OthStructCase {
         TreeView listTree = view("haos_othadminorglist").getControl("treeview");
         TreeNode copy = listTree.getNode("7002").getChildren().get(0);
         assertEquals("华东公司 > 财务部", copy.getText() + " > " + copy.getChildren().get(0).getText());
+    }
+
+    @Test
+    void numbersWhoseNewNumbersWouldMeetGetDistinctOnes() {
+        open("haos_othadminorglist", """
+                "haos_othadminorg_xm": [{"id": 7006, "boid": 7006, "number": "XM01_1", "name": "项目二部", "otclassify": 3000000001, "bsed": "2020-01-01", "bsled": "2999-12-31"}]""");
+        Map<String, String> renamed = OtherOrgAddByOrgEditPlugin.generateUniqueNumberMappingsWrapper(new HashSet<>(Set.of("XM01", "XM01_1")), 3000000001L);
+        assertEquals(Set.of("XM01_2", "XM01_3"), new HashSet<>(renamed.values()));
     }
 
     @Test

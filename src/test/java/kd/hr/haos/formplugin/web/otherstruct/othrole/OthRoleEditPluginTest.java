@@ -1,5 +1,6 @@
 package kd.hr.haos.formplugin.web.otherstruct.othrole;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 
@@ -61,6 +62,15 @@ class OthRoleEditPluginTest extends OthStructCase {
         set("name", "资深开发");
         act("{\"act\": \"operation\", \"key\": \"save\"}");
         assertEquals(2, edit.getMessages().size());
+    }
+
+    @Test
+    void aClearedNumberDoesNotBreakTheSave() {
+        list();
+        act("{\"act\": \"operation\", \"key\": \"new\"}");
+        set("name", "开发工程师");
+        set("number", null);
+        assertDoesNotThrow(() -> act("{\"act\": \"operation\", \"key\": \"save\"}"));
     }
 
     @Test

@@ -52,6 +52,9 @@ class OthRoleListPluginTest extends OthStructCase {
         assertEquals("error: 停用组织不能添加角色", list.getMessages().get(0));
         assertNull(view("haos_addfromothroletpl"));
 
+        list = addOn("7002", PERMS.replace("\"structproject\": 5001,", "\"structproject\": 5001, \"permitem\": \"47150e89000000ac\","));
+        assertEquals("error: 无该组织的权限，不能添加角色。", list.getMessages().get(0));
+
         addOn("7001", ", \"hrcs_dataperm\": [{\"id\": 1, \"user\": 1, \"entity\": \"haos_othrole\", \"allorg\": true}]");
         assertEquals(7001L, Long.parseLong(view("haos_addfromothroletpl").getFormShowParameter().getCustomParam("orgId").toString()));
     }
