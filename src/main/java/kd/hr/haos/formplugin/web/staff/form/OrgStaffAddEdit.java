@@ -42,6 +42,10 @@ public final class OrgStaffAddEdit extends HRDataBaseEdit implements OrgStaffCon
             // Loads the haos_staff record by id to get its name.
             DynamicObject staff = staffHelper.queryOne("id,name,number",
                     new QFilter[]{idFilter});
+            // A record that is not found leaves the caption as it is.
+            if (staff == null) {
+                return;
+            }
             String captionName = staff.getString("name");
             // The name is cut to its first 80 characters, so the caption is the localized prefix
             // plus at most 80 characters.

@@ -143,9 +143,9 @@ public final class OrgStaffListPlugin extends HRDataBaseList implements OrgStaff
             }
         } else if ("donothing_modify".equals(operateKey)) {
             final ListSelectedRowCollection listSelectedData = ((Donothing) afterDoOperationEventArgs.getSource()).getListSelectedData();
-            // More than one selected row is rejected before anything opens, so the edit page is
-            // only opened for a single selection.
-            if (listSelectedData.size() > 1) {
+            // No selected row or more than one is rejected before anything opens, so the edit
+            // page is only opened for a single selection.
+            if (listSelectedData.size() != 1) {
                 getView().showTipNotification(ResManager.loadKDString("只能选择1条数据进行变更。", "OrgStaffListPlugin_9", "hrmp-haos-formplugin", new Object[0]));
                 return;
             }

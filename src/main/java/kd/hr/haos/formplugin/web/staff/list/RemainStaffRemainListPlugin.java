@@ -114,8 +114,8 @@ public final class RemainStaffRemainListPlugin extends HRDataBaseList {
         OccupyStaffResult occupyStaffResult = iStaffOccupyService.queryUseAndDutyStaffInfo(HRDateTimeUtils
                 .truncateDate(new Date()), getStaffBO().getStaffId(), getStaffBO().getYear());
         Map<String, Object> defaultMap = new HashMap<>();
-        defaultMap.put("staffcount", 0);
-        defaultMap.put("remaincount", 0);
+        defaultMap.put("staffNum", 0);
+        defaultMap.put("remainStaffNum", 0);
         defaultMap.put("occupycount", 0     );
 
         for (DynamicObject pageDatum : pageData) {

@@ -145,7 +145,10 @@ public final class StaffChooseFieldList extends AbstractListPlugin {
                     List<Map<String, String>> subResult = new ArrayList<>(properties.size());
                     for (IDataEntityProperty iDataEntityProperty : properties) {
                         String subProp = iDataEntityProperty.getName();
-                        String subPropName = iDataEntityProperty.getDisplayName().getLocaleValue();
+                        // As above, a nested property without a display name shows its name.
+                        String subPropName = iDataEntityProperty.getDisplayName() != null
+                            && HRStringUtils.isNotEmpty(iDataEntityProperty.getDisplayName().getLocaleValue())
+                            ? iDataEntityProperty.getDisplayName().getLocaleValue() : subProp;
                         String subBaseEntityId = ((BasedataProp) iDataEntityProperty).getBaseEntityId();
                         
                         // When an entity type is requested, nested entries must match it. This

@@ -78,7 +78,8 @@ class OrgStaffListPluginTest extends HostCase {
     @Test
     void modifyOpensTheOneSelectedRecordForChange() {
         op("[41, 42]", "donothing_modify");
-        assertEquals(List.of("tip: 只能选择1条数据进行变更。"), list.getMessages());
+        op("[]", "donothing_modify");
+        assertEquals(List.of("tip: 只能选择1条数据进行变更。", "tip: 只能选择1条数据进行变更。"), list.getMessages());
         op("[42]", "donothing_modify");
         FormView staff = view("haos_staff");
         assertEquals("变更编制信息-往年编制", staff.getFormShowParameter().getCaption());
