@@ -539,7 +539,7 @@ public class OrgStructTreeView extends OtherOrgStructTreeView {
         allStructSet.add(index==-1?minStructLongNumber: minStructLongNumber.substring(index+1));
 
         permStructSet.forEach(val->{
-            val = val.substring(minStructLongNumber.length());
+            val = val.replace(minStructLongNumber,"");
             if(val.contains("!")){
                 allStructSet.addAll(Arrays.asList(val.split("!")));
             }
