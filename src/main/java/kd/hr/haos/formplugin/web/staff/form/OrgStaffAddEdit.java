@@ -28,7 +28,7 @@ public final class OrgStaffAddEdit extends HRDataBaseEdit implements OrgStaffCon
         BaseShowParameter showParameter = (BaseShowParameter) args.getSource();
         // The caption is replaced only in VIEW status; other statuses keep the default caption.
         if (OperationStatus.VIEW.equals(showParameter.getStatus())) {
-            HRBaseServiceHelper staffHelper = new HRBaseServiceHelper("haos_staff");
+            HRBaseServiceHelper staffHelper = new HRBaseServiceHelper(STAFF_ENTITY);
             // The primary key may arrive as a String or a Long, for example "123" becomes 123L.
             // Any other type leaves 0.
             Long pkIdLong = 0L;

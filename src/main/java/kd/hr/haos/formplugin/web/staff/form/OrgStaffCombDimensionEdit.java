@@ -91,7 +91,7 @@ public final class OrgStaffCombDimensionEdit extends HRDataBaseEdit implements
         }
 
         //是否被引用
-        boolean isRefrenced = this.isRefrenced("haos_dynamicdimension", id);
+        boolean isRefrenced = this.isRefrenced(DIMENSION_ENTITY, id);
         if (isRefrenced) {
             this.getView().setEnable(Boolean.FALSE, new String[]{"combdim"});
         }

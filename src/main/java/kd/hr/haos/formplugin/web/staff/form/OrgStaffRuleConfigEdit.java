@@ -586,7 +586,7 @@ public final class OrgStaffRuleConfigEdit extends HRDataBaseEdit implements OrgS
                 (AuthorizedOrgResult) HRMServiceHelper.invokeHRMPService("hrcs",
                         "IHRCSBizDataPermissionService", "getUserAdminOrgsF7",
                         new Object[]{RequestContext.get().getCurrUserId(),
-                                "homs", "haos_staffruleconfig", "47150e89000000ac",
+                                "homs", RULE_CONFIG_ENTITY, "47150e89000000ac",
                                 "staffruleorg", Maps.newHashMapWithExpectedSize(0)});
 
         // No extra filter is added when the service returns null or grants every org; otherwise

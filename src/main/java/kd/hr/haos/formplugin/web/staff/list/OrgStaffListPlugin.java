@@ -294,7 +294,7 @@ public final class OrgStaffListPlugin extends HRDataBaseList implements OrgStaff
         args.setCancel(true);
 
         // 数据已被删除时提示刷新页面
-        HRBaseServiceHelper staffHelper = new HRBaseServiceHelper("haos_staff");
+        HRBaseServiceHelper staffHelper = new HRBaseServiceHelper(STAFF_ENTITY);
         QFilter idFilter = new QFilter("id", "=", primaryKeyValue);
         // A small lookup is enough to tell whether the record still exists; the fields it returns
         // are not used further.

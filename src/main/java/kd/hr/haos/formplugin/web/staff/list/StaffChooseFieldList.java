@@ -206,9 +206,9 @@ public final class StaffChooseFieldList extends AbstractListPlugin {
                 String name = row.getString("name");
                 String entity = row.getString("entity");
                 Map<String, String> map = new HashMap<>(3);
-                map.put("field_entity", entity);
-                map.put("field_number", number);
-                map.put("field_name", name);
+                map.put(RETURNDATA_FIELD_ENTITY, entity);
+                map.put(RETURNDATA_FIELD_NUMBER, number);
+                map.put(RETURNDATA_FIELD_NAME, name);
                 result.add(map);
             }
         }
