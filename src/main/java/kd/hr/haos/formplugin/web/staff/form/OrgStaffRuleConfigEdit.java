@@ -486,7 +486,7 @@ public final class OrgStaffRuleConfigEdit extends HRDataBaseEdit implements OrgS
             }
 
             // 获取行
-            DynamicObject col = (DynamicObject) this.getView().getModel().getEntryEntity("entryentity")
+            DynamicObject col = this.getView().getModel().getEntryEntity("entryentity")
                     .get(selectRowArray[0]);
             // Appending is refused when the row's related staffing exists and its enable value is
             // "0", which the message calls disabled.

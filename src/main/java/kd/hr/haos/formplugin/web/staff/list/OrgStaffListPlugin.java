@@ -283,7 +283,7 @@ public final class OrgStaffListPlugin extends HRDataBaseList implements OrgStaff
      * main tab, after checking that the row still exists in haos_staff.
      */
     public void billListHyperLinkClick(HyperLinkClickArgs args) {
-        BillListHyperLinkClickEvent hyperLinkClickEvent = (BillListHyperLinkClickEvent) (Object) args.getHyperLinkClickEvent();
+        BillListHyperLinkClickEvent hyperLinkClickEvent = args.getHyperLinkClickEvent();
         Object primaryKeyValue = hyperLinkClickEvent.getCurrentRow().getPrimaryKeyValue();
         BillList billList = (BillList) hyperLinkClickEvent.getSource();
         // The form id comes from the list, so the row opens in whichever bill form the list is
