@@ -90,8 +90,6 @@ public final class OrgStaffChangeEdit extends HRDataBaseEdit implements OrgStaff
     @Override
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         String operateKey = ((FormOperate) args.getSource()).getOperateKey();
-        DynamicObject dataEntity = this.getView().getModel().getDataEntity();
-        dataEntity.getString("enable");
         super.beforeDoOperation(args);
         // The flag is cleared before every operation and set again only for the import, so it
         // never outlives one rebind.

@@ -91,8 +91,7 @@ public final class OrgStaffCombDimensionEdit extends HRDataBaseEdit implements
         }
 
         //是否被引用
-        boolean isRefrenced = this.isRefrenced(DIMENSION_ENTITY, id);
-        if (isRefrenced) {
+        if (this.isRefrenced(DIMENSION_ENTITY, id)) {
             this.getView().setEnable(Boolean.FALSE, new String[]{"combdim"});
         }
     }

@@ -38,9 +38,7 @@ public final class StaffDimesionListPlugin extends HRDataBaseList {
         BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
         // The focused row key is cast to Long for the lookup, so the list's primary key is a long
         // id.
-        Object primaryKeyValue =  list.getFocusRowPkId();
-
-        DynamicObject dimension = StaffDimensionRepository.getInstance().getDimensionById((Long) primaryKeyValue);
+        DynamicObject dimension = StaffDimensionRepository.getInstance().getDimensionById((Long) list.getFocusRowPkId());
         if (dimension != null && dimension.getBoolean("iscombdim")) {
             // Only combined dimensions cancel the default hyperlink page. Others, or a missing
             // dimension, open normally.
