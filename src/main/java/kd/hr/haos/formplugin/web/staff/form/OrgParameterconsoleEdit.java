@@ -93,11 +93,11 @@ public final class OrgParameterconsoleEdit extends HRDataBaseEdit implements Org
     private void handleSpecialRulePolicy(BeforeItemClickEvent evt) {
         Long orgId = this.getOrgId();
 
-        Map<String, Object> specialRuleFormSys = this.syncPersonStaffService
+        Map<String, Object> specialRuleFromSys = this.syncPersonStaffService
                 .getSystemParameterRule(orgId);
         // A system rule with no "rule" key reads as an empty string, so an absent old rule equals
         // an empty new rule.
-        String oldSpeicalRule = specialRuleFormSys.getOrDefault("rule", "").toString();
+        String oldSpecialRule = specialRuleFromSys.getOrDefault("rule", "").toString();
 
         DynamicObject newConfigDyn = this.getConfigDyn();
         String newSpecialRuleStr = newConfigDyn.getString("staffspecialrule");
@@ -116,7 +116,7 @@ public final class OrgParameterconsoleEdit extends HRDataBaseEdit implements Org
         String newSpecialRule = newRuleMap.getOrDefault("rule", "").toString();
 
         // Everything below runs only when the rule text actually changed.
-        if (!HRStringUtils.equals(oldSpeicalRule, newSpecialRule)) {
+        if (!HRStringUtils.equals(oldSpecialRule, newSpecialRule)) {
             //判断上次不占编修改是否已经同步完成
             boolean sync = this.syncPersonStaffService.isOrgSyncIng(orgId);
             // Cancelling here keeps a second rule change from starting while the previous one is
@@ -155,7 +155,7 @@ public final class OrgParameterconsoleEdit extends HRDataBaseEdit implements Org
             this.syncPersonStaffService.cacheSyncIngTag(orgId, true);
             // With no stored policyid, 0 is passed.
             this.staffProjectService.delPolicy(Long.valueOf(
-                    specialRuleFormSys.getOrDefault("policyid", 0L).toString()));
+                    specialRuleFromSys.getOrDefault("policyid", 0L).toString()));
         }
     }
 

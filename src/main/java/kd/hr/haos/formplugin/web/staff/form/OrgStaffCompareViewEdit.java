@@ -30,12 +30,12 @@ public final class OrgStaffCompareViewEdit extends HRDataBaseEdit {
 
     @Override
     public void afterBindData(EventObject e) {
-        Object companyResultStr = this.getView().getFormShowParameter()
+        Object compareResultJson = this.getView().getFormShowParameter()
                 .getCustomParam("compareResult");
         // With no parameter, or an empty list, the form is left exactly as bound.
-        if (companyResultStr != null) {
+        if (compareResultJson != null) {
             ArrayList<UseOrgEntryParamBO> compareResult = JSON.parseObject(
-                    companyResultStr.toString(),
+                    compareResultJson.toString(),
                     new TypeReference<ArrayList<UseOrgEntryParamBO>>() {
                     });
             if (!CollectionUtils.isEmpty(compareResult)) {

@@ -416,7 +416,7 @@ public final class OrgStaffRuleConfigEdit extends HRDataBaseEdit implements OrgS
             DynamicObjectCollection ruleConfigEntryCol = this.getView().getModel().getEntryEntity("entryentity");
 
             // 需要删除的行
-            List<Integer> needToSelectRowList = Lists.newArrayListWithExpectedSize(16);
+            List<Integer> needToDeleteRowList = Lists.newArrayListWithExpectedSize(16);
             for (int selectRow : selectRowArray) {
                 DynamicObject ruleConfigEntry = ruleConfigEntryCol.get(selectRow);
                 // 判断关联编制与是否是待启用，同步删除
@@ -427,7 +427,7 @@ public final class OrgStaffRuleConfigEdit extends HRDataBaseEdit implements OrgS
                     // refstaff), 2 ("10") and 3 ("1") selected, rows 0 and 2 are deleted and row 3
                     // is reported.
                     if (HRStringUtils.equals("10", ruleConfigEntry.getString("refstaff.enable"))) {
-                        needToSelectRowList.add(selectRow);
+                        needToDeleteRowList.add(selectRow);
                     } else {
                         this.getView().showErrorNotification(
                                 String.format(ResManager.loadKDString("“%s”关联编制信息不为“待启用”，不可删除。",
@@ -435,13 +435,13 @@ public final class OrgStaffRuleConfigEdit extends HRDataBaseEdit implements OrgS
                                         getEntryRowOrgNameStr(ruleConfigEntry)));
                     }
                 } else {
-                    needToSelectRowList.add(selectRow);
+                    needToDeleteRowList.add(selectRow);
                 }
             }
 
             // All collected rows are removed in one call. Visibility and editability are then
             // recalculated because the remaining rows may no longer use related staffing.
-            this.getView().getModel().deleteEntryRows("entryentity", needToSelectRowList.stream().mapToInt(i -> i).toArray());
+            this.getView().getModel().deleteEntryRows("entryentity", needToDeleteRowList.stream().mapToInt(i -> i).toArray());
             // 重新设置关联编制显隐
             setRefStaffVisible();
             // 重新设置所有字段是否可编辑
@@ -486,11 +486,11 @@ public final class OrgStaffRuleConfigEdit extends HRDataBaseEdit implements OrgS
             }
 
             // 获取行
-            DynamicObject col = this.getView().getModel().getEntryEntity("entryentity")
+            DynamicObject ruleConfigEntry = this.getView().getModel().getEntryEntity("entryentity")
                     .get(selectRowArray[0]);
             // Appending is refused when the row's related staffing exists and its enable value is
             // "0", which the message calls disabled.
-            DynamicObject refStaff = col.getDynamicObject("refstaff");
+            DynamicObject refStaff = ruleConfigEntry.getDynamicObject("refstaff");
             // 关联编制如果不为空，并且关联编制禁用，则不允许追加
             if (Objects.nonNull(refStaff) && HRStringUtils.equals(refStaff.getString("enable"), "0")) {
                 this.getView().showTipNotification(
@@ -566,21 +566,21 @@ public final class OrgStaffRuleConfigEdit extends HRDataBaseEdit implements OrgS
         // 过滤已选择的
         orgIdFilter.and(getPageExistAdminOrgFilter());
 
-        ListShowParameter formView = new ListShowParameter();
-        formView.getOpenStyle().setShowType(ShowType.Modal);
-        formView.setBillFormId("haos_adminorghrf7");
-        formView.setFormId(FormMetadataCache.getListFormConfig("haos_adminorghrf7").getF7ListFormId());
+        ListShowParameter listShowParameter = new ListShowParameter();
+        listShowParameter.getOpenStyle().setShowType(ShowType.Modal);
+        listShowParameter.setBillFormId("haos_adminorghrf7");
+        listShowParameter.setFormId(FormMetadataCache.getListFormConfig("haos_adminorghrf7").getF7ListFormId());
         StyleCss cssValue = new StyleCss();
         cssValue.setWidth("960px");
         cssValue.setHeight("620px");
-        formView.getOpenStyle().setInlineStyleCss(cssValue);
+        listShowParameter.getOpenStyle().setInlineStyleCss(cssValue);
         // Lookup mode opens the list for selection, and the picked keys come back to
         // closedCallBack as a ListSelectedRowCollection.
-        formView.setLookUp(true);
-        formView.setShowTitle(false);
-        formView.setHasRight(true);
-        formView.getListFilterParameter().getQFilters().add(orgIdFilter);
-        formView.setCustomParam("hrShowFormPropKey", "staffruleorg");
+        listShowParameter.setLookUp(true);
+        listShowParameter.setShowTitle(false);
+        listShowParameter.setHasRight(true);
+        listShowParameter.getListFilterParameter().getQFilters().add(orgIdFilter);
+        listShowParameter.setCustomParam("hrShowFormPropKey", "staffruleorg");
         // 添加权限过滤
         AuthorizedOrgResult permResult =
                 (AuthorizedOrgResult) HRMServiceHelper.invokeHRMPService("hrcs",
@@ -592,12 +592,12 @@ public final class OrgStaffRuleConfigEdit extends HRDataBaseEdit implements OrgS
         // No extra filter is added when the service returns null or grants every org; otherwise
         // the list is limited to orgs whose boid is among the permitted ones.
         if (permResult != null && !permResult.isHasAllOrgPerm()) {
-            formView.getListFilterParameter().getQFilters()
+            listShowParameter.getListFilterParameter().getQFilters()
                     .add(new QFilter("boid", "in",
                             permResult.getHasPermOrgs()));
         }
         // 设置关闭的回调函数
-        formView.setCloseCallBack(closeCallBack);
-        this.getView().showForm(formView);
+        listShowParameter.setCloseCallBack(closeCallBack);
+        this.getView().showForm(listShowParameter);
     }
 }

@@ -153,8 +153,8 @@ public final class RemainStaffRemainListPlugin extends HRDataBaseList {
         if ("parentorglongname".equals(columnDesc.getFieldKey())) {
             // The row's adminorg.id is the same key that beforePackageData used to fill
             // idVsLongName. An organization with no resolved name shows an empty string.
-            long parentOrgBo = event.getRowData().getLong("adminorg.id");
-            event.setFormatValue(getParentOrgLongName(parentOrgBo));
+            long orgId = event.getRowData().getLong("adminorg.id");
+            event.setFormatValue(getParentOrgLongName(orgId));
         }
     }
 
@@ -193,8 +193,8 @@ public final class RemainStaffRemainListPlugin extends HRDataBaseList {
         this.staffBO = remainStaffBO;
     }
 
-    private String getParentOrgLongName(long orgBo) {
-        return idVsLongName.getOrDefault(orgBo, "");
+    private String getParentOrgLongName(long orgId) {
+        return idVsLongName.getOrDefault(orgId, "");
     }
 
     private void setCaption(FormShowParameter formShowParameter) {

@@ -114,11 +114,11 @@ public final class StaffChooseFieldList extends AbstractListPlugin {
             if (this.onlyDate) {
                 if ((property instanceof DateTimeProp) && (!Arrays
                     .asList("firstbsed", "bred", "brled", "brfd", "bsed", "bsled", "changebsed").contains(propNumber))) {
-                    Map<String, String> propertieMap = Maps.newHashMapWithExpectedSize(2);
-                    propertieMap.put(RETURNDATA_FIELD_NUMBER, propNumber);
-                    propertieMap.put(RETURNDATA_FIELD_NAME, propName);
-                    propertieMap.put(RETURNDATA_FIELD_ENTITY, "Date");
-                    resultList.add(propertieMap);
+                    Map<String, String> propertyMap = Maps.newHashMapWithExpectedSize(2);
+                    propertyMap.put(RETURNDATA_FIELD_NUMBER, propNumber);
+                    propertyMap.put(RETURNDATA_FIELD_NAME, propName);
+                    propertyMap.put(RETURNDATA_FIELD_ENTITY, "Date");
+                    resultList.add(propertyMap);
                 }
             } else if (property instanceof BasedataProp) {
                 BasedataProp basedataProp = (BasedataProp) property;
@@ -126,14 +126,14 @@ public final class StaffChooseFieldList extends AbstractListPlugin {
                 String baseEntityId = basedataProp.getBaseEntityId();
                 DataEntityPropertyCollection props =
                     (basedataProp.getDynamicComplexPropertyType()).getProperties();
-                Map<String, String> propertieMap = Maps.newHashMapWithExpectedSize(2);
+                Map<String, String> propertyMap = Maps.newHashMapWithExpectedSize(2);
                 // The property itself is listed when no entity type is requested or its referenced
                 // entity matches the requested one.
                 if (HRStringUtils.isEmpty(fieldEntityType) || (HRStringUtils.equals(baseEntityId, fieldEntityType))) {
-                    propertieMap.put(RETURNDATA_FIELD_NUMBER, propNumber);
-                    propertieMap.put(RETURNDATA_FIELD_NAME, propName);
-                    propertieMap.put(RETURNDATA_FIELD_ENTITY, baseEntityId);
-                    resultList.add(propertieMap);
+                    propertyMap.put(RETURNDATA_FIELD_NUMBER, propNumber);
+                    propertyMap.put(RETURNDATA_FIELD_NAME, propName);
+                    propertyMap.put(RETURNDATA_FIELD_ENTITY, baseEntityId);
+                    resultList.add(propertyMap);
                 }
 
                 // Goes one level into the referenced entity and lists only its own base-data
@@ -158,13 +158,13 @@ public final class StaffChooseFieldList extends AbstractListPlugin {
                                 continue;
                             }
                         }
-                        propertieMap = Maps.newHashMapWithExpectedSize(2);
+                        propertyMap = Maps.newHashMapWithExpectedSize(2);
                         // For example, property "org" named "Org" whose entity has base-data
                         // "parent" named "Parent" gives number "org.parent" and name "Org.Parent".
-                        propertieMap.put(RETURNDATA_FIELD_NUMBER, propNumber + "." + subProp);
-                        propertieMap.put(RETURNDATA_FIELD_NAME, propName + "." + subPropName);
-                        propertieMap.put(RETURNDATA_FIELD_ENTITY, subBaseEntityId);
-                        subResult.add(propertieMap);
+                        propertyMap.put(RETURNDATA_FIELD_NUMBER, propNumber + "." + subProp);
+                        propertyMap.put(RETURNDATA_FIELD_NAME, propName + "." + subPropName);
+                        propertyMap.put(RETURNDATA_FIELD_ENTITY, subBaseEntityId);
+                        subResult.add(propertyMap);
                     }
                     resultList.addAll(subResult);
                 }
@@ -182,12 +182,12 @@ public final class StaffChooseFieldList extends AbstractListPlugin {
     private void filterProp(List<Map<String, String>> result, String filter) {
         Algo algo = Algo.create("ChoiceFieldPageCustomQuery");
         // 数据集schema
-        List<Field> permFields = new ArrayList<Field>(2);
-        permFields.add(new Field("number", DataType.StringType));
-        permFields.add(new Field("name", DataType.StringType));
-        permFields.add(new Field("entity", DataType.StringType));
+        List<Field> schemaFields = new ArrayList<Field>(2);
+        schemaFields.add(new Field("number", DataType.StringType));
+        schemaFields.add(new Field("name", DataType.StringType));
+        schemaFields.add(new Field("entity", DataType.StringType));
         // 数据元数据记录
-        RowMeta rowMeta = new RowMeta(permFields.toArray(new Field[0]));
+        RowMeta rowMeta = new RowMeta(schemaFields.toArray(new Field[0]));
         DataSetBuilder builder = algo.createDataSetBuilder(rowMeta);
         // 封装数据
         for (Map<String, String> map : result) {
