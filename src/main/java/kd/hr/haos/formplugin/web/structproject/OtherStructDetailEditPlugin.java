@@ -150,17 +150,17 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
     public void initialize() {
 
         super.initialize();
-        final IClientViewProxy c = getView().<IClientViewProxy>getService(IClientViewProxy.class);
-        Map<String, Object> keyValues = new HashMap();
-        keyValues.put("key", "org_tree");
-        keyValues.put("labelShowType", 1);
-        c.addAction("u", keyValues);
+        final IClientViewProxy orgTreeProxy = getView().<IClientViewProxy>getService(IClientViewProxy.class);
+        Map<String, Object> orgTreeKeyValues = new HashMap();
+        orgTreeKeyValues.put("key", "org_tree");
+        orgTreeKeyValues.put("labelShowType", 1);
+        orgTreeProxy.addAction("u", orgTreeKeyValues);
 
-        final IClientViewProxy c2 = getView().<IClientViewProxy>getService(IClientViewProxy.class);
-        Map<String, Object> keyValues2 = new HashMap();
-        keyValues2.put("key", "other_tree");
-        keyValues2.put("labelShowType", 1);
-        c2.addAction("u", keyValues2);
+        final IClientViewProxy otherTreeProxy = getView().<IClientViewProxy>getService(IClientViewProxy.class);
+        Map<String, Object> otherTreeKeyValues = new HashMap();
+        otherTreeKeyValues.put("key", "other_tree");
+        otherTreeKeyValues.put("labelShowType", 1);
+        otherTreeProxy.addAction("u", otherTreeKeyValues);
     }
 
     @Override
@@ -182,7 +182,7 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
         // 多线程预加载数据
         RequestContext context = RequestContext.get();
         Future<Boolean> setDataFuture;
-        Future<Boolean> initViewFurture;
+        Future<Boolean> initViewFuture;
         setDataFuture = threadPool.submit(() -> {
             try {
                 setDataToOrgTree();
@@ -194,7 +194,7 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
                 throw ex;
             }
         }, context);
-        initViewFurture = threadPool.submit(() -> {
+        initViewFuture = threadPool.submit(() -> {
             try {
                 initOtherStructView();
                 if(StringUtils.isNotEmpty(currentNodeName)) {
@@ -229,7 +229,7 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
         // id, so the form does not open half-built.
         try {
             setDataFuture.get();
-            initViewFurture.get();
+            initViewFuture.get();
         } catch (Exception ex) {
             LOG.error("初始化组织树失败。", ex);
             String message = String.format(
@@ -305,8 +305,8 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
         othersearch.addEnterListener((SearchEnterEvent searchEnterEvt) -> {
             String searchText = searchEnterEvt.getText();
             if (!HRStringUtils.isEmpty(searchText)) {
-                OtherStructTreeView orgTreeView = this.getOtherStructTreeView();
-                orgTreeView.search(searchText);
+                OtherStructTreeView otherTreeView = this.getOtherStructTreeView();
+                otherTreeView.search(searchText);
             }
         });
     }
@@ -321,14 +321,14 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
             CloseCallBack closeCallBack = new CloseCallBack(this, control.getKey());
             showAdminOrgTreeFilterDialog(closeCallBack, control.getKey());
         } else if ("clean_org".equals(control.getKey()) || "clean_struct".equals(control.getKey())) {
-            TreeView orgTreeView = "clean_org".equals(control.getKey())
+            TreeView treeView = "clean_org".equals(control.getKey())
                     ? this.getControl("org_tree")
                     : this.getControl("other_tree");
-            List<String> nodeIdList = orgTreeView.getTreeState().getSelectedNodeId();
+            List<String> nodeIdList = treeView.getTreeState().getSelectedNodeId();
             if (CollectionUtils.isEmpty(nodeIdList)) {
                 return;
             }
-            orgTreeView.uncheckNodes(nodeIdList);
+            treeView.uncheckNodes(nodeIdList);
         }
     }
 

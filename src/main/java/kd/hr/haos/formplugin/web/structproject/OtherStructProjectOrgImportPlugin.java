@@ -78,10 +78,10 @@ public class OtherStructProjectOrgImportPlugin extends HisModelBatchImportPlugin
             // ImportContext exposes no getter for its form view, so its declared field "view" is
             // read reflectively; a missing field or a denied access is logged and turned into a
             // KDBizException whose message carries the current trace id.
-            Field view = ctx.getClass().getDeclaredField("view");
-            ReflectionUtils.makeAccessible(view);
+            Field viewField = ctx.getClass().getDeclaredField("view");
+            ReflectionUtils.makeAccessible(viewField);
             try {
-                FormView formView = (FormView) view.get(ctx);
+                FormView formView = (FormView) viewField.get(ctx);
                 IFormView parentView = formView.getParentView();
                 // When a parent view exists, it is flagged with "isimport" in its page cache and
                 // the project id comes from its data entity's structproject.id; without a parent

@@ -282,9 +282,9 @@ public class OtherStructTreeView extends StructTreeView {
     private void setVirtualLabel(TreeNode treeNode) {
         // Changes the node's own label list in place: it switches the label display type to 1 and
         // appends a blue "virtual org" tag.
-        List<Map<String, String>> map = treeNode.getLabelPara();
+        List<Map<String, String>> labelParas = treeNode.getLabelPara();
         treeNode.setLabelShowType(1);
-        map.add(new TreeNodeLabel(ResManager.loadKDString("虚拟组织", "OtherStructTreeView_3",
+        labelParas.add(new TreeNodeLabel(ResManager.loadKDString("虚拟组织", "OtherStructTreeView_3",
                 "hrmp-haos-formplugin", new Object[] {}), "#55A0F5").returnPara());
     }
 
@@ -545,10 +545,10 @@ public class OtherStructTreeView extends StructTreeView {
     private List<OtherStructVO> getInitOtherStructList() {
         // The cached value is a JSON list of OtherStructVO. An empty list is returned when no
         // baseline was cached.
-        String str = pageCache.get(CACHE_ALL_NODES_OTHER_TREE);
+        String initListStr = pageCache.get(CACHE_ALL_NODES_OTHER_TREE);
         List<OtherStructVO> list = Collections.emptyList();
-        if (!HRStringUtils.isEmpty(str)) {
-            list = SerializationUtils.fromJsonStringToList(str, OtherStructVO.class);
+        if (!HRStringUtils.isEmpty(initListStr)) {
+            list = SerializationUtils.fromJsonStringToList(initListStr, OtherStructVO.class);
         }
         return list;
     }
