@@ -150,13 +150,13 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
     public void initialize() {
 
         super.initialize();
-        final IClientViewProxy orgTreeProxy = getView().<IClientViewProxy>getService(IClientViewProxy.class);
+        final IClientViewProxy orgTreeProxy = getView().getService(IClientViewProxy.class);
         Map<String, Object> orgTreeKeyValues = new HashMap();
         orgTreeKeyValues.put("key", "org_tree");
         orgTreeKeyValues.put("labelShowType", 1);
         orgTreeProxy.addAction("u", orgTreeKeyValues);
 
-        final IClientViewProxy otherTreeProxy = getView().<IClientViewProxy>getService(IClientViewProxy.class);
+        final IClientViewProxy otherTreeProxy = getView().getService(IClientViewProxy.class);
         Map<String, Object> otherTreeKeyValues = new HashMap();
         otherTreeKeyValues.put("key", "other_tree");
         otherTreeKeyValues.put("labelShowType", 1);
@@ -769,9 +769,9 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
             // nulls the page-cache mutex keys.
             MutexHelper.release("haos_structproject", "edit_struct", String.valueOf(
                     dynamicObject.getLong("id")));
-            this.getPageCache().put("MUTEX_ENTITY_KEY",(String)null);
-            this.getPageCache().put("MUTEX_OPER_KEY",(String)null);
-            this.getPageCache().put("MUTEX_OBJ_ID",(String)null);
+            this.getPageCache().put("MUTEX_ENTITY_KEY", null);
+            this.getPageCache().put("MUTEX_OPER_KEY", null);
+            this.getPageCache().put("MUTEX_OBJ_ID", null);
         }
     }
 
@@ -828,7 +828,7 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
                 DynamicObjectCollection col = this.getModel()
                         .getDataEntity(true)
                         .getDynamicObjectCollection("entryentity");
-                DynamicObject entryDy = (DynamicObject) col.stream()
+                DynamicObject entryDy = col.stream()
                         .filter(dy -> dy.getLong("orgid") == orgDy.getLong("orgid")).findFirst()
                         .orElse(null);
                 if (entryDy == null) {
@@ -882,8 +882,7 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
      * entry or a missing control adds nothing.
      */
     protected void setTips(){
-        String pro = "otherlap";
-        List<String> tipList = HRCSRPCServiceHelper.queryPromptForString(getView(),"haos_otherstructdetail", pro);
+        List<String> tipList = HRCSRPCServiceHelper.queryPromptForString(getView(),"haos_otherstructdetail", "otherlap");
         if (CollectionUtils.isEmpty(tipList)) {
             return;
         }
@@ -951,7 +950,7 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
             String nodeId = (String) evt.getNodeId();
             DynamicObject dynamicObject = AdOrgRepository.getInstance().queryByPk("id,name",
                     Long.valueOf(nodeId));
-            openOrg("edit_org", (String) evt.getNodeId(), (String) evt.getParentNodeId(),
+            openOrg("edit_org", nodeId, (String) evt.getParentNodeId(),
                     dynamicObject.getString("name"));
         }
     }

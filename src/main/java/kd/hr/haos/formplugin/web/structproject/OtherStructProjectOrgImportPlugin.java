@@ -127,8 +127,7 @@ public class OtherStructProjectOrgImportPlugin extends HisModelBatchImportPlugin
     }
 
     private String makeKey() {
-        String requestId = RequestContext.get().getRequestId();
-        return "structproject" + requestId;
+        return "structproject" + RequestContext.get().getRequestId();
     }
 
     @Override

@@ -59,7 +59,6 @@ public final class StructOrgDetailPlugin extends HRDataBaseEdit implements Befor
     private final Set<String> virtualOrgNumberSet;
 
     public StructOrgDetailPlugin() {
-        Map<String, String> virtualOrgcCxists = new ConcurrentHashMap<>(16);
         virtualOrgNumberSet = ConcurrentHashMap.newKeySet();
     }
 
@@ -136,8 +135,7 @@ public final class StructOrgDetailPlugin extends HRDataBaseEdit implements Befor
             // Passes the project id to the save operation through an option variable, and sets the
             // start date (bsed) to the current date before saving.
             op.setVariableValue("OP_STRUCT_PROJECT_ID_KEY", (String) getView().getFormShowParameter().getCustomParam("structproject"));
-            Date nowDate = HRDateTimeUtils.getNowDate();
-            getModel().setValue("bsed", nowDate);
+            getModel().setValue("bsed", HRDateTimeUtils.getNowDate());
         } else if (HRStringUtils.equals(operateKey, MODIFYBTN)) {
             // Records the parent's boid as it stands before the change, in the parent view's
             // cache, so the old parent is known later.
