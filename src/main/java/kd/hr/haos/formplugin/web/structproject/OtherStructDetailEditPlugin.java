@@ -209,16 +209,16 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
 
         // Runs on the calling thread while both trees load; it reads the project set at the start
         // of this method.
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity().get("structproject");
-        boolean isincludevirtualorg = dynamicObject.getBoolean("isincludevirtualorg");
+        DynamicObject structProject = (DynamicObject) this.getModel().getDataEntity().get("structproject");
+        boolean includeVirtualOrg = structProject.getBoolean("isincludevirtualorg");
 
         // The add_org button is shown only for projects whose isincludevirtualorg flag is true.
-        if (!isincludevirtualorg) {
+        if (!includeVirtualOrg) {
             this.getView().setVisible(Boolean.FALSE, new String[] { "add_org" });
         }
         // The enable button is visible only while the project's enable value is "10"; every other
         // value hides it.
-        if(HRStringUtils.equals("10", dynamicObject.getString("enable"))){
+        if(HRStringUtils.equals("10", structProject.getString("enable"))){
             this.getView().setVisible(Boolean.TRUE, BTNENABLE);
         }else{
             this.getView().setVisible(Boolean.FALSE,BTNENABLE);
@@ -256,13 +256,13 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
      * otherwise today's date; a null project also yields today.
      */
     protected void setStructProjectEffdt() {
-        DynamicObject dynamicObject =
+        DynamicObject structProject =
                 (DynamicObject) getModel().getDataEntity().get("structproject");
         Date date = HRDateTimeUtils.getNowDate();
         // 待启用的架构取架构生效日期，否则取当前日期
-        if (dynamicObject != null
-                && HRStringUtils.equals("10", dynamicObject.getString("enable"))) {
-            date = dynamicObject.getDate("effdt");
+        if (structProject != null
+                && HRStringUtils.equals("10", structProject.getString("enable"))) {
+            date = structProject.getDate("effdt");
         }
         this.getModel().setValue("bsed", date);
     }
@@ -763,12 +763,12 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
         } else {
             // 无更改关闭时，删除分录中记录的临时虚拟组织并释放编辑锁
             deleteTempVirtualOrg();
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity().
+            DynamicObject structProject = (DynamicObject) this.getModel().getDataEntity().
                     get("structproject");
             // Releases the "edit_struct" mutex on haos_structproject for this project's id, then
             // nulls the page-cache mutex keys.
             MutexHelper.release("haos_structproject", "edit_struct", String.valueOf(
-                    dynamicObject.getLong("id")));
+                    structProject.getLong("id")));
             this.getPageCache().put("MUTEX_ENTITY_KEY", null);
             this.getPageCache().put("MUTEX_OPER_KEY", null);
             this.getPageCache().put("MUTEX_OBJ_ID", null);
@@ -948,10 +948,10 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
         Control source = (Control) evt.getSource();
         if (StringUtils.equals(source.getKey(), "other_tree")) {
             String nodeId = (String) evt.getNodeId();
-            DynamicObject dynamicObject = AdOrgRepository.getInstance().queryByPk("id,name",
+            DynamicObject orgDy = AdOrgRepository.getInstance().queryByPk("id,name",
                     Long.valueOf(nodeId));
             openOrg("edit_org", nodeId, (String) evt.getParentNodeId(),
-                    dynamicObject.getString("name"));
+                    orgDy.getString("name"));
         }
     }
 
