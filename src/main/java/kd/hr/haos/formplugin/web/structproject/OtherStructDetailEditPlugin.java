@@ -150,17 +150,17 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
     public void initialize() {
 
         super.initialize();
-        final IClientViewProxy c = getView().<IClientViewProxy>getService(IClientViewProxy.class);
-        Map<String, Object> keyValues = new HashMap();
-        keyValues.put("key", "org_tree");
-        keyValues.put("labelShowType", 1);
-        c.addAction("u", keyValues);
+        final IClientViewProxy orgTreeProxy = getView().getService(IClientViewProxy.class);
+        Map<String, Object> orgTreeKeyValues = new HashMap();
+        orgTreeKeyValues.put("key", "org_tree");
+        orgTreeKeyValues.put("labelShowType", 1);
+        orgTreeProxy.addAction("u", orgTreeKeyValues);
 
-        final IClientViewProxy c2 = getView().<IClientViewProxy>getService(IClientViewProxy.class);
-        Map<String, Object> keyValues2 = new HashMap();
-        keyValues2.put("key", "other_tree");
-        keyValues2.put("labelShowType", 1);
-        c2.addAction("u", keyValues2);
+        final IClientViewProxy otherTreeProxy = getView().getService(IClientViewProxy.class);
+        Map<String, Object> otherTreeKeyValues = new HashMap();
+        otherTreeKeyValues.put("key", "other_tree");
+        otherTreeKeyValues.put("labelShowType", 1);
+        otherTreeProxy.addAction("u", otherTreeKeyValues);
     }
 
     @Override
@@ -182,7 +182,7 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
         // 多线程预加载数据
         RequestContext context = RequestContext.get();
         Future<Boolean> setDataFuture;
-        Future<Boolean> initViewFurture;
+        Future<Boolean> initViewFuture;
         setDataFuture = threadPool.submit(() -> {
             try {
                 setDataToOrgTree();
@@ -194,7 +194,7 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
                 throw ex;
             }
         }, context);
-        initViewFurture = threadPool.submit(() -> {
+        initViewFuture = threadPool.submit(() -> {
             try {
                 initOtherStructView();
                 if(StringUtils.isNotEmpty(currentNodeName)) {
@@ -209,16 +209,16 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
 
         // Runs on the calling thread while both trees load; it reads the project set at the start
         // of this method.
-        DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity().get("structproject");
-        boolean isincludevirtualorg = dynamicObject.getBoolean("isincludevirtualorg");
+        DynamicObject structProject = (DynamicObject) this.getModel().getDataEntity().get("structproject");
+        boolean includeVirtualOrg = structProject.getBoolean("isincludevirtualorg");
 
         // The add_org button is shown only for projects whose isincludevirtualorg flag is true.
-        if (!isincludevirtualorg) {
+        if (!includeVirtualOrg) {
             this.getView().setVisible(Boolean.FALSE, new String[] { "add_org" });
         }
         // The enable button is visible only while the project's enable value is "10"; every other
         // value hides it.
-        if(HRStringUtils.equals("10", dynamicObject.getString("enable"))){
+        if(HRStringUtils.equals("10", structProject.getString("enable"))){
             this.getView().setVisible(Boolean.TRUE, BTNENABLE);
         }else{
             this.getView().setVisible(Boolean.FALSE,BTNENABLE);
@@ -229,7 +229,7 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
         // id, so the form does not open half-built.
         try {
             setDataFuture.get();
-            initViewFurture.get();
+            initViewFuture.get();
         } catch (Exception ex) {
             LOG.error("初始化组织树失败。", ex);
             String message = String.format(
@@ -256,13 +256,13 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
      * otherwise today's date; a null project also yields today.
      */
     protected void setStructProjectEffdt() {
-        DynamicObject dynamicObject =
+        DynamicObject structProject =
                 (DynamicObject) getModel().getDataEntity().get("structproject");
         Date date = HRDateTimeUtils.getNowDate();
         // 待启用的架构取架构生效日期，否则取当前日期
-        if (dynamicObject != null
-                && HRStringUtils.equals("10", dynamicObject.getString("enable"))) {
-            date = dynamicObject.getDate("effdt");
+        if (structProject != null
+                && HRStringUtils.equals("10", structProject.getString("enable"))) {
+            date = structProject.getDate("effdt");
         }
         this.getModel().setValue("bsed", date);
     }
@@ -305,8 +305,8 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
         othersearch.addEnterListener((SearchEnterEvent searchEnterEvt) -> {
             String searchText = searchEnterEvt.getText();
             if (!HRStringUtils.isEmpty(searchText)) {
-                OtherStructTreeView orgTreeView = this.getOtherStructTreeView();
-                orgTreeView.search(searchText);
+                OtherStructTreeView otherTreeView = this.getOtherStructTreeView();
+                otherTreeView.search(searchText);
             }
         });
     }
@@ -321,14 +321,14 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
             CloseCallBack closeCallBack = new CloseCallBack(this, control.getKey());
             showAdminOrgTreeFilterDialog(closeCallBack, control.getKey());
         } else if ("clean_org".equals(control.getKey()) || "clean_struct".equals(control.getKey())) {
-            TreeView orgTreeView = "clean_org".equals(control.getKey())
+            TreeView treeView = "clean_org".equals(control.getKey())
                     ? this.getControl("org_tree")
                     : this.getControl("other_tree");
-            List<String> nodeIdList = orgTreeView.getTreeState().getSelectedNodeId();
+            List<String> nodeIdList = treeView.getTreeState().getSelectedNodeId();
             if (CollectionUtils.isEmpty(nodeIdList)) {
                 return;
             }
-            orgTreeView.uncheckNodes(nodeIdList);
+            treeView.uncheckNodes(nodeIdList);
         }
     }
 
@@ -763,15 +763,15 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
         } else {
             // 无更改关闭时，删除分录中记录的临时虚拟组织并释放编辑锁
             deleteTempVirtualOrg();
-            DynamicObject dynamicObject = (DynamicObject) this.getModel().getDataEntity().
+            DynamicObject structProject = (DynamicObject) this.getModel().getDataEntity().
                     get("structproject");
             // Releases the "edit_struct" mutex on haos_structproject for this project's id, then
             // nulls the page-cache mutex keys.
             MutexHelper.release("haos_structproject", "edit_struct", String.valueOf(
-                    dynamicObject.getLong("id")));
-            this.getPageCache().put("MUTEX_ENTITY_KEY",(String)null);
-            this.getPageCache().put("MUTEX_OPER_KEY",(String)null);
-            this.getPageCache().put("MUTEX_OBJ_ID",(String)null);
+                    structProject.getLong("id")));
+            this.getPageCache().put("MUTEX_ENTITY_KEY", null);
+            this.getPageCache().put("MUTEX_OPER_KEY", null);
+            this.getPageCache().put("MUTEX_OBJ_ID", null);
         }
     }
 
@@ -828,7 +828,7 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
                 DynamicObjectCollection col = this.getModel()
                         .getDataEntity(true)
                         .getDynamicObjectCollection("entryentity");
-                DynamicObject entryDy = (DynamicObject) col.stream()
+                DynamicObject entryDy = col.stream()
                         .filter(dy -> dy.getLong("orgid") == orgDy.getLong("orgid")).findFirst()
                         .orElse(null);
                 if (entryDy == null) {
@@ -882,8 +882,7 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
      * entry or a missing control adds nothing.
      */
     protected void setTips(){
-        String pro = "otherlap";
-        List<String> tipList = HRCSRPCServiceHelper.queryPromptForString(getView(),"haos_otherstructdetail", pro);
+        List<String> tipList = HRCSRPCServiceHelper.queryPromptForString(getView(),"haos_otherstructdetail", "otherlap");
         if (CollectionUtils.isEmpty(tipList)) {
             return;
         }
@@ -949,10 +948,10 @@ public final class OtherStructDetailEditPlugin extends HRDataBaseEdit
         Control source = (Control) evt.getSource();
         if (StringUtils.equals(source.getKey(), "other_tree")) {
             String nodeId = (String) evt.getNodeId();
-            DynamicObject dynamicObject = AdOrgRepository.getInstance().queryByPk("id,name",
+            DynamicObject orgDy = AdOrgRepository.getInstance().queryByPk("id,name",
                     Long.valueOf(nodeId));
-            openOrg("edit_org", (String) evt.getNodeId(), (String) evt.getParentNodeId(),
-                    dynamicObject.getString("name"));
+            openOrg("edit_org", nodeId, (String) evt.getParentNodeId(),
+                    orgDy.getString("name"));
         }
     }
 
