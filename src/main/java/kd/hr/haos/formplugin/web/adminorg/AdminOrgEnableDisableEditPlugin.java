@@ -121,7 +121,7 @@ public final class AdminOrgEnableDisableEditPlugin extends HRDataBaseEdit implem
         try {
             // After confirm or after a "Yes" in the prompt, the flag is "Y" and the close goes
             // ahead with no check.
-            if (!StringUtils.equals((String) this.getPageCache().get("continue_close"), "Y")) {
+            if (!StringUtils.equals(this.getPageCache().get("continue_close"), "Y")) {
                 // The prompt appears only when the close asks for a change check, the model is
                 // dirty and it reports a non-blank change description.
                 if (event.isCheckDataChange() && this.getModel().getDataChanged() && StringUtils.isNotBlank(this.getModel().getChangeDesc())) {

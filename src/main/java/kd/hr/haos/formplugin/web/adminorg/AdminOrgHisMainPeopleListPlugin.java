@@ -43,7 +43,7 @@ public final class AdminOrgHisMainPeopleListPlugin extends HRBasedataList {
         this.putModelList();
         String belongCompName = (String) this.getView().getFormShowParameter().getCustomParam("belong_comp_name");
         String belongDeptName = (String) this.getView().getFormShowParameter().getCustomParam("belong_dept_name");
-        String clickRowStr = (String) this.getView().getPageCache().get("clickRowStr");
+        String clickRowStr = this.getView().getPageCache().get("clickRowStr");
 
         List<MainPersonModel> modelList = (List<MainPersonModel>)this.getView().getFormShowParameter().getCustomParam("mainPersonModel");
         // Both branches build the same provider. The only difference is that clickRowView first
@@ -116,7 +116,7 @@ public final class AdminOrgHisMainPeopleListPlugin extends HRBasedataList {
         String focusField = billList.getEntryState().getFocusField();
         if (HRStringUtils.equals(focusField, "click_view")) {
             int row = evt.getRow();
-            String clickRowStr = (String) this.getView().getPageCache().get("clickRowStr");
+            String clickRowStr = this.getView().getPageCache().get("clickRowStr");
             // Builds a comma-separated list of clicked row indexes; e.g. clicking row 2 and then
             // row 0 gives "2,0". Repeated clicks add duplicates, which clickRowView collapses into
             // a set.
@@ -133,7 +133,7 @@ public final class AdminOrgHisMainPeopleListPlugin extends HRBasedataList {
         ListView listView = (ListView)this.getView();
         // Passing null with initStatus false only reports whether any field is masked and changes
         // no values; with nothing masked, the reveal column has no purpose.
-        boolean checkDesensitize = this.checkDesensitize((List)null, false);
+        boolean checkDesensitize = this.checkDesensitize(null, false);
         if (!checkDesensitize) {
             listView.setVisible(false, new String[] {"click_view"});
         }

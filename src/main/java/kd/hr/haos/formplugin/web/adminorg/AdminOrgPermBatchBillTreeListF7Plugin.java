@@ -94,7 +94,7 @@ private final static String PERM_PROP_KEY = "adminorgboid";
 			Long userId = RequestContext.get().getCurrUserId();
 			String orgResultString = this.getPageCache().get(CACHE_PERM_ORG_RESULT_WITH_SUB);
 			if (!HRStringUtils.isEmpty(orgResultString)) {
-				permOrgResultWithSub = (AuthorizedOrgResultWithSub) SerializationUtils.fromJsonString(orgResultString,
+				permOrgResultWithSub = SerializationUtils.fromJsonString(orgResultString,
 						AuthorizedOrgResultWithSub.class);
 			} else {
 				// 获取F7父页面的权限项
@@ -123,7 +123,7 @@ private final static String PERM_PROP_KEY = "adminorgboid";
 			Long userId = RequestContext.get().getCurrUserId();
 			String orgResultString = this.getPageCache().get(CACHE_PERM_STRUCT_PROJECT_RESULT);
 			if (!HRStringUtils.isEmpty(orgResultString)) {
-				permStructProjectResult = (AuthorizedStructResult) SerializationUtils.fromJsonString(orgResultString,
+				permStructProjectResult = SerializationUtils.fromJsonString(orgResultString,
 						AuthorizedStructResult.class);
 			} else {
 				String permItemId = HRPermUtil.getF7ParentPermItemId(getView());
@@ -155,7 +155,7 @@ private final static String PERM_PROP_KEY = "adminorgboid";
 		// 缓存中获取
 		String orgResultString = this.getPageCache().get(CACHE_PERM_ORG_RESULT);
 		if (!HRStringUtils.isEmpty(orgResultString)) {
-			return (AuthorizedOrgResult) SerializationUtils.fromJsonString(orgResultString,
+			return SerializationUtils.fromJsonString(orgResultString,
 					AuthorizedOrgResult.class);
 		}
 		String permItemId = HRPermUtil.getF7ParentPermItemId(getView());

@@ -263,7 +263,7 @@ public class AdminOrgPermTreeListF7Plugin extends AdminOrgPermTreeListBase {
             // A non-empty JSON string is deserialized and kept in the field, so no service call is
             // made for the rest of this instance.
             if (!HRStringUtils.isEmpty(orgResultString)) {
-                this.permOrgResultWithSub = (AuthorizedOrgResultWithSub)SerializationUtils.fromJsonString(orgResultString, AuthorizedOrgResultWithSub.class);
+                this.permOrgResultWithSub = SerializationUtils.fromJsonString(orgResultString, AuthorizedOrgResultWithSub.class);
             } else {
                 Long userId = RequestContext.get().getCurrUserId();
                 IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
@@ -334,7 +334,7 @@ public class AdminOrgPermTreeListF7Plugin extends AdminOrgPermTreeListBase {
             Long userId = RequestContext.get().getCurrUserId();
             String orgResultString = this.getPageCache().get(CACHE_PERM_STRUCT_PROJECT_RESULT);
             if (!HRStringUtils.isEmpty(orgResultString)) {
-                this.permStructProjectResult = (AuthorizedStructResult)SerializationUtils.fromJsonString(orgResultString, AuthorizedStructResult.class);
+                this.permStructProjectResult = SerializationUtils.fromJsonString(orgResultString, AuthorizedStructResult.class);
             } else {
                 IFormView parentView = this.getView().getViewNoPlugin(this.getView().getFormShowParameter().getParentPageId());
                 if (parentView != null && parentView.getFormShowParameter() instanceof ListShowParameter) {

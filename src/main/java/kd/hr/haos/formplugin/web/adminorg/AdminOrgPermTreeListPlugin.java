@@ -175,7 +175,7 @@ public class AdminOrgPermTreeListPlugin extends AdminOrgPermTreeListBase {
         if (searchDateStr == null) {
             return HRDateTimeUtils.getNowDate();
         } else {
-            LocalDate searchDate = (LocalDate) JSON.parseObject(searchDateStr, LocalDate.class);
+            LocalDate searchDate = JSON.parseObject(searchDateStr, LocalDate.class);
             return HRDateTimeUtils.truncateDate(HRDateTimeUtils.localDate2Date(searchDate));
         }
     }
@@ -227,7 +227,7 @@ public class AdminOrgPermTreeListPlugin extends AdminOrgPermTreeListBase {
         String cachedSearchDateStr = this.getPageCache().get("searchdate");
         Date searchDate = HRDateTimeUtils.truncateDate(new Date());
         if (HRStringUtils.isNotEmpty(cachedSearchDateStr)) {
-            searchDate = (Date) JSON.parseObject(cachedSearchDateStr, Date.class);
+            searchDate = JSON.parseObject(cachedSearchDateStr, Date.class);
         }
         AuthorizedOrgResult authorizedOrgResult;
         // F7 lookups use the parent's field and getUserAdminOrgsF7; plain lists use

@@ -78,7 +78,7 @@ public class AdminOrgTempTreeListF7Plugin extends AdminOrgPermTreeListF7Plugin {
             // 从缓存中获取数据
             String orgResultString = getPageCache().get(CACHE_PERM_ORG_RESULT_WITH_SUB);
             if (!HRStringUtils.isEmpty(orgResultString)) {
-                permOrgResultWithSub = (AuthorizedOrgResultWithSub) SerializationUtils.fromJsonString(orgResultString, AuthorizedOrgResultWithSub.class);
+                permOrgResultWithSub = SerializationUtils.fromJsonString(orgResultString, AuthorizedOrgResultWithSub.class);
             } else {
                 String propKey = (String) this.getView().getFormShowParameter().getCustomParam("CUSTOM_PARAM_TEMP_TREE_PERM_PROP_KEY");
                 String propEntity = (String) this.getView().getFormShowParameter().getCustomParam("CUSTOM_PARAM_TEMP_TREE_PERM_ENTITY");

@@ -64,7 +64,7 @@ public class OrgDetailCommonListPlugin extends HRDataBaseList {
      */
     public void setListColumnVisible(boolean orgParent, List<IListColumn> listColumns) {
         for(int i = 0; i < listColumns.size(); ++i) {
-            if (HRStringUtils.equals("struct_parent_org.name", ((IListColumn)listColumns.get(i)).getListFieldKey()) && !orgParent) {
+            if (HRStringUtils.equals("struct_parent_org.name", listColumns.get(i).getListFieldKey()) && !orgParent) {
                 listColumns.remove(i);
                 break;
             }
@@ -80,7 +80,7 @@ public class OrgDetailCommonListPlugin extends HRDataBaseList {
             return;
         } else {
             for(int i = 0; i < listColumns.size(); ++i) {
-                if (HRStringUtils.equals("isvirtualorg", ((IListColumn)listColumns.get(i)).getListFieldKey())) {
+                if (HRStringUtils.equals("isvirtualorg", listColumns.get(i).getListFieldKey())) {
                     listColumns.remove(i);
                     break;
                 }

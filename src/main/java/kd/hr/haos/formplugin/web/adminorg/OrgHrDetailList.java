@@ -30,7 +30,7 @@ public final class OrgHrDetailList extends HRDataBaseList {
         if (!this.getView().getModel().getDataEntity().containsProperty("structproject")) {
             this.setListColumnVisible(false, listColumns);
         } else {
-            DynamicObject structProject = (DynamicObject)this.getView().getModel().getDataEntity().getDynamicObject("structproject");
+            DynamicObject structProject = this.getView().getModel().getDataEntity().getDynamicObject("structproject");
             if (structProject != null) {
                 if (AdminOrgConstants.ADMINORG_STRUCT.equals(structProject.getLong("id"))) {
                     this.setListColumnVisible(false, listColumns);
@@ -68,7 +68,7 @@ public final class OrgHrDetailList extends HRDataBaseList {
      */
     private void setListColumnVisible(boolean orgParent, List<IListColumn> listColumns) {
         for(int i = 0; i < listColumns.size(); ++i) {
-            if (HRStringUtils.equals("struct_parent_org.name", ((IListColumn)listColumns.get(i)).getListFieldKey()) && !orgParent) {
+            if (HRStringUtils.equals("struct_parent_org.name", listColumns.get(i).getListFieldKey()) && !orgParent) {
                 listColumns.remove(i);
                 break;
             }
@@ -85,7 +85,7 @@ public final class OrgHrDetailList extends HRDataBaseList {
             return;
         } else {
             for(int i = 0; i < listColumns.size(); ++i) {
-                if (HRStringUtils.equals("isvirtualorg", ((IListColumn)listColumns.get(i)).getListFieldKey())) {
+                if (HRStringUtils.equals("isvirtualorg", listColumns.get(i).getListFieldKey())) {
                     listColumns.remove(i);
                     break;
                 }
