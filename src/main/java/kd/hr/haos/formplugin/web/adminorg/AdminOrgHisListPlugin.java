@@ -61,13 +61,13 @@ public final class AdminOrgHisListPlugin extends HRDataBaseList {
         // Only the ids on the current page are collected, so both lookups in queryFirstBsed stay
         // bounded by the page size.
         List<Long> ids = pageData.stream().map(dy -> dy.getLong("id")).collect(Collectors.toList());
-        Map<Long, Date> boToFirstBsedMap = queryFirstBsed(ids);
+        Map<Long, Date> idToFirstBsedMap = queryFirstBsed(ids);
 
         pageData.forEach(dy -> {
             // Rows without a firstbsed property are skipped; a row whose id got no match in the
             // map is set to null.
             if (dy.containsProperty("firstbsed")) {
-                dy.set("firstbsed", boToFirstBsedMap.get(dy.getLong("id")));
+                dy.set("firstbsed", idToFirstBsedMap.get(dy.getLong("id")));
             }
         });
     }
@@ -120,10 +120,10 @@ public final class AdminOrgHisListPlugin extends HRDataBaseList {
         QFilter iscurrentVersionFilter = new QFilter("iscurrentversion", "=", "1");
         String field = "id, firstbsed";
         DynamicObject[] boDyns = hrBaseServiceHelper.queryOriginalArray(field, new QFilter[] {filter, iscurrentVersionFilter});
-        Map<Long, Date> boIdToFirstBsedMap = new HashMap<>();
+        Map<Long, Date> idToFirstBsedMap = new HashMap<>();
         for (DynamicObject dy : boDyns) {
-            boToIdMap.get(dy.getLong("id")).forEach(id -> boIdToFirstBsedMap.put(id, dy.getDate("firstbsed")));
+            boToIdMap.get(dy.getLong("id")).forEach(id -> idToFirstBsedMap.put(id, dy.getDate("firstbsed")));
         }
-        return boIdToFirstBsedMap;
+        return idToFirstBsedMap;
     }
 }

@@ -133,8 +133,8 @@ public final class AdminOrgSortEditPlugin extends HRDataBaseEdit {
         DynamicObject[] dynamicObjects = AdOrgRepository.getInstance().queryOrgInfoByParentId(selectFields, parentId, null,
                 orgSortRuleDto.getSortFields());
         if (dynamicObjects != null && dynamicObjects.length>0) {
-            DynamicObjectCollection cooprelCol = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
-            cooprelCol.clear();
+            DynamicObjectCollection entryCol = this.getModel().getDataEntity().getDynamicObjectCollection("entryentity");
+            entryCol.clear();
             for (DynamicObject dynamicObject : dynamicObjects) {
                 LOGGER.info("AdminOrgSortEditPlugin.initEntryData.id={}",dynamicObject.get("id"));
                 // A row is kept when disabled rows are shown or its enable is not "0", and the
@@ -144,26 +144,26 @@ public final class AdminOrgSortEditPlugin extends HRDataBaseEdit {
                 if(isshowdisabled || !dynamicObject.get("enable").equals("0")){
                     // 在有权限的行政组织中
                     if(permResult.isHasAllOrgPerm() || boIds.contains(dynamicObject.get("id"))){
-                        DynamicObject cooprelEntry = cooprelCol.addNew();
-                        cooprelEntry.set("number",dynamicObject.get("number"));
-                        cooprelEntry.set("adminorg",dynamicObject);
-                        cooprelEntry.set("parentorg",dynamicObject.get("parentorg"));
-                        cooprelEntry.set("adminorgtype",dynamicObject.get("adminorgtype"));
-                        cooprelEntry.set("establishmentdate",dynamicObject.get("establishmentdate"));
-                        cooprelEntry.set("enable",dynamicObject.get("enable"));
-                        cooprelEntry.set("belongcompany",dynamicObject.get("belongcompany"));
-                        cooprelEntry.set("adminorglayer",dynamicObject.get("adminorglayer"));
-                        cooprelEntry.set("adminorgfunction",dynamicObject.get("adminorgfunction"));
-                        cooprelEntry.set("companyarea",dynamicObject.get("companyarea"));
-                        cooprelEntry.set("city",dynamicObject.get("city"));
-                        cooprelEntry.set("workplace",dynamicObject.get("workplace"));
-                        cooprelEntry.set("industrytype",dynamicObject.get("industrytype"));
-                        cooprelEntry.set("positioning",dynamicObject.get("positioning"));
-                        cooprelEntry.set("mainduty",dynamicObject.get("mainduty"));
+                        DynamicObject entryRow = entryCol.addNew();
+                        entryRow.set("number",dynamicObject.get("number"));
+                        entryRow.set("adminorg",dynamicObject);
+                        entryRow.set("parentorg",dynamicObject.get("parentorg"));
+                        entryRow.set("adminorgtype",dynamicObject.get("adminorgtype"));
+                        entryRow.set("establishmentdate",dynamicObject.get("establishmentdate"));
+                        entryRow.set("enable",dynamicObject.get("enable"));
+                        entryRow.set("belongcompany",dynamicObject.get("belongcompany"));
+                        entryRow.set("adminorglayer",dynamicObject.get("adminorglayer"));
+                        entryRow.set("adminorgfunction",dynamicObject.get("adminorgfunction"));
+                        entryRow.set("companyarea",dynamicObject.get("companyarea"));
+                        entryRow.set("city",dynamicObject.get("city"));
+                        entryRow.set("workplace",dynamicObject.get("workplace"));
+                        entryRow.set("industrytype",dynamicObject.get("industrytype"));
+                        entryRow.set("positioning",dynamicObject.get("positioning"));
+                        entryRow.set("mainduty",dynamicObject.get("mainduty"));
                     }
                 }
             }
-            this.getModel().updateEntryCache(cooprelCol);
+            this.getModel().updateEntryCache(entryCol);
         }
         this.getView().updateView("entryentity");
     }

@@ -68,8 +68,8 @@ public class OrgDetaiFuturelList extends HRDataBaseList {
             if (customParams != null && customParams.get("passIds") != null) {
                 List<Object> addOrgIdSet = Arrays.asList(((JSONArray) customParams.get("passIds")).toArray());
                 LOGGER.info("OrgDetaiFuturelList params addOrgIdSet :" + addOrgIdSet.toString());
-                QFilter currentOrderFilter = new QFilter("id", "in", addOrgIdSet);
-                effectdateFilter.or(currentOrderFilter);
+                QFilter passIdFilter = new QFilter("id", "in", addOrgIdSet);
+                effectdateFilter.or(passIdFilter);
             }
             // Only this one combined filter is appended, and only when the view was opened with a
             // ListShowParameter.

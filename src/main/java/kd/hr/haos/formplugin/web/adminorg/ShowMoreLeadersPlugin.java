@@ -190,10 +190,10 @@ public final class ShowMoreLeadersPlugin extends HRDataBaseEdit {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        EntryGrid strategyEntryGrid = (EntryGrid) this.getView().getControl(LEADER_LIST);
+        EntryGrid leaderGrid = (EntryGrid) this.getView().getControl(LEADER_LIST);
         // The grid's focused row is used as the row to reveal; with no focused row (-1) nothing is
         // revealed.
-        int row = strategyEntryGrid.getEntryState().getFocusRow();
+        int row = leaderGrid.getEntryState().getFocusRow();
         if (row < 0) {
             return;
         }

@@ -34,7 +34,7 @@ public final class SynOrgChangeLogListPlugin extends HRDataBaseList implements C
             ListView listView = (ListView) getView();
             ListSelectedRowCollection selectedRows = listView.getSelectedRows();
             // Each selected row's primary key is cast to Long.
-            List<Long> idList = selectedRows.stream().map(org -> (Long) org.getPrimaryKeyValue()).collect(Collectors.toList());
+            List<Long> idList = selectedRows.stream().map(row -> (Long) row.getPrimaryKeyValue()).collect(Collectors.toList());
             //弹出框
             if (idList.size() == 0) {
                 getView().showTipNotification(ResManager.loadKDString("未选择数据", "SynOrgChangeLogListPlugin_0", "hrmp-haos-formplugin", new Object[0]));
