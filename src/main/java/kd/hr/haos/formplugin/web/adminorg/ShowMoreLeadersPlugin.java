@@ -224,7 +224,7 @@ public final class ShowMoreLeadersPlugin extends HRDataBaseEdit {
                 getView().getModel().setValue(PERSON_NUMBER, map.get("number"), clickRowIndex);
             }
             if (postypeClickView) {
-                getView().getModel().setValue(POS_TYPE, map.get("postype"), clickRowIndex);
+                getView().getModel().setValue(POS_TYPE, map.get(POS_TYPE), clickRowIndex);
             }
             if (positionClickView) {
                 getView().getModel().setValue(POS_NAME, map.get(POSTION), clickRowIndex);
