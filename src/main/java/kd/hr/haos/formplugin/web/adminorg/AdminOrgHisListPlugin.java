@@ -118,8 +118,7 @@ public final class AdminOrgHisListPlugin extends HRDataBaseList {
         // Restricts the second query to the current version of each business object, so every row
         // shows the first date from that version, not from its own.
         QFilter iscurrentVersionFilter = new QFilter("iscurrentversion", "=", "1");
-        String field = "id, firstbsed";
-        DynamicObject[] boDyns = hrBaseServiceHelper.queryOriginalArray(field, new QFilter[] {filter, iscurrentVersionFilter});
+        DynamicObject[] boDyns = hrBaseServiceHelper.queryOriginalArray("id, firstbsed", new QFilter[] {filter, iscurrentVersionFilter});
         Map<Long, Date> idToFirstBsedMap = new HashMap<>();
         for (DynamicObject dy : boDyns) {
             boToIdMap.get(dy.getLong("id")).forEach(id -> idToFirstBsedMap.put(id, dy.getDate("firstbsed")));

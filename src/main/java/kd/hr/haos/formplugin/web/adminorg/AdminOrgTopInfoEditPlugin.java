@@ -571,8 +571,7 @@ public final class AdminOrgTopInfoEditPlugin extends HRDataBaseEdit {
             (Map<Long, List<Map<String, Object>>>) HRMServiceHelper.invokeHRMPService("hrpi",
                 "IHRPIEmpSupRelService", "queryChargePersonByOrgId", new Object[]{ids, searchDate});
         List<Map<String, Object>> chargePersonInfoList = personByOrgIdList.get(dy.getLong("boid"));
-        String format = String.format(Locale.ROOT, "==showLeader:%s", chargePersonInfoList);
-        logger.info(format);
+        logger.info(String.format(Locale.ROOT, "==showLeader:%s", chargePersonInfoList));
         // A null or empty list shows the "nobody" placeholder and hides the avatar, the name and
         // the reveal control.
         if (CollectionUtils.isEmpty(chargePersonInfoList)){

@@ -135,9 +135,7 @@ public final class AdminorgDetaiFuturelListPlugin extends HRDataBaseList {
         // appended to the filters set up by the base class.
         QFilter isCurrentVersionFilter = new QFilter("iscurrentversion", "=", "0");
         QFilter dataStatusFilter = new QFilter("datastatus", "=", HisModelDataStatusEnum.TO_BE_EFFECT.getStatus());
-        QFilter[] filters = new QFilter[]{isCurrentVersionFilter.and(dataStatusFilter)};
-        // The array only ever holds this one combined filter.
-        arg.getQFilters().add(filters[0]);
+        arg.getQFilters().add(isCurrentVersionFilter.and(dataStatusFilter));
     }
 
     /** 点击页面"X"闭后关闭父页面 */
