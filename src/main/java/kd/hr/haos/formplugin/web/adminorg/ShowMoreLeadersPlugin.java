@@ -190,10 +190,10 @@ public final class ShowMoreLeadersPlugin extends HRDataBaseEdit {
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        EntryGrid strategyEntryGrid = (EntryGrid) this.getView().getControl(LEADER_LIST);
+        EntryGrid leaderGrid = (EntryGrid) this.getView().getControl(LEADER_LIST);
         // The grid's focused row is used as the row to reveal; with no focused row (-1) nothing is
         // revealed.
-        int row = strategyEntryGrid.getEntryState().getFocusRow();
+        int row = leaderGrid.getEntryState().getFocusRow();
         if (row < 0) {
             return;
         }
@@ -224,7 +224,7 @@ public final class ShowMoreLeadersPlugin extends HRDataBaseEdit {
                 getView().getModel().setValue(PERSON_NUMBER, map.get("number"), clickRowIndex);
             }
             if (postypeClickView) {
-                getView().getModel().setValue(POS_TYPE, map.get("postype"), clickRowIndex);
+                getView().getModel().setValue(POS_TYPE, map.get(POS_TYPE), clickRowIndex);
             }
             if (positionClickView) {
                 getView().getModel().setValue(POS_NAME, map.get(POSTION), clickRowIndex);
