@@ -158,7 +158,7 @@ public class OtherOrgTeamImport extends OtherImportBase {
         Set<Object> parentNums = new HashSet<>();
         // Parent numbers go into a set, so a parent shared by many rows is queried once.
         for (DynamicObject data : orgDys) {
-            DynamicObject parentOrg = (DynamicObject) data.getDynamicObject("parentorg");
+            DynamicObject parentOrg = data.getDynamicObject("parentorg");
             if (parentOrg != null) {
                 String parentNumber = parentOrg.getString("number");
                 parentNums.add(parentNumber);
@@ -191,7 +191,7 @@ public class OtherOrgTeamImport extends OtherImportBase {
         }
         // 遍历行，从orgNumberMap中获取上级组织单据，设置入上级组织
         for (DynamicObject orgDy : orgDys) {
-            DynamicObject parentOrg = (DynamicObject) orgDy.getDynamicObject("parentorg");
+            DynamicObject parentOrg = orgDy.getDynamicObject("parentorg");
             if (parentOrg != null) {
                 String parentNumber = parentOrg.getString("number");
                 // A row's org is taken from the loaded parent with the same number; for example,

@@ -123,13 +123,13 @@ public class OtherRoleEmpImport extends OtherImportBase implements OthStructCons
 
     public void beforeValidate(BeforeValidateEventArgs args) {
         // 判断当前导入的类型
-        String opType = ((ImportBillData) args.getBillDatas().get(0)).getOpType();
+        String opType = args.getBillDatas().get(0).getOpType();
         // Only the first bill's op type is read, so every row is treated the way the first one is.
         // For anything other than "update", the adminorg and otherrole pair becomes an extra
         // uniqueness key on the main entity.
         if (!StringUtils.equals(opType, "update")) {
             // 设置关联性唯一的字段
-            String mainEntityId = ((ImportBillData) args.getBillDatas().get(0)).getMainEntityId();
+            String mainEntityId = args.getBillDatas().get(0).getMainEntityId();
             Map<String, String> entityUniqueValMap = Maps.newHashMapWithExpectedSize(3);
             entityUniqueValMap.put(mainEntityId, "adminorg,otherrole");
             args.setEntityExtUniqueValMap(entityUniqueValMap);
@@ -194,8 +194,7 @@ public class OtherRoleEmpImport extends OtherImportBase implements OthStructCons
             JSONObject data = args.getData();
             JSONObject adminOrg = data.getJSONObject("adminorg");
             String orgNumber = adminOrg.getString("number");
-            for (Object item : args.getBaseDataDys()) {
-                DynamicObject baseData = (DynamicObject) item;
+            for (DynamicObject baseData : args.getBaseDataDys()) {
                 DynamicObject org = baseData.getDynamicObject("adminorg");
                 if (orgNumber.equals(org.getString("number"))) {
                     // 设置成当前的查询数据
@@ -309,7 +308,7 @@ public class OtherRoleEmpImport extends OtherImportBase implements OthStructCons
     @Override
     public void beforeCallOperation(BeforeCallOperationEventArgs args) {
         // 提交的单据
-        DynamicObject[] orgDys = (DynamicObject[]) args.getDynamicObjects();
+        DynamicObject[] orgDys = args.getDynamicObjects();
         // 获取2999-12-31
         final Date date = AdaptHisUtil.getDate2999(null);
         // Only a missing end date is filled, and a value taken from the file is kept.

@@ -133,8 +133,8 @@ public class OtherRoleImport extends OtherImportBase implements OthStructConstan
      */
     public void beforeValidate(BeforeValidateEventArgs args) {
         // 判断当前导入的类型
-        String opType = ((ImportBillData) args.getBillDatas().get(0)).getOpType();
-        String mainEntityId = ((ImportBillData) args.getBillDatas().get(0)).getMainEntityId();
+        String opType = args.getBillDatas().get(0).getOpType();
+        String mainEntityId = args.getBillDatas().get(0).getMainEntityId();
         // Only the first bill's op type is checked. For updates, adminorg becomes an extra
         // uniqueness key on the main entity, so that role rows are matched within their org. This
         // is the opposite case to the role-member import, which adds its key when the op type is

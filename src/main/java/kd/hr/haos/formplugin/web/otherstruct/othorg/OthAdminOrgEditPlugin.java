@@ -129,7 +129,7 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
         } else if (null != status && status.equals(OperationStatus.VIEW.toString())) {
             this.getView().setVisible(false, new String[]{"btnedit"});
         }
-        long pkId = (long)this.getModel().getDataEntity(true).getLong("id");
+        long pkId = this.getModel().getDataEntity(true).getLong("id");
         // 根组织不允许修改上级
         OtherAdminOrgService service = new OtherAdminOrgService();
         DynamicObject adminOrgStruct = service.getAdminOrgStructData(pkId, "isroot");
@@ -236,7 +236,7 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
                 if (null == parentOthOrg) {
                     return;
                 }
-                Date parentOrgBsed = (Date)parentOthOrg.getDate("firstbsed");
+                Date parentOrgBsed = parentOthOrg.getDate("firstbsed");
                 LocalDate localDate = parentOrgBsed.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
                 // If the parent's first effective date is later than the new value, compareTo is
                 // positive and bsed is reset to the parent's date. That reset re-enters this
@@ -304,7 +304,7 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
         } if ("modify".equals(operateKey)) {
             // Re-locks the parent field of a root organisation after modify, the same way
             // afterBindData does on bind.
-            long pkId = (long)this.getModel().getDataEntity(true).getLong("id");
+            long pkId = this.getModel().getDataEntity(true).getLong("id");
             // 根组织不允许修改上级
             OtherAdminOrgService service = new OtherAdminOrgService();
             DynamicObject adminOrgStruct = service.getAdminOrgStructData(pkId, "isroot");
@@ -340,7 +340,7 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
         DataEntityState dataEntityState = dataEntity.getDataEntityState();
         DataEntityPropertyCollection properties = dataEntity.getDataEntityType().getProperties();
         for (String propKey : propKeys) {
-            IDataEntityProperty property = (IDataEntityProperty) properties.get(propKey);
+            IDataEntityProperty property = properties.get(propKey);
             // Unknown property keys are skipped instead of failing.
             if (property == null) {
                 continue;
@@ -351,7 +351,7 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
             if (property instanceof BasedataProp) {
                 // For a basedata field the companion "<key>_id" property carries the id, so its
                 // mark is updated too when it exists.
-                property = (IDataEntityProperty) properties.get(propKey + "_id");
+                property = properties.get(propKey + "_id");
                 Optional.ofNullable(property).ifPresent(p -> dataEntityState.setBizChanged(p.getOrdinal(), isChanged));
             }
         }

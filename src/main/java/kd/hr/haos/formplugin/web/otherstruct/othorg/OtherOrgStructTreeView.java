@@ -881,7 +881,7 @@ public class OtherOrgStructTreeView extends AbstractStructOrgTreeView {
         //设置从结构中修改的行政组织名
         DynamicObjectCollection editCol = this.getTreeView().getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         // Names edited in the form's entry rows take precedence over the stored org names.
-        Map<Long, String> editMap = (Map) editCol.stream().collect(Collectors.toMap(dy -> dy.getLong("orgid"), editDy -> editDy.getString("name")));
+        Map<Long, String> editMap = editCol.stream().collect(Collectors.toMap(dy -> dy.getLong("orgid"), editDy -> editDy.getString("name")));
         for (DynamicObject orgDy : orgDys) {
             Long orgId = orgDy.getLong("id");
             String editName = editMap.get(orgId);
