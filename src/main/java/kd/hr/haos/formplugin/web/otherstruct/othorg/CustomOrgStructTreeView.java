@@ -60,8 +60,7 @@ public class CustomOrgStructTreeView extends OrgStructTreeView {
             return buildTreeNode(col,null);
         } else {
             // 按权限构建树
-            TreeNode treeNode = this.buildPermTreeNode(authorizedOrgResult);
-            return treeNode;
+            return this.buildPermTreeNode(authorizedOrgResult);
         }
     }
 
@@ -74,10 +73,9 @@ public class CustomOrgStructTreeView extends OrgStructTreeView {
         String appId = HRPermUtil.getAppIdFromShowParam(treeView.getView().getFormShowParameter());
         String propKey = "boid";
 
-        AuthorizedOrgTeamResult authorizedOrgResult = (AuthorizedOrgTeamResult) HRMServiceHelper
+        return (AuthorizedOrgTeamResult) HRMServiceHelper
             .invokeHRMPService("hrcs", "IHRCSBizDataPermissionService", "getAuthorizedOrgTeamsF7",
                 new Object[] {userId, appId, permEntityNumber, "47150e89000000ac", propKey});
-        return authorizedOrgResult;
     }
     
     /**

@@ -510,11 +510,9 @@ public class OrgStructTreeView extends OtherOrgStructTreeView {
         String appId = HRPermUtil.getAppIdFromShowParam(treeView.getView().getFormShowParameter());
         String propKey = "boid";
         // 调用公共方法,获取管理权限组织列表
-        AuthorizedOrgTeamResult result = (AuthorizedOrgTeamResult) HRMServiceHelper.invokeHRMPService(
+        return (AuthorizedOrgTeamResult) HRMServiceHelper.invokeHRMPService(
                 "hrcs", "IHRCSBizDataPermissionService", "getAuthorizedOrgTeamsF7",
                 new Object[]{userId,appId, permEntityNumber, "47150e89000000ac", propKey});
-
-        return result;
     }
 
     private TreeNode buildPermTreeNode(AuthorizedOrgTeamResult authorizedOrgResult){

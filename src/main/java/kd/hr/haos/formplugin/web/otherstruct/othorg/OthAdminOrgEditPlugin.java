@@ -218,8 +218,7 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
             // 将下级组织结构的ids设置下
             formShowParameter.setCustomParam("struct_project_ids", getView().getParentView().getFormShowParameter().getCustomParam("struct_project_ids"));
             formShowParameter.setCustomParam("struct_project_classify_id",getView().getParentView().getFormShowParameter().getCustomParam("struct_project_classify_id"));
-            ListShowParameter param = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-            param.getTreeFilterParameter().getQFilters().add(new QFilter("adminorg.enable", "=", "1"));
+            formShowParameter.getTreeFilterParameter().getQFilters().add(new QFilter("adminorg.enable", "=", "1"));
         }
     }
 

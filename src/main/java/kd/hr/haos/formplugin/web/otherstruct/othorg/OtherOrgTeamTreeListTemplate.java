@@ -242,8 +242,7 @@ public class OtherOrgTeamTreeListTemplate extends OrgTeamTreeListTemplate {
         // Because the processor returns a single id, this filter selects exactly one structure
         // project.
         Set<Long> structProjectIdSet = getStructProjectCapable().getStructProjectIdSet();
-        QFilter filter = new QFilter("structproject", "in", structProjectIdSet);
-        return filter;
+        return new QFilter("structproject", "in", structProjectIdSet);
     }
 
     @Override

@@ -267,15 +267,13 @@ public final class OthRoleEditPlugin extends HRDataBaseEdit implements OthStruct
         String key = beforeF7SelectEvent.getProperty().getName();
         ListShowParameter formShowParameter = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
         IFormView parentView = this.getView().getParentView();
-        // Only the organization field is restricted. formShowParameter and paramm refer to the
-        // same show parameter, so both changes apply to the one picker.
+        // Only the organization field is restricted.
         if (key.equals("adminorg")) {
             // 处理下管理组织，只有启用的
             AdminOrgF7CustomParam.setCustomParam(formShowParameter, parentView);
-            ListShowParameter paramm = (ListShowParameter) beforeF7SelectEvent.getFormShowParameter();
             // This filter is appended to the tree filter list after the custom parameters are
             // applied, so it narrows whatever AdminOrgF7CustomParam set up.
-            paramm.getTreeFilterParameter().getQFilters().add(new QFilter("adminorg.enable", "=", "1"));
+            formShowParameter.getTreeFilterParameter().getQFilters().add(new QFilter("adminorg.enable", "=", "1"));
         }
     }
 }
