@@ -182,8 +182,8 @@ public class OtherRoleEmpImport extends OtherImportBase implements OthStructCons
             JSONObject extParam = JSONObject.parseObject(extParams);
             // getLong yields null when the ext params have no structproject, and that null is
             // passed on to the matcher.
-            Long octId = extParam.getLong("structproject");
-            OtherStructImportMatchedUtil.findMatchingOrgData(args, "adminorg", octId);
+            Long otClassifyId = extParam.getLong("structproject");
+            OtherStructImportMatchedUtil.findMatchingOrgData(args, "adminorg", otClassifyId);
         } else if (args.getFieldId().equals("otherrole")) {
             // The parsed row must carry adminorg.number. The first candidate whose org has that
             // number becomes the only match, and if none matches the candidate list stays as it

@@ -123,8 +123,8 @@ public class OtherRoleImport extends OtherImportBase implements OthStructConstan
             JSONObject extParam = JSONObject.parseObject(extParams);
             // When the ext params have no structproject, getLong returns null and the matcher
             // receives null.
-            Long octId = extParam.getLong("structproject");
-            OtherStructImportMatchedUtil.findMatchingOrgData(args, "adminorg", octId);
+            Long otClassifyId = extParam.getLong("structproject");
+            OtherStructImportMatchedUtil.findMatchingOrgData(args, "adminorg", otClassifyId);
         }
     }
 

@@ -242,9 +242,9 @@ public final class OthEmpRoleOrgRelEditPlugin extends HRDataBaseEdit implements 
         if (!permResult.isHasAllOrgPerm()) {
             Map<Long, List<Long>> hasPermOrgTeamMap = permResult.getHasPermOrgTeamMap();
             DynamicObject structure = QueryServiceHelper.queryOne("haos_structure", "id", new QFilter[]{new QFilter("otclassify", "=", getView().getParentView().getFormShowParameter().getCustomParams().get("struct_project_classify_id"))});
-            List<Long> longs = structure == null ? null : hasPermOrgTeamMap.get(structure.getLong("id"));
+            List<Long> permOrgIds = structure == null ? null : hasPermOrgTeamMap.get(structure.getLong("id"));
             // 有权限行政组织包含的任职历史
-            empHistoryList = empHistoryCol.stream().filter(t -> longs != null && longs.contains(t.getLong("adminorg"))).collect(Collectors.toList());
+            empHistoryList = empHistoryCol.stream().filter(t -> permOrgIds != null && permOrgIds.contains(t.getLong("adminorg"))).collect(Collectors.toList());
         } else {
             // 拥有全部组织权限时查询所有
             empHistoryList = empHistoryCol.stream().collect(Collectors.toList());
@@ -326,9 +326,9 @@ public final class OthEmpRoleOrgRelEditPlugin extends HRDataBaseEdit implements 
                 Map<Long, List<Long>> hasPermOrgTeamMap = permOrgResult.getHasPermOrgTeamMap();
                 // Permitted ids are read from the map entry under key 1010L and applied as an id
                 // filter on the employee F7 tree. Users with full org permission get no filter.
-                List<Long> longs = hasPermOrgTeamMap.get(1010L);
+                List<Long> permOrgIds = hasPermOrgTeamMap.get(1010L);
                 // 添加过滤
-                formShowParameter.getTreeFilterParameter().getQFilters().add(new QFilter("id", "in", longs));
+                formShowParameter.getTreeFilterParameter().getQFilters().add(new QFilter("id", "in", permOrgIds));
             }
         }
     }

@@ -448,10 +448,10 @@ public class OrgStructTreeView extends OtherOrgStructTreeView {
             // list. For example, "P-100" removes 100 from P's list, which allows org 100 to be
             // copied under P again.
             delRelationList.forEach(val->{
-                String[] strs = val.split("-");
-                List<Long> lst = newNodeMap.get(strs[0]);
-                if(!CollectionUtils.isEmpty(lst)){
-                    lst.removeIf(orgId-> orgId.equals(Long.valueOf(strs[1])));
+                String[] relation = val.split("-");
+                List<Long> originalIds = newNodeMap.get(relation[0]);
+                if(!CollectionUtils.isEmpty(originalIds)){
+                    originalIds.removeIf(orgId-> orgId.equals(Long.valueOf(relation[1])));
                 }
             });
             this.updateNewNodeIdsPageCache(newNodeMap);

@@ -177,8 +177,8 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
         ITreeModel treeModel = listView.getTreeListView().getTreeModel();
         TreeNode treeNode = OrgTreeUtils.getNode(treeModel.getRoot(), treeModel.getCurrentNodeId());
         Long treeId = Long.valueOf(treeNode.getId());
-        Long classIfyId =(Long) getView().getParentView().getFormShowParameter().getCustomParam("struct_project_classify_id");
-        getView().getModel().setValue("otclassify", classIfyId);
+        Long classifyId =(Long) getView().getParentView().getFormShowParameter().getCustomParam("struct_project_classify_id");
+        getView().getModel().setValue("otclassify", classifyId);
         // The classify id is set before this check, so it is filled even when node id 0 is
         // selected. Nothing about a parent is prefilled in that case.
         if (treeId.longValue() == 0L) {
@@ -199,9 +199,9 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
                 getView().getModel().setValue("parentothorg", treeNode.getId());
             }else {
                 Map<Long, List<Long>> hasPermOrgTeamMap = permOrgResult.getHasPermOrgTeamMap();
-                DynamicObject structure = QueryServiceHelper.queryOne("haos_structure", "id", new QFilter[]{new QFilter("otclassify", "=", classIfyId)});
-                List<Long> longs = hasPermOrgTeamMap.get(structure.getLong("id"));
-                if(longs != null && longs.contains(treeId)){
+                DynamicObject structure = QueryServiceHelper.queryOne("haos_structure", "id", new QFilter[]{new QFilter("otclassify", "=", classifyId)});
+                List<Long> permOrgIds = hasPermOrgTeamMap.get(structure.getLong("id"));
+                if(permOrgIds != null && permOrgIds.contains(treeId)){
                     getView().getModel().setValue("parentorg", treeNode.getId());
                     getView().getModel().setValue("parentothorg", treeNode.getId());
                 }
@@ -256,9 +256,9 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
 
 
             // 获取属性索引
-            int ordinalP = getModel().getDataEntity().getDynamicObjectType().getProperty("parentorg").getOrdinal();
+            int parentOrgOrdinal = getModel().getDataEntity().getDynamicObjectType().getProperty("parentorg").getOrdinal();
             // 不触发更改事件
-            getModel().getDataEntity().getDataEntityState().setBizChanged(ordinalP, false);
+            getModel().getDataEntity().getDataEntityState().setBizChanged(parentOrgOrdinal, false);
             // parentorg is kept equal to parentothorg because the bsed check above reads the
             // parent from parentorg.
             getModel().setValue("parentorg", changeData.getNewValue());

@@ -64,28 +64,28 @@ public final class OthOrgRoleEmpRelViewPlugin extends HRDynamicFormBasePlugin im
                 // 只显示结束日期晚于当前时间的数据
                 if (datum.getDate("enddate") != null) {
                     if (datum.getDate("enddate").after(HRDateTimeUtils.getNowDate())) {
-                        DynamicObject dynamicObject = entryEntity.addNew();
+                        DynamicObject entryRow = entryEntity.addNew();
                         // 角色
                         switch (formId) {
                             // Role rows copy number, name, organization and start date but not the
                             // end date.
                             case "haos_othroleview":
-                                dynamicObject.set("number", datum.get("number"));
-                                dynamicObject.set("name", datum.get("name"));
-                                dynamicObject.set("adminorg", datum.get("adminorg"));
-                                dynamicObject.set("startdate", datum.get("startdate"));
+                                entryRow.set("number", datum.get("number"));
+                                entryRow.set("name", datum.get("name"));
+                                entryRow.set("adminorg", datum.get("adminorg"));
+                                entryRow.set("startdate", datum.get("startdate"));
                                 break;
                             // 人员
                             case "haos_othemproleorgrelview":
                                 // Person rows take the name from the employee and put the employee
                                 // number in the "person" field.
-                                dynamicObject.set("name", datum.get("employee.name"));
-                                dynamicObject.set("person", datum.get("employee.empnumber"));
-                                dynamicObject.set("adminorg", datum.get("adminorg"));
-                                dynamicObject.set("otherrole", datum.get("otherrole"));
-                                dynamicObject.set("ischarge", datum.get("ischarge"));
-                                dynamicObject.set("startdate", datum.get("startdate"));
-                                dynamicObject.set("enddate", datum.get("enddate"));
+                                entryRow.set("name", datum.get("employee.name"));
+                                entryRow.set("person", datum.get("employee.empnumber"));
+                                entryRow.set("adminorg", datum.get("adminorg"));
+                                entryRow.set("otherrole", datum.get("otherrole"));
+                                entryRow.set("ischarge", datum.get("ischarge"));
+                                entryRow.set("startdate", datum.get("startdate"));
+                                entryRow.set("enddate", datum.get("enddate"));
                                 break;
                             default:
                                 break;

@@ -146,10 +146,10 @@ public final class OtherOrgAddByOrgEditPlugin extends HRDataBaseEdit implements 
         otherTree.addTreeNodeDragListener(this);
         // 行政组织树添加拖拽监听器，自定义树添加点击监听器
 
-        TreeView org_tree = this.getControl("org_tree");
+        TreeView orgTree = this.getControl("org_tree");
         // Drag events from either tree go to the same treeNodeDragged, which always forwards them
         // to the right tree's view object.
-        org_tree.addTreeNodeDragListener(this);
+        orgTree.addTreeNodeDragListener(this);
         otherTree.addTreeNodeClickListener(this);
     }
 
@@ -361,13 +361,13 @@ public final class OtherOrgAddByOrgEditPlugin extends HRDataBaseEdit implements 
 
         // 右树已选的组织id
         List<String> othOrgSelectedList = othOrgTreeView.getTreeState().getSelectedNodeId();
-        List<Long> othOrgId = othOrgSelectedList.stream().map(Long::valueOf).collect(Collectors.toList());
+        List<Long> othOrgIds = othOrgSelectedList.stream().map(Long::valueOf).collect(Collectors.toList());
         // One list holds both the right-tree parents and the nodes being added, so a single query
         // fetches every record that can be a parent or a source.
-        othOrgId.addAll(idSet);
+        othOrgIds.addAll(idSet);
         // 获取要新增的组织+右树已选的组织集合
         OtherAdminOrgService adminOrgService = new OtherAdminOrgService();
-        DynamicObject[] otherAdminOrgDataMoreById = adminOrgService.getOtherAdminOrgDataMoreById(othOrgId);
+        DynamicObject[] otherAdminOrgDataMoreById = adminOrgService.getOtherAdminOrgDataMoreById(othOrgIds);
         // Keys are string ids so they match tree node ids; toMap has no merge function here, so a
         // duplicate id in the result throws IllegalStateException.
         Map<String, DynamicObject> otherAdminOrgDataForMap = Arrays.stream(otherAdminOrgDataMoreById).collect(Collectors.toMap(data -> data.getString("id"), data -> data));
@@ -401,19 +401,19 @@ public final class OtherOrgAddByOrgEditPlugin extends HRDataBaseEdit implements 
             }
             DynamicObject orgTeam = BusinessDataServiceHelper.newDynamicObject(orgEntityName);
             int level = (int) selectedNode.get("level");
-            String patentId = selectedNode.get("parentid").toString();
+            String parentId = selectedNode.get("parentid").toString();
             String text = selectedNode.get("text").toString();
             DynamicObject parentDyn;
             // 选中节点中的顶层节点
             if (level == 0) {
                 // 父级是已查到的组织则挂在其下，否则挂在右树第一个选中的组织下
-                parentDyn = otherAdminOrgDataForMap.get(patentId) == null ? otherAdminOrgDataForMap.get(othOrgSelectedList.get(0)) == null ? new DynamicObject(orgTeam.getDynamicObjectType()) : otherAdminOrgDataForMap.get(othOrgSelectedList.get(0)) : otherAdminOrgDataForMap.get(patentId);
+                parentDyn = otherAdminOrgDataForMap.get(parentId) == null ? otherAdminOrgDataForMap.get(othOrgSelectedList.get(0)) == null ? new DynamicObject(orgTeam.getDynamicObjectType()) : otherAdminOrgDataForMap.get(othOrgSelectedList.get(0)) : otherAdminOrgDataForMap.get(parentId);
             } else {// 如果父级是刚刚新增的那么使用刚刚生成的数据
                 // A deeper node's parent is the record built earlier in this loop for its
                 // parentid; if that parent was skipped, an empty object is used.
-                parentDyn = parentLevelMap.get(patentId) ==  null ? new DynamicObject(orgTeam.getDynamicObjectType()) : parentLevelMap.get(patentId);
+                parentDyn = parentLevelMap.get(parentId) ==  null ? new DynamicObject(orgTeam.getDynamicObjectType()) : parentLevelMap.get(parentId);
             }
-            LOGGER.info("需要添加节点的名称：{}，patentid：{}，id：{}", text, patentId, adminOrgId);
+            LOGGER.info("需要添加节点的名称：{}，patentid：{}，id：{}", text, parentId, adminOrgId);
 
             DynamicObject adminOrgDyn = otherAdminOrgDataForMap.get(adminOrgId);
             orgTeam.set("id", orgTeamIds[i]);
@@ -500,9 +500,9 @@ public final class OtherOrgAddByOrgEditPlugin extends HRDataBaseEdit implements 
 
         // 按层级升序排序，确保父节点在子节点之前
         result.sort((lastData, nextData) -> {
-            Integer laseLevelA = (Integer)lastData.get("level");
-            Integer nextLevelB = (Integer)nextData.get("level");
-            return Integer.compare(laseLevelA, nextLevelB);
+            Integer lastLevel = (Integer)lastData.get("level");
+            Integer nextLevel = (Integer)nextData.get("level");
+            return Integer.compare(lastLevel, nextLevel);
         });
 
         return result;
@@ -562,7 +562,7 @@ public final class OtherOrgAddByOrgEditPlugin extends HRDataBaseEdit implements 
             return;
         }
         // 变更记录是新增的数据
-        List<OtherStructVO> vos = otherStructVos.stream().filter(vo1 -> vo1.getChangeTypeId() == 1010L).collect(Collectors.toList());
+        List<OtherStructVO> vos = otherStructVos.stream().filter(vo -> vo.getChangeTypeId() == 1010L).collect(Collectors.toList());
         int size = vos.size();
 
         // 新增数据已经在架构中存在的上级节点组织

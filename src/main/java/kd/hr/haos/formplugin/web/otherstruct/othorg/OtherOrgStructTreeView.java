@@ -302,10 +302,10 @@ public class OtherOrgStructTreeView extends AbstractStructOrgTreeView {
      * @param treeNode 节点对象
      */
     private void setVirtualLabel(TreeNode treeNode) {
-        List<Map<String, String>> map = treeNode.getLabelPara();
+        List<Map<String, String>> labelParaList = treeNode.getLabelPara();
         // Label show type 1 is set before the label is appended to the node's label list.
         treeNode.setLabelShowType(1);
-        map.add(new TreeNodeLabel(ResManager.loadKDString("虚拟组织", "OtherStructTreeView_3", "hrmp-haos-formplugin"), "#55A0F5").returnPara());
+        labelParaList.add(new TreeNodeLabel(ResManager.loadKDString("虚拟组织", "OtherStructTreeView_3", "hrmp-haos-formplugin"), "#55A0F5").returnPara());
     }
 
     /**

@@ -56,10 +56,10 @@ public class OtherOrgTeamPermTreeListPlugin extends OtherOrgTeamTreeListTemplate
         if(HRObjectUtils.equals(nodeId,"0")){
             List<Long> orgTreeListClassify = getOrgTreeListClassify();
             QFilter qFilter = new QFilter("adminorg.otclassify.id", "in", orgTreeListClassify);
-            DynamicObject ad =
+            DynamicObject rootStruct =
                     BusinessDataServiceHelper.loadSingle("haos_adminorgstruct", "id",
                             qFilter.and("isroot", "=", "1").and("adminorg.enable","=","1").toArray());
-            if( ad != null ){
+            if( rootStruct != null ){
                 // The cached org_root_node entry is overwritten before the tree is rebuilt, so the
                 // rebuild does not start from the previously cached root.
                 this.getPageCache().put("org_root_node","");

@@ -113,8 +113,8 @@ public class OtherOrgTeamTreeListTemplate extends OrgTeamTreeListTemplate {
      * ClassCastException.
      */
     protected List<Long> getOrgTreeListClassify() {
-        Object otClassifyIdStr = getView().getFormShowParameter().getCustomParam("struct_project_classify_id");
-        if(otClassifyIdStr == null){
+        Object otClassifyId = getView().getFormShowParameter().getCustomParam("struct_project_classify_id");
+        if(otClassifyId == null){
             // Requires the view to be a list view; any other view type makes the cast throw
             // ClassCastException.
             IListView listView = (IListView) getView();
@@ -124,7 +124,7 @@ public class OtherOrgTeamTreeListTemplate extends OrgTeamTreeListTemplate {
             }
             return Lists.newArrayList(othOtClassifyId);
         }else {
-            return Lists.newArrayList((Long) otClassifyIdStr);
+            return Lists.newArrayList((Long) otClassifyId);
         }
     }
 

@@ -130,7 +130,7 @@ public final class OthRoleListPlugin extends HRDataBaseList implements ItemClick
       }
     } else if (ADDHASROLE.equals(key)) {
       // The classify id is read from the page's custom parameters and cast directly to Long.
-      Long classIfyId = (Long)this.getView().getFormShowParameter().getCustomParam("struct_project_classify_id");
+      Long classifyId = (Long)this.getView().getFormShowParameter().getCustomParam("struct_project_classify_id");
       Long orgId = getCurrentNodeId();
       IListView listView= (IListView)this.getView();
       AuthorizedOrgTeamResult permOrgResult = StructProjectPermUitl.getPermOrgResultFormNew(listView,  listView.getBillFormId(), "adminorg");
@@ -145,9 +145,9 @@ public final class OthRoleListPlugin extends HRDataBaseList implements ItemClick
         // no such structure or list.
         DynamicObject structure = QueryServiceHelper.queryOne(
             "haos_structure", "id", new QFilter[] {
-                new QFilter("otclassify", "=", classIfyId)});
-        List<Long> hasAllOrgIds=structure == null ? null : hasPermOrgTeamMap.get(structure.getLong("id"));
-        if (hasAllOrgIds == null || !hasAllOrgIds.contains(orgId)) {
+                new QFilter("otclassify", "=", classifyId)});
+        List<Long> permOrgIds=structure == null ? null : hasPermOrgTeamMap.get(structure.getLong("id"));
+        if (permOrgIds == null || !permOrgIds.contains(orgId)) {
           this.getView().showErrorNotification(
               ResManager.loadKDString("无该组织的权限，不能添加角色。", "OthRoleListPlugin_6",
                   "hrmp-haos-formplugin", new Object[0]));
