@@ -22,6 +22,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ItemClickListener;
 import kd.bos.form.events.BeforeClosedEvent;
@@ -108,8 +109,8 @@ public final class OthEmpRoleOrgRelListPlugin extends HRDataBaseList implements 
         // 获取确认框传递的回调key，根据key判断是哪个提示的回调
         final String callBackId = messageBoxClosedEvent.getCallBackId();
         if (StringUtils.equals(callBackId, REMOVE)) {
-            // Only a result value of 6 goes on; any other result ends without removing anything.
-            if (messageBoxClosedEvent.getResult().getValue() != 6) {
+            // Only a Yes result goes on; any other result ends without removing anything.
+            if (messageBoxClosedEvent.getResult().getValue() != MessageBoxResult.Yes.getValue()) {
                 return;
             }
             // The selection is read again when the dialog closes rather than carried over from

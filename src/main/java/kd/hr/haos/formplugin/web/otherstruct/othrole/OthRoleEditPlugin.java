@@ -29,6 +29,7 @@ import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
 import kd.bos.form.OpenStyle;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.Button;
@@ -153,7 +154,7 @@ public final class OthRoleEditPlugin extends HRDataBaseEdit implements OthStruct
         // 通过ConfirmCallBackListener传递的callbackId来判断哪个窗口在执行确认回调
         if (callBackId.equals(AUTO_SAVE)){
             // 取出用户点击消息窗口的选择结果，6为“确定”
-            if (messageBoxClosedEvent.getResult().getValue() == 6) {
+            if (messageBoxClosedEvent.getResult().getValue() == MessageBoxResult.Yes.getValue()) {
                 //执行自动保存操作
                 invokeSave();
             }
