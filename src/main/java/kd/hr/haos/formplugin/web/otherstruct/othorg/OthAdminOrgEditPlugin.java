@@ -129,7 +129,7 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
         } else if (null != status && status.equals(OperationStatus.VIEW.toString())) {
             this.getView().setVisible(false, new String[]{"btnedit"});
         }
-        long pkId = (long)this.getModel().getDataEntity(true).getLong("id");
+        long pkId = this.getModel().getDataEntity(true).getLong("id");
         // 根组织不允许修改上级
         OtherAdminOrgService service = new OtherAdminOrgService();
         DynamicObject adminOrgStruct = service.getAdminOrgStructData(pkId, "isroot");
@@ -177,8 +177,8 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
         ITreeModel treeModel = listView.getTreeListView().getTreeModel();
         TreeNode treeNode = OrgTreeUtils.getNode(treeModel.getRoot(), treeModel.getCurrentNodeId());
         Long treeId = Long.valueOf(treeNode.getId());
-        Long classIfyId =(Long) getView().getParentView().getFormShowParameter().getCustomParam("struct_project_classify_id");
-        getView().getModel().setValue("otclassify", classIfyId);
+        Long classifyId =(Long) getView().getParentView().getFormShowParameter().getCustomParam("struct_project_classify_id");
+        getView().getModel().setValue("otclassify", classifyId);
         // The classify id is set before this check, so it is filled even when node id 0 is
         // selected. Nothing about a parent is prefilled in that case.
         if (treeId.longValue() == 0L) {
@@ -199,9 +199,9 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
                 getView().getModel().setValue("parentothorg", treeNode.getId());
             }else {
                 Map<Long, List<Long>> hasPermOrgTeamMap = permOrgResult.getHasPermOrgTeamMap();
-                DynamicObject structure = QueryServiceHelper.queryOne("haos_structure", "id", new QFilter[]{new QFilter("otclassify", "=", classIfyId)});
-                List<Long> longs = hasPermOrgTeamMap.get(structure.getLong("id"));
-                if(longs != null && longs.contains(treeId)){
+                DynamicObject structure = QueryServiceHelper.queryOne("haos_structure", "id", new QFilter[]{new QFilter("otclassify", "=", classifyId)});
+                List<Long> permOrgIds = hasPermOrgTeamMap.get(structure.getLong("id"));
+                if(permOrgIds != null && permOrgIds.contains(treeId)){
                     getView().getModel().setValue("parentorg", treeNode.getId());
                     getView().getModel().setValue("parentothorg", treeNode.getId());
                 }
@@ -218,8 +218,7 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
             // 将下级组织结构的ids设置下
             formShowParameter.setCustomParam("struct_project_ids", getView().getParentView().getFormShowParameter().getCustomParam("struct_project_ids"));
             formShowParameter.setCustomParam("struct_project_classify_id",getView().getParentView().getFormShowParameter().getCustomParam("struct_project_classify_id"));
-            ListShowParameter param = (ListShowParameter)beforeF7SelectEvent.getFormShowParameter();
-            param.getTreeFilterParameter().getQFilters().add(new QFilter("adminorg.enable", "=", "1"));
+            formShowParameter.getTreeFilterParameter().getQFilters().add(new QFilter("adminorg.enable", "=", "1"));
         }
     }
 
@@ -236,7 +235,7 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
                 if (null == parentOthOrg) {
                     return;
                 }
-                Date parentOrgBsed = (Date)parentOthOrg.getDate("firstbsed");
+                Date parentOrgBsed = parentOthOrg.getDate("firstbsed");
                 LocalDate localDate = parentOrgBsed.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
                 // If the parent's first effective date is later than the new value, compareTo is
                 // positive and bsed is reset to the parent's date. That reset re-enters this
@@ -257,9 +256,9 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
 
 
             // 获取属性索引
-            int ordinalP = getModel().getDataEntity().getDynamicObjectType().getProperty("parentorg").getOrdinal();
+            int parentOrgOrdinal = getModel().getDataEntity().getDynamicObjectType().getProperty("parentorg").getOrdinal();
             // 不触发更改事件
-            getModel().getDataEntity().getDataEntityState().setBizChanged(ordinalP, false);
+            getModel().getDataEntity().getDataEntityState().setBizChanged(parentOrgOrdinal, false);
             // parentorg is kept equal to parentothorg because the bsed check above reads the
             // parent from parentorg.
             getModel().setValue("parentorg", changeData.getNewValue());
@@ -304,7 +303,7 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
         } if ("modify".equals(operateKey)) {
             // Re-locks the parent field of a root organisation after modify, the same way
             // afterBindData does on bind.
-            long pkId = (long)this.getModel().getDataEntity(true).getLong("id");
+            long pkId = this.getModel().getDataEntity(true).getLong("id");
             // 根组织不允许修改上级
             OtherAdminOrgService service = new OtherAdminOrgService();
             DynamicObject adminOrgStruct = service.getAdminOrgStructData(pkId, "isroot");
@@ -340,7 +339,7 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
         DataEntityState dataEntityState = dataEntity.getDataEntityState();
         DataEntityPropertyCollection properties = dataEntity.getDataEntityType().getProperties();
         for (String propKey : propKeys) {
-            IDataEntityProperty property = (IDataEntityProperty) properties.get(propKey);
+            IDataEntityProperty property = properties.get(propKey);
             // Unknown property keys are skipped instead of failing.
             if (property == null) {
                 continue;
@@ -351,7 +350,7 @@ public final class OthAdminOrgEditPlugin extends HRDataBaseEdit implements Befor
             if (property instanceof BasedataProp) {
                 // For a basedata field the companion "<key>_id" property carries the id, so its
                 // mark is updated too when it exists.
-                property = (IDataEntityProperty) properties.get(propKey + "_id");
+                property = properties.get(propKey + "_id");
                 Optional.ofNullable(property).ifPresent(p -> dataEntityState.setBizChanged(p.getOrdinal(), isChanged));
             }
         }

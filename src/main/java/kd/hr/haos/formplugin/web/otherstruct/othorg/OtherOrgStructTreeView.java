@@ -302,10 +302,10 @@ public class OtherOrgStructTreeView extends AbstractStructOrgTreeView {
      * @param treeNode 节点对象
      */
     private void setVirtualLabel(TreeNode treeNode) {
-        List<Map<String, String>> map = treeNode.getLabelPara();
+        List<Map<String, String>> labelParaList = treeNode.getLabelPara();
         // Label show type 1 is set before the label is appended to the node's label list.
         treeNode.setLabelShowType(1);
-        map.add(new TreeNodeLabel(ResManager.loadKDString("虚拟组织", "OtherStructTreeView_3", "hrmp-haos-formplugin"), "#55A0F5").returnPara());
+        labelParaList.add(new TreeNodeLabel(ResManager.loadKDString("虚拟组织", "OtherStructTreeView_3", "hrmp-haos-formplugin"), "#55A0F5").returnPara());
     }
 
     /**
@@ -881,7 +881,7 @@ public class OtherOrgStructTreeView extends AbstractStructOrgTreeView {
         //设置从结构中修改的行政组织名
         DynamicObjectCollection editCol = this.getTreeView().getView().getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
         // Names edited in the form's entry rows take precedence over the stored org names.
-        Map<Long, String> editMap = (Map) editCol.stream().collect(Collectors.toMap(dy -> dy.getLong("orgid"), editDy -> editDy.getString("name")));
+        Map<Long, String> editMap = editCol.stream().collect(Collectors.toMap(dy -> dy.getLong("orgid"), editDy -> editDy.getString("name")));
         for (DynamicObject orgDy : orgDys) {
             Long orgId = orgDy.getLong("id");
             String editName = editMap.get(orgId);
