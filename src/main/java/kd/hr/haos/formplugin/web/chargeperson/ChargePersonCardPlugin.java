@@ -95,7 +95,7 @@ public final class ChargePersonCardPlugin extends HRDataBaseEdit implements HAOS
             return;
         }
 
-        Map<String,Object> personMap = (Map<String,Object>) PersonMapList.get(0);
+        Map<String,Object> personMap = PersonMapList.get(0);
 
         //设置头像
         Image image = (Image) this.getView().getControl("headsculpture");

@@ -91,7 +91,7 @@ public final class ChargePersonLogListPlugin extends AbstractListPlugin implemen
                 if (HRStringUtils.equals(filterColumn.getFieldName(), "adminorg.name")) {
                     // adminOrgIds is a JSON array of id strings, so ["100","200"] becomes the
                     // default values "100" and "200" on the adminorg.name column.
-                    List<String> adminOrgIds = (List)JSON.parseArray(adminOrgIdStr, String.class);
+                    List<String> adminOrgIds = JSON.parseArray(adminOrgIdStr, String.class);
                     Object[] ids = adminOrgIds.toArray();
                     filterColumn.setDefaultValues(ids);
                     // The flag is set only when the adminorg.name column was found, so without
@@ -169,8 +169,7 @@ public final class ChargePersonLogListPlugin extends AbstractListPlugin implemen
 
         // An absent or empty parameter gives a new empty list instead of null.
         if (HRStringUtils.isNotEmpty(adminOrgIdStr)) {
-            List<String> adminOrgIds = (List)JSON.parseArray(adminOrgIdStr, String.class);
-            return adminOrgIds;
+            return JSON.parseArray(adminOrgIdStr, String.class);
         }
 
         return new ArrayList<>();

@@ -192,7 +192,7 @@ public class OrgBatchHRImportPlugin implements HRImportPlugin {
         LOGGER.info("OrgBatchHRImportPlugin.beforeCallOperation.importBillDataList.length:{}", args.getDynamicObjects().length);
         // Entries are paired with getImportBillDatas by position, so both must have the same
         // length and order; a shorter data list throws IndexOutOfBoundsException.
-        DynamicObject[] orgDys = (DynamicObject[]) args.getDynamicObjects();
+        DynamicObject[] orgDys = args.getDynamicObjects();
         List<ImportBillData> importBillData = args.getImportBillDatas();
         Set<Long> orgIds = Sets.newHashSetWithExpectedSize(orgDys.length);
         for (int index = 0; index < orgDys.length; index++) {
