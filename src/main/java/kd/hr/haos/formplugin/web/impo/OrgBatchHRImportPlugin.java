@@ -59,7 +59,7 @@ public class OrgBatchHRImportPlugin implements HRImportPlugin {
      * classification are loaded; subclasses override it for other kinds.
      */
     protected long getOrgOtClassifyId() {
-        return 1010L;
+        return AdminOrgDetailConstants.OTCLASSIFY_1010;
     }
 
     @Override
@@ -288,12 +288,13 @@ public class OrgBatchHRImportPlugin implements HRImportPlugin {
     }
 
     /**
-     * Looks up the stored relation keyed 1010 and appends one new entry that copies its
-     * coopreltype, cooporgteam and id. Nothing is added when no such relation is stored.
+     * Looks up the stored relation keyed COOPREL_TYPE_SUBORDINATION and appends one new entry
+     * that copies its coopreltype, cooporgteam and id. Nothing is added when no such relation is
+     * stored.
      */
     private void fillSubCoopRel(Map<Long, DynamicObject> dbCoopTypeMap, DynamicObjectCollection coopRelEntryEntity) {
 
-        DynamicObject subCoopRel = dbCoopTypeMap.get(1010L);
+        DynamicObject subCoopRel = dbCoopTypeMap.get(AdminOrgDetailConstants.COOPREL_TYPE_SUBORDINATION);
         // 不存在下级成员协作关系时不处理
         if (subCoopRel == null) {
             return;
