@@ -38,9 +38,9 @@ public final class ChargePersonCardMorePlugin extends HRDataBaseEdit implements 
 		Map<String, Object> customParams = source.getCustomParams();
 		// The parameter is a JSON array string of maps; only each map's "headsculpture" entry is
 		// read below.
-		String moreap = (String) customParams.get("leader_more");
-		List<Map> lists = JSON.parseArray(moreap, Map.class);
-		FlexPanelAp leadersFlexPanelAp = createLeadersFlexPanelAp(lists);
+		String leadersJson = (String) customParams.get("leader_more");
+		List<Map> personList = JSON.parseArray(leadersJson, Map.class);
+		FlexPanelAp leadersFlexPanelAp = createLeadersFlexPanelAp(personList);
 		Map<String, Object> mapHeadMap = new HashMap<>();
 		mapHeadMap.put("id", "info_flex");
 		// Only the generated "items" are kept, paired with the id "info_flex", so the images are

@@ -72,13 +72,13 @@ public final class ChargePersonCardPlugin extends HRDataBaseEdit implements HAOS
 
         // The hspm lookup is keyed by the record's employment-position-org relation id, not by the
         // charge-person id.
-        Long chargePersonId = chargePerson.getLong("empposorgrel.id");
+        Long depEmpId = chargePerson.getLong("empposorgrel.id");
 
         // 获取spm 人员档案Id
-        List<Long> chargePersonlList = new ArrayList<Long>(1);
-        chargePersonlList.add(chargePersonId);
+        List<Long> depEmpIds = new ArrayList<Long>(1);
+        depEmpIds.add(depEmpId);
 
-        DynamicObject[] ermanFileByDepempArr = (DynamicObject[]) HRMServiceHelper.invokeHRService("hspm", "IHSPMService", "getErmanFileByDepempId", new Object[] { chargePersonlList });
+        DynamicObject[] ermanFileByDepempArr = (DynamicObject[]) HRMServiceHelper.invokeHRService("hspm", "IHSPMService", "getErmanFileByDepempId", new Object[] { depEmpIds });
         if (ermanFileByDepempArr.length == 0 ){
             this.getView().setVisible(Boolean.FALSE, new String[]{"chargeinfo"});
             return;
@@ -86,16 +86,16 @@ public final class ChargePersonCardPlugin extends HRDataBaseEdit implements HAOS
         // When several files come back, only the first is used.
         Long fileId = ermanFileByDepempArr[0].getLong("id");
 
-        List<Long> fileIdS = new ArrayList<>(1);
-        fileIdS.add(fileId);
-        List<Map<String, Object>> PersonMapList = (List<Map<String, Object>>) HRMServiceHelper.invokeHRService("hspm", "IHSPMService", "getCardFields", new Object[] { fileIdS });
+        List<Long> fileIds = new ArrayList<>(1);
+        fileIds.add(fileId);
+        List<Map<String, Object>> personMapList = (List<Map<String, Object>>) HRMServiceHelper.invokeHRService("hspm", "IHSPMService", "getCardFields", new Object[] { fileIds });
 
-        if (CollectionUtils.isEmpty(PersonMapList)){
+        if (CollectionUtils.isEmpty(personMapList)){
             this.getView().setVisible(Boolean.FALSE, new String[]{"chargeinfo"});
             return;
         }
 
-        Map<String,Object> personMap = PersonMapList.get(0);
+        Map<String,Object> personMap = personMapList.get(0);
 
         //设置头像
         Image image = (Image) this.getView().getControl("headsculpture");

@@ -123,7 +123,7 @@ public final class ChargePersonEditPlugin extends HRDataBaseEdit implements Befo
 
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
-        String properName = event.getProperty().getName();
+        String propName = event.getProperty().getName();
         // adminorg is read before the property name is checked, so it must already be set
         // (beforeBindData seeds it) before any F7 opens.
         DynamicObject adminOrg = (DynamicObject) getModel().getValue("adminorg");
@@ -131,7 +131,7 @@ public final class ChargePersonEditPlugin extends HRDataBaseEdit implements Befo
         // This is a per-organization system parameter keyed by the underlying org id. When it is
         // false, candidates are limited to employees of this exact admin org.
         boolean chooseChargePersonParameter = SystemParamHelper.getChooseChargePersonParameter(orgId);
-        if ("mulemployee".equals(properName)) {
+        if ("mulemployee".equals(propName)) {
             this.getHrPermOrg();
             ListShowParameter listShowParameter = (ListShowParameter) event.getFormShowParameter();
             listShowParameter.setMultiSelect(true);

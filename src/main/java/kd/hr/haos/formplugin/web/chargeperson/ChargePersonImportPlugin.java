@@ -85,10 +85,10 @@ public class ChargePersonImportPlugin extends BatchImportPlugin {
         HRBaseServiceHelper serviceHelper = new HRBaseServiceHelper("hrpi_employee");
         QFilter noDeleteFilter = QFilterHelper.createNoDeleteFilter();
         // A single query covers the whole batch, with current versions only.
-        DynamicObject[] dynamicObjects = serviceHelper.query("empnumber,name",
+        DynamicObject[] employees = serviceHelper.query("empnumber,name",
                 new QFilter[]{noDeleteFilter, new QFilter("empnumber", "in", numbers),
                         new QFilter("iscurrentversion", "=", "1")});
-        Map<String, DynamicObject> ermanFileMap = Arrays.stream(dynamicObjects)
+        Map<String, DynamicObject> employeeMap = Arrays.stream(employees)
                 .collect(Collectors.toMap(dy -> dy.getString("empnumber"), Function.identity(), (k1, k2) -> k2));
         billDatas.forEach(importBillData -> {
             JSONObject data = importBillData.getData();
@@ -99,11 +99,11 @@ public class ChargePersonImportPlugin extends BatchImportPlugin {
                 // it is, so the default import handles it.
                 if ("empnumber".equals(importProp)) {
                     String number = personJsonObject.getString("empnumber");
-                    DynamicObject ermanfile = ermanFileMap.get(number);
-                    if (ermanfile != null) {
+                    DynamicObject employee = employeeMap.get(number);
+                    if (employee != null) {
                         // Switches the reference to import by id and keeps the number next to it.
                         personJsonObject.put(IMPORT_PROP, "id");
-                        personJsonObject.put("id", ermanfile.getLong("id"));
+                        personJsonObject.put("id", employee.getLong("id"));
                         personJsonObject.put("number", number);
                     }
                 }

@@ -276,9 +276,9 @@ public final class ChargePersonListPlugin extends HRDataBaseList implements HAOS
             // One tip is shown per cancelled record, naming its employee, and any single hit
             // blocks the whole operation.
             failList.forEach(dy -> {
-                String chargePersonListPlugin_1 = ResManager.loadKDString("%s已取消部门负责人，无需重复操作。",
+                String tip = ResManager.loadKDString("%s已取消部门负责人，无需重复操作。",
                         "ChargePersonListPlugin_1", "hrmp-haos-formplugin", new Object[0]);
-                this.getView().showTipNotification(String.format(chargePersonListPlugin_1,
+                this.getView().showTipNotification(String.format(tip,
                         dy.getString("empposorgrel.employee.name")));
             });
             return false;

@@ -83,9 +83,9 @@ public final class ChargePersonLogListPlugin extends AbstractListPlugin implemen
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         String adminOrgIdStr = (String) formShowParameter.getCustomParam("adminOrgIds");
         // Empty until a default or a filter has been applied from adminOrgIds on this page.
-        String first = this.getPageCache().get(SECOND_INIT);
+        String secondInit = this.getPageCache().get(SECOND_INIT);
 
-        if (HRStringUtils.isNotEmpty(adminOrgIdStr) && HRStringUtils.isEmpty(first)) {
+        if (HRStringUtils.isNotEmpty(adminOrgIdStr) && HRStringUtils.isEmpty(secondInit)) {
             List<FilterColumn> orgFilterColumn =  args.getCommonFilterColumns();
             for (FilterColumn filterColumn : orgFilterColumn) {
                 if (HRStringUtils.equals(filterColumn.getFieldName(), "adminorg.name")) {
@@ -247,8 +247,8 @@ public final class ChargePersonLogListPlugin extends AbstractListPlugin implemen
         DynamicObject[] depEmpInfoArr =
                 serviceHelper.query("id, employee,employee.name,employee.empnumber",
                         new QFilter[] {new QFilter("id", QCP.in, depEmpIds)});
-        Map<Long, DynamicObject> demEmpInfoMap = Arrays.stream(depEmpInfoArr)
-                .collect(Collectors.toMap(demEmp -> demEmp.getLong("id"), demEmp -> demEmp));
+        Map<Long, DynamicObject> depEmpInfoMap = Arrays.stream(depEmpInfoArr)
+                .collect(Collectors.toMap(depEmp -> depEmp.getLong("id"), depEmp -> depEmp));
 
         // 获取操作类型枚举值
         MainEntityType logMainEntityType = MetadataServiceHelper.getDataEntityType("haos_chargepersonlog");
@@ -272,7 +272,7 @@ public final class ChargePersonLogListPlugin extends AbstractListPlugin implemen
         // Every row gets an entry, which may be an empty string, for example when a modify row has
         // no matching entries.
         for (DynamicObject data : pageData) {
-            StringBuilder logContent = getLogContent(modifyDataMap, demEmpInfoMap, comboProp, chargePropMap, data, chargeLogPersonMap);
+            StringBuilder logContent = getLogContent(modifyDataMap, depEmpInfoMap, comboProp, chargePropMap, data, chargeLogPersonMap);
             contentMap.put(data.getLong("id"), logContent.toString());
         }
 
@@ -284,12 +284,12 @@ public final class ChargePersonLogListPlugin extends AbstractListPlugin implemen
      * Branches on operatetype. Type 2 builds per-field change text. Any other type builds the
      * type's display text, a full-width colon, and the charge persons joined by "、".
      */
-    private StringBuilder getLogContent(Map<Long, List<DynamicObject>> modifyDataMap, Map<Long, DynamicObject> demEmpInfoMap, ComboProp comboProp, Map<String, IDataEntityProperty> chargePropMap, DynamicObject data, Map<Long, DynamicObjectCollection> chargeLogPersonMap) {
+    private StringBuilder getLogContent(Map<Long, List<DynamicObject>> modifyDataMap, Map<Long, DynamicObject> depEmpInfoMap, ComboProp comboProp, Map<String, IDataEntityProperty> chargePropMap, DynamicObject data, Map<Long, DynamicObjectCollection> chargeLogPersonMap) {
         String operateType = data.getString("operatetype");
 
         StringBuilder logContent = new StringBuilder();
         if (HRStringUtils.equals(operateType, "2")) {
-            getModifyLog(modifyDataMap, chargePropMap, demEmpInfoMap, data, logContent);
+            getModifyLog(modifyDataMap, chargePropMap, depEmpInfoMap, data, logContent);
         } else {
             // Each fbasedataid_id in the log's employee collection is used as an hrpi_empposorgrel
             // id. Unlike the batch above, this branch queries once per row.
@@ -318,7 +318,7 @@ public final class ChargePersonLogListPlugin extends AbstractListPlugin implemen
         return logContent;
     }
 
-    private void getModifyLog(Map<Long, List<DynamicObject>> modifyDataMap, Map<String, IDataEntityProperty> chargePropMap, Map<Long, DynamicObject> demEmpInfoMap, DynamicObject data, StringBuilder logContent) {
+    private void getModifyLog(Map<Long, List<DynamicObject>> modifyDataMap, Map<String, IDataEntityProperty> chargePropMap, Map<Long, DynamicObject> depEmpInfoMap, DynamicObject data, StringBuilder logContent) {
         // A row whose id has no modification entries leaves logContent empty.
         List<DynamicObject> modifyDataList = modifyDataMap.get(data.getLong("id"));
         if (modifyDataList == null) {
@@ -358,7 +358,7 @@ public final class ChargePersonLogListPlugin extends AbstractListPlugin implemen
             // The person always comes from the before relation, looked up in the batch map.
             // Entries whose relation is not in the map add nothing.
             long depEmpId = beforeCharge.getLong("empposorgrel.id");
-            DynamicObject depEmpInfo = demEmpInfoMap.get(depEmpId);
+            DynamicObject depEmpInfo = depEmpInfoMap.get(depEmpId);
             if (depEmpInfo != null) {
                 // 修改字段为任职id时，不再拼接后续日志
                 if (HRStringUtils.equalsIgnoreCase(modifyFieldName, "empposorgrel.id")) {
