@@ -81,22 +81,22 @@ public class ChargePersonHRImportPlugin implements HRImportPlugin {
         QFilter noDeleteFilter = QFilterHelper.createNoDeleteFilter();
         // One batch query covers every number and is restricted to undeleted rows flagged as the
         // current version, so historical versions of an employee are not returned.
-        DynamicObject[] dynamicObjects = serviceHelper.query("empnumber,name", new QFilter[]{noDeleteFilter, new QFilter("empnumber", "in", numbers), new QFilter("iscurrentversion","=","1")});
+        DynamicObject[] employees = serviceHelper.query("empnumber,name", new QFilter[]{noDeleteFilter, new QFilter("empnumber", "in", numbers), new QFilter("iscurrentversion","=","1")});
         // The merge function keeps the later record when two share an employee number, so toMap
         // does not throw an IllegalStateException on duplicates.
-        Map<String, DynamicObject> ermanFileMap = Arrays.stream(dynamicObjects).collect(Collectors.toMap(dy -> dy.getString("empnumber"), Function.identity(), (k1, k2) -> k2));
+        Map<String, DynamicObject> employeeMap = Arrays.stream(employees).collect(Collectors.toMap(dy -> dy.getString("empnumber"), Function.identity(), (k1, k2) -> k2));
 
-        args.getBillDatas().forEach(x->{
-            JSONObject jsonObject = x.getData().getJSONObject(x.getMainEntityId());
+        args.getBillDatas().forEach(billData->{
+            JSONObject jsonObject = billData.getData().getJSONObject(billData.getMainEntityId());
             if(jsonObject.containsKey("employee")){
                 JSONObject employee = jsonObject.getJSONObject("employee");
                 String number = employee.getString("number");
-                if (HRStringUtils.isNotEmpty(number) && ermanFileMap.containsKey(number)) {
-                    DynamicObject ermanfile = ermanFileMap.get(number);
-                    JSONObject obj = new JSONObject();
-                    obj.put("id",ermanfile.getLong("id"));
-                    obj.put("$imptattr","id");
-                    jsonObject.put("employee",obj);
+                if (HRStringUtils.isNotEmpty(number) && employeeMap.containsKey(number)) {
+                    DynamicObject employeeDy = employeeMap.get(number);
+                    JSONObject employeeById = new JSONObject();
+                    employeeById.put("id",employeeDy.getLong("id"));
+                    employeeById.put("$imptattr","id");
+                    jsonObject.put("employee",employeeById);
                 }
             }
         });

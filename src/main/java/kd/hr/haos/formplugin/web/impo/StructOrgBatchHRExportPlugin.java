@@ -81,11 +81,11 @@ public class StructOrgBatchHRExportPlugin implements HRExportPlugin {
         // Keyed by adminorg id; if an organisation has two structure records, the later one wins.
         Map<Long, DynamicObject> structDyMap = Arrays.stream(structDys).collect(Collectors.toMap(structDy -> structDy.getLong("adminorg.id"), structDy -> structDy, (o1, o2) -> o2));
         // 用结构方案中的结构信息覆盖导出组织的对应字段
-        DynamicObject tempOrgDy = dataList.get(0);
+        DynamicObject firstOrgDy = dataList.get(0);
 
         // Property checks are made once on the first row's type and applied to every row, so
         // fields absent from the export entity are never set.
-        MainEntityType dataEntityType = (MainEntityType) tempOrgDy.getDataEntityType();
+        MainEntityType dataEntityType = (MainEntityType) firstOrgDy.getDataEntityType();
         boolean parentExist = dataEntityType.getProperty("parentorg") != null;
         boolean sortCodeExist = dataEntityType.getProperty("sortcode") != null;
         boolean longNumberExist = dataEntityType.getProperty("structlongnumber") != null;
