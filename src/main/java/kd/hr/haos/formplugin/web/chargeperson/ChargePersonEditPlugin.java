@@ -385,7 +385,7 @@ public final class ChargePersonEditPlugin extends HRDataBaseEdit implements Befo
      */
     private void setPersonF7() {
         DynamicObjectCollection personF7 = this.getModel().getDataEntity().getDynamicObjectCollection("mulemployee");
-        DynamicObjectType personType = ((BasedataProp) personF7.getDynamicObjectType().getProperty("fbasedataid")).getComplexType();
+        DynamicObjectType personType = (DynamicObjectType) ((BasedataProp) personF7.getDynamicObjectType().getProperty("fbasedataid")).getComplexType();
         String chargePersonIds = (String) this.getView().getFormShowParameter().getCustomParams().get("selectIds");
         ChargePersonDomainServiceImpl chargePersonRepository = new ChargePersonDomainServiceImpl();
         DynamicObject[] chargePersonDys = chargePersonRepository.queryOriginalByIdList("id, empposorgrel.id,empposorgrel.employee.id", JSON.parseArray(chargePersonIds, Long.class));
