@@ -302,11 +302,11 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
         }
 
         // 增加版本号构建
-        String now = (String)getView().getFormShowParameter().getCustomParam("queryDate");
+        String queryDate = (String)getView().getFormShowParameter().getCustomParam("queryDate");
         String returnType = (String)getView().getFormShowParameter().getCustomParam("returnType");
         // Example: a row with id 10, boid 7 and sourcevid 3 maps 3 to 7, so getSelectedOrg can
         // turn a sourcevid from the parent back into a boid.
-        if ("0".equals(now) && "id".equals(returnType)) {
+        if ("0".equals(queryDate) && "id".equals(returnType)) {
             // 创建管理组织源数据id和boid的映射
             sourceVidToBoId = Arrays.stream(adminOrgs)
                     .collect(Collectors.toMap(
@@ -383,7 +383,7 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
                 // duplicates, and an empty list makes confirm set the clear flag.
                 List<?> selectedIdList = SerializationUtils.fromJsonStringToList(e.getEventArgs(), String.class);
                 Set<Long> selectedIdSet = selectedIdList.stream()
-                        .map(obj -> Long.parseLong(obj.toString()))
+                        .map(id -> Long.parseLong(id.toString()))
                         .collect(Collectors.toSet());
                 ConfirmBO confirmBO = new ConfirmBO();
                 confirmBO.setSelectedOrg(selectedIdSet);
@@ -557,14 +557,14 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
         // return unchanged; "0" with "id" swaps each id for its sourcevid, and "1" with "boid"
         // swaps it for its boid. Other values query but change nothing.
         Map<String, Object> customParams = getView().getFormShowParameter().getCustomParams();
-        String now = (String)customParams.get("queryDate");
+        String queryDate = (String)customParams.get("queryDate");
         String returnType = (String)customParams.get("returnType");
         // 1. 如果主动生效, 并且返回对象是boid, 直接返回
-        if ("0".equals(now) && "boid".equals(returnType)) {
+        if ("0".equals(queryDate) && "boid".equals(returnType)) {
             return;
         }
         // 2. 如果被动生效, 并且返回对象是id, 直接返回
-        if ("1".equals(now) && "id".equals(returnType)) {
+        if ("1".equals(queryDate) && "id".equals(returnType)) {
             return;
         }
         // 3. 其他情况, 需要查询出对应数据后重新设置主键
@@ -575,7 +575,7 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query(AdminOrgHisDynKey.ADMIN_ORG_KEY.getDynKey(),
                 "boid, id, sourcevid", new QFilter("id", "in", primaryKeyValues).toArray());
 
-        Map<Long, DynamicObject> datagMap = dynamicObjects.stream().collect(Collectors.toMap(
+        Map<Long, DynamicObject> idToAdminOrg = dynamicObjects.stream().collect(Collectors.toMap(
                 dy -> dy.getLong("id"),
                 Function.identity(),
                 (v1, v2) -> v1
@@ -583,13 +583,13 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
 
         for (ListSelectedRow selectedRow : selectedRows) {
             Object primaryKeyValue = selectedRow.getPrimaryKeyValue();
-            if ("0".equals(now) && "id".equals(returnType)) {
+            if ("0".equals(queryDate) && "id".equals(returnType)) {
                 // Example: selected id 10, whose row has sourcevid 3, is returned as 3.
-                selectedRow.setPrimaryKeyValue(datagMap.get((Long)primaryKeyValue).getLong("sourcevid")); // 将id设置成sourcevid
+                selectedRow.setPrimaryKeyValue(idToAdminOrg.get((Long)primaryKeyValue).getLong("sourcevid")); // 将id设置成sourcevid
                 continue;
             }
-            if ("1".equals(now) && "boid".equals(returnType)) {
-                selectedRow.setPrimaryKeyValue(datagMap.get((Long)primaryKeyValue).getLong("boid")); // 将id设置成boid
+            if ("1".equals(queryDate) && "boid".equals(returnType)) {
+                selectedRow.setPrimaryKeyValue(idToAdminOrg.get((Long)primaryKeyValue).getLong("boid")); // 将id设置成boid
             }
         }
     }
@@ -1021,11 +1021,11 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
      * iscurrentversion "0", supply the names. A missing link leaves an empty string.
      */
     private void packageLongName(List<OrgModel> orgModelList) {
-        List<Long> idSet = orgModelList.stream()
+        List<Long> idList = orgModelList.stream()
                 .map(OrgModel::getId)
                 .collect(Collectors.toList());
         DynamicObject[] adOrgDys = HRAdOrgRepository.getInstance().queryOriginalByPks(
-                "id, belongcompany.id", idSet
+                "id, belongcompany.id", idList
         );
         Map<Long, Long> idVsBelongcompanyId = Arrays.stream(adOrgDys).collect(Collectors.toMap(
                 dy -> dy.getLong("id"),
@@ -1054,8 +1054,8 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
                 ));
         for (OrgModel orgModel : orgModelList) {
             long id = orgModel.getId();
-            long becomeCompanyId = idVsBelongcompanyId.getOrDefault(id, 0L);
-            String companyName = companyBoIdToNameMap.getOrDefault(becomeCompanyId, "");
+            long belongCompanyId = idVsBelongcompanyId.getOrDefault(id, 0L);
+            String companyName = companyBoIdToNameMap.getOrDefault(belongCompanyId, "");
             orgModel.setLongName(companyName);
         }
     }
@@ -1076,8 +1076,8 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
     private List<QFilter> getListDataQFilterList() {
         String filterStr = (String) getView().getFormShowParameter().getCustomParam(CACHE_KEY_LIST_FILTER);
         if (HRStringUtils.isNotEmpty(filterStr)) {
-            List<?> objList = SerializationUtils.fromJsonStringToList(filterStr, String.class);
-            return objList.stream().map(obj ->  QFilter.fromSerializedString(obj.toString())).collect(Collectors.toList());
+            List<?> serializedFilters = SerializationUtils.fromJsonStringToList(filterStr, String.class);
+            return serializedFilters.stream().map(serializedFilter ->  QFilter.fromSerializedString(serializedFilter.toString())).collect(Collectors.toList());
         }
         return Lists.newArrayListWithExpectedSize(0);
     }
