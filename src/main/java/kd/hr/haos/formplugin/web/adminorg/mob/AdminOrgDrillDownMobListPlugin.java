@@ -942,7 +942,7 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
      * drill-down cursor.
      */
     private DynamicObject[] queryDrillDownNextPage() {
-        if ("1".equals(this.getNavigateType())) {  // 指定的查询组织
+        if (CACHE_KEY_NAVIGATE_TYPE_COMMON_ROOT.equals(this.getNavigateType())) {  // 指定的查询组织
             long navigateOrg = this.getNavigateOrg();
             // A navigate org outside the filtered ids, such as the placeholder root -1, falls back
             // to boid 0.
@@ -1112,7 +1112,7 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
      */
     private void cacheNavigateOrg(String orgId) {
         getView().getFormShowParameter().setCustomParam(CACHE_KEY_NAVIGATE_ORG, orgId);
-        cacheNavigateType("1");
+        cacheNavigateType(CACHE_KEY_NAVIGATE_TYPE_COMMON_ROOT);
     }
 
     /**
@@ -1121,7 +1121,7 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
      */
     private void cacheNavigateOrgList(List<Long> orgList) {
         getView().getFormShowParameter().setCustomParam(CACHE_KEY_NAVIGATE_ORG_LIST,SerializationUtils.toJsonString(orgList));
-        cacheNavigateType("0");
+        cacheNavigateType(CACHE_KEY_NAVIGATE_TYPE_NO_COMMON_ROOT);
     }
 
     private List<Long> getNavigateOrgList() {
