@@ -248,7 +248,7 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
         list.add(e.getMainOrgQFilter());
         // The single special-permission and main-org filters may be absent, so nulls are dropped
         // before serializing.
-        list.removeIf(java.util.Objects::isNull);
+        list.removeIf(Objects::isNull);
 
         // 缓存过滤条件, 供后续查询全部的行政组织数据
         cacheListFilterList(list);
@@ -1220,8 +1220,7 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
         responseData.setEventName(eventName);
         responseData.setEventStatus(eventStatus);
         CustomControl customcontrol = getView().getControl(CONTROL_KEY_DRILL_DOWN_LIST);
-        Map<String, Object> data = responseData.toMap();
-        customcontrol.setData(data);
+        customcontrol.setData(responseData.toMap());
     }
 
     /**
@@ -1236,7 +1235,7 @@ public final class AdminOrgDrillDownMobListPlugin extends HRDataBaseMobList {
      * reads as first entry.
      */
     private boolean isFirstIn() {
-        return !Boolean.parseBoolean((String) getPageCache().get(CACHE_KEY_FIRST_IN));
+        return !Boolean.parseBoolean(getPageCache().get(CACHE_KEY_FIRST_IN));
     }
 
     private void markAlreadyIn() {
