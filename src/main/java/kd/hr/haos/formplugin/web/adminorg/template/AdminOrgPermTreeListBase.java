@@ -240,9 +240,8 @@ public class AdminOrgPermTreeListBase extends AdminOrgTreeListTemplate {
                     if (orgTreeModel.isCurNowDate()) {
                         QFilter parentFilter = new QFilter("parentorg", "=", currentBoId);
                         parentFilter.or(new QFilter("boid", "=", currentBoId));
-                        QFilter qFilter1 = parentFilter;
-                        qFilter1.and(TreeTemplateHelper.getPermStructLongNumberFilter(permOrgResultWithSub, "boid"));
-                        return qFilter1;
+                        parentFilter.and(TreeTemplateHelper.getPermStructLongNumberFilter(permOrgResultWithSub, "boid"));
+                        return parentFilter;
                     }
                     // In history mode, the node itself is included among the struct numbers only
                     // when its own bo id is in the permitted list; the result is then also limited
@@ -553,7 +552,7 @@ public class AdminOrgPermTreeListBase extends AdminOrgTreeListTemplate {
         super.beforeCreateListDataProvider(args);
         // The structure project comes from the form's structproject field; when it is empty,
         // AdminOrgConstants.ADMINORG_STRUCT is used.
-        DynamicObject structDy = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("structproject");
+        DynamicObject structDy = this.getModel().getDataEntity().getDynamicObject("structproject");
         Long structProject = AdminOrgConstants.ADMINORG_STRUCT;
         if (structDy != null) {
             structProject = structDy.getLong("id");
@@ -648,8 +647,7 @@ public class AdminOrgPermTreeListBase extends AdminOrgTreeListTemplate {
         List<Long> orgBoIds = dyColl.stream().map(dynamicObject -> dynamicObject.getLong("boid")).collect(Collectors.toList());
         // Every extension plugin receives all bo ids, the view, the query date and the shared
         // extTreeNodeInfoMap before super builds the node maps.
-        iAdminOrgTreeLablePluginExtendPluginProxy.callAfter(extPlugin -> {
-            IAdminOrgTreeLabelExtPlugin plugin = (IAdminOrgTreeLabelExtPlugin) extPlugin;
+        iAdminOrgTreeLablePluginExtendPluginProxy.callAfter(plugin -> {
             AdminOrgTreeLabelEventArgs args = new AdminOrgTreeLabelEventArgs();
             args.setOrgBoIds(orgBoIds);
             args.setView(getView());
@@ -744,8 +742,7 @@ public class AdminOrgPermTreeListBase extends AdminOrgTreeListTemplate {
         // The plugin call for a single node uses extRootTreeNodeInfoMap, not the map used for
         // whole-tree encapsulation.
         List<Long> orgBoIds = Collections.singletonList(dyn.getLong("boid"));
-        iAdminOrgTreeLablePluginExtendPluginProxy.callAfter(extPlugin -> {
-            IAdminOrgTreeLabelExtPlugin plugin = (IAdminOrgTreeLabelExtPlugin) extPlugin;
+        iAdminOrgTreeLablePluginExtendPluginProxy.callAfter(plugin -> {
             AdminOrgTreeLabelEventArgs args = new AdminOrgTreeLabelEventArgs();
             args.setOrgBoIds(orgBoIds);
             args.setView(getView());
@@ -882,8 +879,7 @@ public class AdminOrgPermTreeListBase extends AdminOrgTreeListTemplate {
             }
             // The plugins run before the labels are reset, with extTreeNodeInfoMap as the shared
             // map, so whatever they put there is in place when the labels are rebuilt.
-            iAdminOrgTreeLablePluginExtendPluginProxy.callAfter(extPlugin -> {
-                IAdminOrgTreeLabelExtPlugin plugin = (IAdminOrgTreeLabelExtPlugin) extPlugin;
+            iAdminOrgTreeLablePluginExtendPluginProxy.callAfter(plugin -> {
                 AdminOrgTreeLabelEventArgs args = new AdminOrgTreeLabelEventArgs();
                 args.setOrgBoIds(Collections.singletonList(Long.valueOf(map.get("boid"))));
                 args.setView(getView());
@@ -928,7 +924,7 @@ public class AdminOrgPermTreeListBase extends AdminOrgTreeListTemplate {
         String customParam = (String) getView().getFormShowParameter().getCustomParam("company_name_visible");
         if (customParam != null) {
             LOGGER.info(String.format("getCustomStructProjectControlFilter custom param: %s", customParam));
-            flag = (Boolean) SerializationUtils.fromJsonString(customParam, Boolean.class);
+            flag = SerializationUtils.fromJsonString(customParam, Boolean.class);
         }
         return flag;
     }
