@@ -396,7 +396,7 @@ public class AdminOrgExactMatchBasedataListDataProvider extends HRExactMatchBase
 		structDataMap.putAll(getOrgVsStructMap(adminOrgBoIdList));
 		fullNameDataMap.putAll(getOrgVsFullNameMap(adminOrgBoIdList));
 		// 构造所属公司集合
-		belongCompanyMap.putAll(getOrgVsBelongComapnyMap(adminOrgBoIdList));
+		belongCompanyMap.putAll(getOrgVsBelongCompanyMap(adminOrgBoIdList));
 		// 构造上级归属集合
 		parentOrgMap.putAll(getOrgVsParentMap(parentOrgBoIdList));
 	}
@@ -454,7 +454,7 @@ public class AdminOrgExactMatchBasedataListDataProvider extends HRExactMatchBase
 	 * @param adminOrgBoIdList
 	 * @return
 	 */
-	private Map<Long, DynamicObject> getOrgVsBelongComapnyMap(List<Long> adminOrgBoIdList) {
+	private Map<Long, DynamicObject> getOrgVsBelongCompanyMap(List<Long> adminOrgBoIdList) {
 		// Gated by queryBelongCompany; the result maps an organization boid to its company version
 		// row.
 		return query(() -> getbelongcompanyDataInfoMap(adminOrgBoIdList, AdminOrgHisDynKey.ADMIN_ORG_KEY.getDynKey(),
