@@ -139,9 +139,9 @@ public final class AdminOrgEmptyMobListPlugin extends HRDataBaseMobList {
     }
 
     private boolean isFirstIn() {
-        String s = this.getPageCache().get(KEY_FIRST_IN);
+        String alreadyIn = this.getPageCache().get(KEY_FIRST_IN);
         // Anything other than "true", including a missing value, counts as the first entry.
-        return !Boolean.parseBoolean(s);
+        return !Boolean.parseBoolean(alreadyIn);
     }
 
     private void markAlreadyIn() {
