@@ -108,8 +108,7 @@ public final class AdminOrgEmptyMobListPlugin extends HRDataBaseMobList {
         // One date drives both this version filter and the level filter, so both describe the org
         // tree at the same moment.
         Date customDate = getCustomDate();
-        QFilter validHisVersionFilterByOnePoint = QFilterHelper.createValidHisVersionFilterByOnePoint(customDate);
-        e.getQFilters().add(validHisVersionFilterByOnePoint);
+        e.getQFilters().add(QFilterHelper.createValidHisVersionFilterByOnePoint(customDate));
     }
 
     /**
