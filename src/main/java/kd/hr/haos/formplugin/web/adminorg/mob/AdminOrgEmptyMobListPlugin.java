@@ -108,8 +108,7 @@ public final class AdminOrgEmptyMobListPlugin extends HRDataBaseMobList {
         // One date drives both this version filter and the level filter, so both describe the org
         // tree at the same moment.
         Date customDate = getCustomDate();
-        QFilter validHisVersionFilterByOnePoint = QFilterHelper.createValidHisVersionFilterByOnePoint(customDate);
-        e.getQFilters().add(validHisVersionFilterByOnePoint);
+        e.getQFilters().add(QFilterHelper.createValidHisVersionFilterByOnePoint(customDate));
     }
 
     /**
@@ -139,9 +138,9 @@ public final class AdminOrgEmptyMobListPlugin extends HRDataBaseMobList {
     }
 
     private boolean isFirstIn() {
-        String s = this.getPageCache().get(KEY_FIRST_IN);
+        String alreadyIn = this.getPageCache().get(KEY_FIRST_IN);
         // Anything other than "true", including a missing value, counts as the first entry.
-        return !Boolean.parseBoolean(s);
+        return !Boolean.parseBoolean(alreadyIn);
     }
 
     private void markAlreadyIn() {
